@@ -1,0 +1,133 @@
+/*
+ * Supplies an ID read from a bound service and keeps it, along with diagnostics, in static state
+ * shared by every instance. fetchId binds the service and waits up to one second for the
+ * connection to deliver the binder. It then starts BinderQueryThread to run the query and waits up
+ * to another second. getStatus reports resultCode, firstCostMillis and elapsedMillis joined by
+ * underscores.
+ */
+package com.tencent.turingfd.sdk.ams.ad;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.text.TextUtils;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+public class AdIdProvider
+  implements IdProvider
+{
+  /**
+   * Stays empty until a query succeeds, and getId treats empty as not yet fetched.
+   */
+  public static String cachedId = "";
+  public static long firstCostMillis = -1L;
+  public static long elapsedMillis = -1L;
+  /**
+   * Holds -1 before any fetch and 0 after a clean one; each negative value marks the step that
+   * failed.
+   */
+  public static int resultCode = -1;
+
+  public static int bindAndWait(Context paramContext, AtomicReference<IBinder> paramAtomicReference1, AtomicReference<ServiceConnection> paramAtomicReference2)
+  {
+    long l = System.currentTimeMillis();
+    Object localObject = new Object();
+    Intent localIntent = new Intent(StringPool.get(StringPool.AD_SERVICE_ACTION));
+    localIntent.setPackage(StringPool.get(StringPool.AD_SERVICE_PACKAGE));
+
+    // Flag 1 is Context.BIND_AUTO_CREATE. The connection receives the start time, both references
+    // and the lock that the wait below uses.
+    if (paramContext.bindService(localIntent, new AdIdConnection(l, paramAtomicReference1, paramAtomicReference2, localObject), 1))
+    {
+      // The binder may already have arrived during bindService, so the code waits only while it is
+      // still missing, for at most 1000 ms.
+      if (paramAtomicReference1.get() == null) {
+        synchronized (localObject)
+        {
+          try { localObject.wait(1000L); } catch (Throwable localThrowable) { }
+        }
+      }
+      if (paramAtomicReference1.get() == null) {
+        // -105 means the service was bound but no binder arrived within the timeout, while -100
+        // below means bindService refused the binding.
+        return -105;
+      }
+    }
+    else
+    {
+      return -100;
+    }
+    return 0;
+  }
+
+  public static int startThreadAndWait(Context paramContext, AtomicReference<IBinder> paramAtomicReference1, AtomicReference<ServiceConnection> paramAtomicReference2)
+  {
+    Object localObject = new Object();
+    AtomicReference localAtomicReference = new AtomicReference(Integer.valueOf(0));
+    long l = System.currentTimeMillis();
+    // The thread shares the result reference and the lock, and it notifies the lock after
+    // unbinding.
+    new BinderQueryThread(paramAtomicReference1, localAtomicReference, paramContext, paramAtomicReference2, localObject).start();
+    synchronized (localObject)
+    {
+      try { localObject.wait(1000L); } catch (Throwable localThrowable) { }
+    }
+    // Measures only the query phase, which lasts about 1000 ms when the thread does not finish in
+    // time.
+    elapsedMillis = (System.currentTimeMillis() - l);
+    // The code is read when the wait ends, so a thread that is still running may set a code
+    // afterwards.
+    return (Integer) localAtomicReference.get();
+  }
+
+  public static String fetchId(Context paramContext)
+  {
+    try
+    {
+      AtomicReference<IBinder> paramAtomicReference1;
+      AtomicReference<ServiceConnection> paramAtomicReference2;
+      resultCode = 0;
+      paramAtomicReference1 = new AtomicReference<IBinder>();
+      paramAtomicReference2 = new AtomicReference<ServiceConnection>();
+      resultCode = bindAndWait(paramContext, paramAtomicReference1, paramAtomicReference2);
+      if (resultCode != 0) {
+          return cachedId;
+      }
+      resultCode = startThreadAndWait(paramContext, paramAtomicReference1, paramAtomicReference2);
+    }
+    catch (Throwable localThrowable)
+    {
+      // -106 covers any unexpected throw while binding or starting the thread.
+      resultCode = -106;
+    }
+    return cachedId;
+  }
+
+  @Override
+  public String getId(Context context) {
+    // A query runs only when nothing is cached, whereas refresh always queries again.
+    if(TextUtils.isEmpty(cachedId))
+      return fetchId(context);
+    return cachedId;
+  }
+
+  @Override
+  public String getStatus(Context paramContext)
+  {
+    StringBuilder localStringBuilder=new StringBuilder();
+    localStringBuilder.append(resultCode);
+    localStringBuilder.append("_");
+    localStringBuilder.append(firstCostMillis);
+    localStringBuilder.append("_");
+    localStringBuilder.append(elapsedMillis);
+    return localStringBuilder.toString();
+  }
+
+  @Override
+  public void refresh(Context context) {
+    AdIdProvider.fetchId(context);
+  }
+
+}

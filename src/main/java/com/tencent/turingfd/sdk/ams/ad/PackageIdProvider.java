@@ -1,0 +1,152 @@
+/*
+ * Supplies an ID from an external service, named by a package and class from StringPool, and keeps
+ * the ID and its timing diagnostics in static fields. getId first checks that the service's
+ * package is installed with a version code of at least 1. Only then, and only when nothing is
+ * cached, does fetchId bind the component, wait up to one second for the binder, and run
+ * SignatureQueryThread with a further wait of up to one second. Status codes follow the
+ * zero-or-negative scheme of AdIdProvider in the 400 range.
+ */
+package com.tencent.turingfd.sdk.ams.ad;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageInfo;
+import android.os.Build;
+import android.os.IBinder;
+import android.text.TextUtils;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+public class PackageIdProvider
+    implements IdProvider {
+    public static String cachedId = "";
+    public static long firstCostMillis = -1L;
+    public static long elapsedMillis = -1L;
+    /**
+     * Holds -1 before any attempt and 0 after success; negative values mark the failing step.
+     */
+    public static int resultCode = -1;
+
+    public static int bindComponent(Context context, AtomicReference<IBinder> atomicReference2, AtomicReference<ServiceConnection> atomicReference3) {
+        Object atomicReference = new Object();
+        long l = System.currentTimeMillis();
+        // The connection receives the start time, both references and the lock that the wait below
+        // uses.
+        ServiceConnection serviceConnection = new PackageIdConnection(l, atomicReference2, atomicReference3, (Object)atomicReference);
+        Intent intent = new Intent();
+        String str1 = StringPool.get(StringPool.ID_SERVICE_PACKAGE);
+        String str2 = StringPool.get(StringPool.ID_SERVICE_CLASS);
+        // An explicit component intent, so only that package's service class can be bound.
+        intent.setComponent(new ComponentName(str1, str2));
+        // Flag 1 is BIND_AUTO_CREATE, and -400 is returned when the system refuses the binding.
+        if (!context.bindService(intent, serviceConnection, 1)) {
+            return -400;
+        }
+        // The wait is skipped when the binder already arrived during bindService.
+        if (atomicReference2.get() == null) {
+            synchronized (atomicReference) {
+                try {
+                    atomicReference.wait(1000L);
+                } catch (Throwable th) {
+                    // empty catch block
+                }
+            }
+        }
+
+        if (atomicReference2.get() == null) {
+            // -405 means the service was bound but no binder arrived within 1000 ms.
+            return -405;
+        }
+        return 0;
+    }
+
+    public static int startThreadAndWait(Context context, AtomicReference<IBinder> atomicReference1, AtomicReference<ServiceConnection> atomicReference2) {
+        Object atomicReference3 = new Object();
+        AtomicReference atomicReference4 = new AtomicReference(0);
+        long l = System.currentTimeMillis();
+        // The thread writes its outcome into the shared result reference and notifies the lock
+        // after unbinding.
+        new SignatureQueryThread(atomicReference1, atomicReference4, context, atomicReference2, atomicReference3).start();
+        synchronized (atomicReference3) {
+            try {
+                atomicReference3.wait(1000L);
+            } catch (Throwable th) {
+                // empty catch block
+            }
+        }
+        // Times only the query phase, which reaches about 1000 ms when the thread is slow.
+        elapsedMillis = System.currentTimeMillis() - l;
+        return (Integer)atomicReference4.get();
+    }
+
+    public static String fetchId(Context context) {
+        AtomicReference<IBinder> atomicReference1;
+        AtomicReference<ServiceConnection> atomicReference2;
+        try{
+        resultCode = 0;
+        atomicReference1 = new AtomicReference<IBinder>();
+        atomicReference2 = new AtomicReference<ServiceConnection>();
+        // A failed bind returns at once with the previous cachedId, which may be empty.
+        resultCode = bindComponent(context, atomicReference1,atomicReference2);
+        if (resultCode != 0) {
+            return cachedId;
+        }
+        resultCode = startThreadAndWait(context, atomicReference1,atomicReference2);
+        }catch (Throwable e){
+            // -406 covers any unexpected exception while binding or starting the thread.
+            resultCode = -406;
+        }
+        return cachedId;
+    }
+
+    @Override
+    public String getId(Context context) {
+        int n;
+        try {
+            // A missing package makes getPackageInfo throw NameNotFoundException, which the catch
+            // below treats as unavailable.
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(StringPool.get(StringPool.ID_SERVICE_PACKAGE), 0);
+            if (packageInfo == null) {
+                n = 0;
+            } else {
+                // From API 28 the long version code is used, and before that versionCode. Either
+                // way a value below 1 counts as unavailable, so a version code of 0 gives n = 0.
+                n = Build.VERSION.SDK_INT >= 28 ? (packageInfo.getLongVersionCode() < 1L ? 0 : 1) : (long) packageInfo.versionCode >= 1L ? 1 : 0;
+            }
+        }
+        catch (Throwable th) {
+            n = 0;
+        }
+        if (n != 0) {
+            if (TextUtils.isEmpty(cachedId)) {
+                return fetchId(context);
+            }
+            return cachedId;
+        } else {
+            // -407 marks the service as absent, and the cached ID is still returned even if it is
+            // empty.
+            resultCode = -407;
+            return cachedId;
+        }
+    }
+
+    @Override
+    public void refresh(Context context)  {
+       // Queries again even when an ID is cached, and skips the installation check.
+       fetchId(context);
+    }
+
+    @Override
+    public String getStatus(Context context) {
+        StringBuilder localStringBuilder=new StringBuilder();
+        localStringBuilder.append(resultCode);
+        localStringBuilder.append("_");
+        localStringBuilder.append(firstCostMillis);
+        localStringBuilder.append("_");
+        localStringBuilder.append(elapsedMillis);
+        return localStringBuilder.toString();
+    }
+
+}
