@@ -53,7 +53,7 @@ public class TuringDIDService {
             handlerThread.start();
             // The handler is bound to the new looper, so the work it receives runs off the
             // caller's thread.
-            TuringIdManager.CoreHandler innerHandler = turingIdManager.new CoreHandler(handlerThread.getLooper(), turingDIDConfig.getContext());
+            TuringIdManager.RequestHandler innerHandler = turingIdManager.new RequestHandler(handlerThread.getLooper(), turingDIDConfig.getContext());
             turingIdManager.handler = innerHandler;
             turingIdManager.dataStore = new DataStore(turingIdManager.handler);
             Context context = turingDIDConfig.getContext();
@@ -76,7 +76,7 @@ public class TuringDIDService {
             if (SdkState.initialized) {
                 TuringIdManager instance  = TuringIdManager.getInstance();
                 int requestType = instance.config.getRequestType();
-                // Type 1 fetches the result and stores its raw data, type 2 calls requestRawData
+                // Type 1 fetches the result and saves it again, type 2 calls requestRawData
                 // with 0 and true, and any other type calls getDidResult alone.
                 if (requestType != 1) {
                     if (requestType != 2) {
@@ -86,16 +86,16 @@ public class TuringDIDService {
                     }
                 } else {
                     DidResult didResult = instance.getDidResult(context);
-                    instance.dataStore.store(context, didResult.rawData);
+                    instance.dataStore.save(context, didResult);
                     requestRawData = didResult;
                 }
             } else {
                 // -10002 is returned when the library is loaded but init has not completed.
-                requestRawData = DidResult.ofError(-10002);
+                requestRawData = DidResult.error(-10002);
             }
         } else {
             // -10001 is returned when the native library is not marked as loaded.
-            requestRawData = DidResult.ofError(-10001);
+            requestRawData = DidResult.error(-10001);
         }
         return new TuringDID(requestRawData);
     }

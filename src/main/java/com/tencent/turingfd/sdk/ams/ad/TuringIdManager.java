@@ -222,7 +222,7 @@ public class TuringIdManager {
             sendCode = -1052;
         } else {
             try {
-                URL url = new URL("https://device-id.example?mc=2");
+                URL url = new URL(HttpSender.serverUrl);
                 /* CMWAP网络需经代理连接*/
                 sender.connection = sender.connType == HttpSender.ConnType.CONN_CMWAP
                         ? (HttpURLConnection) url.openConnection(new Proxy(Proxy.Type.HTTP,
@@ -368,7 +368,7 @@ public class TuringIdManager {
         SparseArray<Object> output;
         try {
             // Any Throwable from the native decode, including a link error, becomes -10007.
-            output = TuringDIDService.nativeBridge.decode(ParamUtils.getRequestKey(), networkResponse.data);
+            output = TuringDIDService.aa.b(ParamUtils.getRequestKey(), networkResponse.data);
         } catch (Throwable t) {
             return DidResult.error(errorCode);
         }
@@ -437,8 +437,8 @@ public class TuringIdManager {
 
         boolean invalid = false;
         SharedPreferences sharedPreferences = context.getSharedPreferences("turingfd_protect_105548_28_advertisersMini", Context.MODE_PRIVATE);
-        // Stored again through ParamUtils.setInt before the native call, and set to 0 only when
-        // invoke returns without throwing.
+        // Raised by one through ParamUtils.setInt before the native call, and set to 0 only when
+        // the native call returns without throwing.
         int count = sharedPreferences.getInt("301", 0);
         if (count >= 10) {
             invalid = true;
@@ -490,14 +490,14 @@ public class TuringIdManager {
         if (tryForce) {
             globalIds.put("1001", "1");
         }
-        ParamUtils.setInt(context, "301", sharedPreferences.getInt("301", 0));
+        ParamUtils.setInt(context, "301", sharedPreferences.getInt("301", 0) + 1);
 
         /* 设置request*/
         SparseArray<Object> nativeRet;
         try {
             // params stays empty, so all inputs travel in globalIds. Any Throwable gives -10006
             // and skips the counter reset below.
-            nativeRet = TuringDIDService.nativeBridge.invoke(params, context, globalIds, feature);
+            nativeRet = TuringDIDService.aa.a(params, context, globalIds, feature);
         } catch (Throwable e) {
             return DidResult.error(-10006);
         }
