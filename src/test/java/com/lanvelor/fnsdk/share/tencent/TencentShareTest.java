@@ -1,0 +1,138 @@
+package com.lanvelor.fnsdk.share.tencent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lanvelor.fnsdk.core.share.FNShareItem;
+import com.lanvelor.fnsdk.core.share.FNShareListener;
+import com.tencent.connect.common.Constants;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * QQ shares from TencentShare to the QQ app and back; the test plays the QQ app by answering the
+ * share intent the entry activity starts for a result.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TencentShareTest {
+    private Activity game;
+    private final List<String> heard = new ArrayList<String>();
+    private final FNShareListener listener = new FNShareListener() {
+        @Override
+        public void onSucceed(FNShareItem item) {
+            heard.add("succ " + item.title);
+        }
+
+        @Override
+        public void onFail(FNShareItem item, String error) {
+            heard.add("fail " + error);
+        }
+
+        @Override
+        public void onCancel(FNShareItem item) {
+            heard.add("cancel");
+        }
+    };
+
+    @Before
+    public void setUp() {
+        game = Robolectric.setupActivity(Activity.class);
+    }
+
+    @After
+    public void tearDown() {
+        TencentShare.getInstance().unregister();
+    }
+
+    private static FNShareItem item(String title, String desc, String link) {
+        FNShareItem item = new FNShareItem();
+        item.title = title;
+        item.desc = desc;
+        item.link = link;
+        return item;
+    }
+
+    /** The share's start: TencentShare opens the entry activity, which sends the share to the QQ app. */
+    private TCEntryActivity share(FNShareItem item, ShareTarget target, ShareStyle style) {
+        TencentShare.getInstance().init(game, "1101");
+        TencentShare.getInstance().openTCEntryActivityAndShare(game, item, target, style, listener);
+        Intent entry = shadowOf(game).getNextStartedActivity();
+        return Robolectric.buildActivity(TCEntryActivity.class, entry).setup().get();
+    }
+
+    /** The QQ app's side: the share intent it got, then its answer ("result" plus extras). */
+    private ShadowActivity.IntentForResult answer(TCEntryActivity entry, String result, String... extras) {
+        ShadowActivity.IntentForResult sent = shadowOf(entry).getNextStartedActivityForResult();
+        Intent reply = new Intent().putExtra("result", result);
+        for (int i = 0; i < extras.length; i += 2) {
+            reply.putExtra(extras[i], extras[i + 1]);
+        }
+        shadowOf(entry).receiveResult(sent.intent, Activity.RESULT_OK, reply);
+        shadowOf(Looper.getMainLooper()).idle();
+        return sent;
+    }
+
+    @Test
+    public void qqLinkShareIsAnsweredByTheApp() {
+        TCEntryActivity entry = share(item("Game", "Come play", "https://game.test/x"), ShareTarget.QQ, ShareStyle.LINK);
+        ShadowActivity.IntentForResult sent = answer(entry, "complete", "response", "{\"ret\":0}");
+
+        assertEquals("com.tencent.mobileqq", sent.intent.getPackage());
+        assertEquals(Constants.REQUEST_QQ_SHARE, sent.requestCode);
+        assertEquals("qq", sent.intent.getStringExtra("share_to"));
+        assertEquals("1101", sent.intent.getStringExtra("app_id"));
+        assertEquals("https://game.test/x", sent.intent.getStringExtra("targetUrl"));
+        assertEquals("Come play", sent.intent.getStringExtra("summary"));
+        assertTrue(entry.isFinishing());
+        assertEquals("[succ Game]", heard.toString());
+    }
+
+    @Test
+    public void longTextIsCutToEachTargetsLimit() {
+        String title = "  " + "t".repeat(31);
+        FNShareItem qq = item(title, "d".repeat(41), "https://game.test/x");
+        Intent toQQ = answer(share(qq, ShareTarget.QQ, ShareStyle.LINK), "cancel").intent;
+        assertEquals("t".repeat(30), toQQ.getStringExtra("title"));
+        assertEquals("d".repeat(40), toQQ.getStringExtra("summary"));
+        assertEquals("t".repeat(30), qq.title);
+
+        FNShareItem zone = item("z".repeat(201), "y".repeat(601), "https://game.test/x");
+        Intent toZone = answer(share(zone, ShareTarget.QQZONE, ShareStyle.LINK), "cancel").intent;
+        assertEquals("qzone", toZone.getStringExtra("share_to"));
+        assertEquals(200, toZone.getStringExtra("title").length());
+        assertEquals(600, toZone.getStringExtra("summary").length());
+
+        FNShareItem shortOne = item(" short ", "", "https://game.test/x");
+        Intent kept = answer(share(shortOne, ShareTarget.QQ, ShareStyle.LINK), "cancel").intent;
+        assertEquals(" short ", kept.getStringExtra("title"));
+    }
+
+    @Test
+    public void errorsAndCancelsReachTheCallerAndUnregisterDropsAnAnswer() {
+        answer(share(item("A", "", "https://game.test/x"), ShareTarget.QQ, ShareStyle.LINK),
+                "error", "error_msg", "denied", "error_detail", "no rights");
+        answer(share(item("B", "", "https://game.test/x"), ShareTarget.QQZONE, ShareStyle.LINK), "cancel");
+        assertEquals("[fail denied, no rights, cancel]", heard.toString());
+
+        TCEntryActivity entry = share(item("C", "", "https://game.test/x"), ShareTarget.QQ, ShareStyle.LINK);
+        TencentShare.getInstance().unregister();
+        answer(entry, "complete");
+        assertFalse(entry.isFinishing());
+        assertEquals(2, heard.size());
+    }
+}

@@ -1,0 +1,140 @@
+package com.lanvelor.fnsdk.share.wechat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.lanvelor.fnsdk.core.share.FNShareItem;
+import com.lanvelor.fnsdk.core.share.FNShareListener;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * WeChat shares from ShareWechat to the WeChat app and back; the test plays the WeChat app: it is
+ * installed in the package manager, gets the request intent and answers to the game's
+ * wxapi.WXEntryActivity, which the manifest points at FNWXHandlerActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShareWechatTest {
+    private Application app;
+    private Activity game;
+    private final List<String> heard = new ArrayList<String>();
+    private final FNShareListener listener = new FNShareListener() {
+        @Override
+        public void onSucceed(FNShareItem item) {
+            heard.add("succ " + item.title);
+        }
+
+        @Override
+        public void onFail(FNShareItem item, String error) {
+            heard.add("fail " + error);
+        }
+
+        @Override
+        public void onCancel(FNShareItem item) {
+            heard.add("cancel");
+        }
+    };
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        game = Robolectric.setupActivity(Activity.class);
+        PackageInfo wx = new PackageInfo();
+        wx.packageName = WXAPIFactory.WX_PACKAGE;
+        wx.applicationInfo = new ApplicationInfo();
+        wx.applicationInfo.packageName = WXAPIFactory.WX_PACKAGE;
+        wx.applicationInfo.metaData = new Bundle();
+        wx.applicationInfo.metaData.putInt(WXAPIFactory.META_SUPPORT_API, ShareWechat.TIMELINE_SUPPORTED_VERSION);
+        shadowOf(app.getPackageManager()).installPackage(wx);
+    }
+
+    /** The share's start: a text request registered with the callback and sent to the WeChat app. */
+    private Intent shareText(String title, String text) {
+        ShareWechat.getInstance().init(game, "wxkey");
+        SendMessageToWX.Req req = ShareWechat.getInstance().shareText(text);
+        ShareWechatCallback.SendInfo info = new ShareWechatCallback.SendInfo();
+        info.item = new FNShareItem();
+        info.item.title = title;
+        info.listener = listener;
+        ShareWechatCallback.getInstance().onSend(req, info);
+        assertTrue(ShareWechat.getInstance().send(req));
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** The WeChat app's answer to a request, as it arrives at the game's handler activity. */
+    private FNWXHandlerActivity answer(Intent request, String transaction, int errCode) {
+        String pkg = request.getStringExtra("_mmessage_appPackage");
+        Intent reply = new Intent().setClassName(pkg, pkg + ".wxapi.WXEntryActivity")
+                .putExtra("_mmessage_sdkVersion", 0x27000001)
+                .putExtra("_mmessage_content", "weixin://sendresp")
+                .putExtra("_wxapi_command_type", request.getIntExtra("_wxapi_command_type", 0))
+                .putExtra("_wxapi_baseresp_errcode", errCode)
+                .putExtra("_wxapi_baseresp_transaction", transaction);
+        assertEquals(FNWXHandlerActivity.class.getName(),
+                app.getPackageManager().resolveActivity(reply, 0).activityInfo.targetActivity);
+        FNWXHandlerActivity handler = Robolectric.buildActivity(FNWXHandlerActivity.class, reply).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return handler;
+    }
+
+    private FNWXHandlerActivity answer(Intent request, int errCode) {
+        return answer(request, request.getStringExtra("_wxapi_basereq_transaction"), errCode);
+    }
+
+    @Test
+    public void wechatTextShareIsAnsweredThroughTheHandlerActivity() {
+        Intent request = shareText("Game", "Game | Come play");
+        assertEquals(WXAPIFactory.WX_PACKAGE, request.getPackage());
+        assertEquals("Game | Come play", request.getStringExtra("_wxtextobject_text"));
+        assertEquals("weixin://sendreq?appid=wxkey", request.getStringExtra("_mmessage_content"));
+        assertTrue(request.getStringExtra("_wxapi_basereq_transaction").startsWith("fn_text_"));
+
+        FNWXHandlerActivity handler = answer(request, 0);
+        assertTrue(handler.isFinishing());
+        assertEquals("[succ Game]", heard.toString());
+    }
+
+    @Test
+    public void eachErrorCodeGivesItsOutcome() {
+        answer(shareText("A", "a"), -2);
+        answer(shareText("B", "b"), -4);
+        answer(shareText("C", "c"), -1);
+        answer(shareText("D", "d"), -5);
+        answer(shareText("E", "e"), -3);
+        assertEquals("[cancel, fail 微信认证失败, fail 分享失败 (-1) 一般错误, fail 分享失败 (-5) 不支持, fail 分享失败 (-3)]",
+                heard.toString());
+    }
+
+    @Test
+    public void answersWithoutAnFnTransactionOrAlreadyAnsweredAreIgnored() {
+        Intent request = shareText("A", "a");
+        FNWXHandlerActivity foreign = answer(request, "app_text_1", 0);
+        assertFalse(foreign.isFinishing());
+        assertTrue(heard.isEmpty());
+
+        answer(request, 0);
+        FNWXHandlerActivity again = answer(request, 0);
+        assertTrue(again.isFinishing());
+        assertEquals("[succ A]", heard.toString());
+    }
+}

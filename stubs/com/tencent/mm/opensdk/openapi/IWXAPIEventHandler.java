@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the WeChat open SDK's callback (com.tencent.mm.opensdk.openapi.IWXAPIEventHandler):
+ * IWXAPI.handleIntent hands it what the WeChat app sent back.
+ */
+package com.tencent.mm.opensdk.openapi;
+
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+
+public interface IWXAPIEventHandler {
+    void onReq(BaseReq req);
+
+    void onResp(BaseResp resp);
+}
