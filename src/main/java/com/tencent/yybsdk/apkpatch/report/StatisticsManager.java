@@ -11,7 +11,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.tencent.yybsdk.apkpatch.SdkConfig;
-import com.tencent.yybsdk.apkpatch.util.ApkUtils;
+import com.tencent.yybsdk.apkpatch.util.ZipUtils;
 import com.tencent.yybsdk.apkpatch.util.DebugFlags;
 import com.tencent.yybsdk.apkpatch.util.FileUtils;
 import com.tencent.yybsdk.apkpatch.util.RuntimeInfo;
@@ -176,7 +176,7 @@ public class StatisticsManager
     // end). An empty prefix is replaced by text saying whether the patched file exists.
     if (info.mResultCode == 0)
     {
-      cutMd5 = ApkUtils.getPrefixBeforeSigBlock(info.mPatchApkPath);
+      cutMd5 = ZipUtils.getPrefixBeforeSigBlock(info.mPatchApkPath);
       if (TextUtils.isEmpty(cutMd5)) {
         cutMd5 = "cutEocdMd5New empty,exists:" + new File(info.mPatchApkPath).exists();
       }
