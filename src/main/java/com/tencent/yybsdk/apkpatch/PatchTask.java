@@ -16,17 +16,17 @@ import com.tencent.yybsdk.apkpatch.bsdiff.Bspatch;
 import com.tencent.yybsdk.apkpatch.bsdiff.BspatchListener;
 import com.tencent.yybsdk.apkpatch.io.RafStream;
 import com.tencent.yybsdk.apkpatch.stat.BackgroundExecutor;
-import com.tencent.yybsdk.apkpatch.stat.PatchStatInfo;
+import com.tencent.yybsdk.apkpatch.report.PatchTaskInfo;
 import com.tencent.yybsdk.apkpatch.report.StatisticsManager;
 import com.tencent.yybsdk.apkpatch.report.TimerEntry;
 import com.tencent.yybsdk.apkpatch.report.TimerUtil;
 import com.tencent.yybsdk.apkpatch.storage.progress.ProgressStore;
 import com.tencent.yybsdk.apkpatch.stream.PatchInputStream;
+import com.tencent.yybsdk.apkpatch.task.InflateTask;
+import com.tencent.yybsdk.apkpatch.task.TaskListener;
 import com.tencent.yybsdk.apkpatch.util.DebugFlags;
 import com.tencent.yybsdk.apkpatch.util.FileUtil;
 import com.tencent.yybsdk.apkpatch.util.device.DeviceInfo;
-import com.tencent.yybsdk.apkpatch.worker.AssembleCallback;
-import com.tencent.yybsdk.apkpatch.worker.AssembleTask;
 import com.tencent.yybsdk.apkpatch.worker.IOPool;
 import com.tencent.yybsdk.apkpatch.worker.TaskExecutor;
 import com.tencent.yybsdk.apkpatch.zip.ApkArchive;
@@ -103,7 +103,7 @@ public class PatchTask implements Callable {
      * Statistics record from StatisticsManager, filled during the run and completed by
      * fillPatchInfo.
      */
-    public PatchStatInfo patchInfo;
+    public PatchTaskInfo patchInfo;
     /**
      * Times the whole patch as event 2; phases are sub-events of 2 that fillPatchInfo later reads
      * back.
@@ -132,11 +132,9 @@ public class PatchTask implements Callable {
         // The stats record comes from the shared StatisticsManager under the task's statKey, so
         // one key maps to the record later passed to reportTask.
         this.patchInfo = StatisticsManager.getInstance().createTask(task.statKey);
-        patchInfo.oldApkPath = task.oldApkPath;
-        patchInfo.newApkPath = task.newApkPath;
+        patchInfo.mPatchApkPath = task.newApkPath;
 
         if (task.patchStream != null) {
-            patchInfo.patchPath = task.patchStream.getPath();
             // The patch stream gets a reference to the same stats record, so figures it records
             // land next to the ones this class writes.
             task.patchStream.statInfo = patchInfo;
@@ -157,12 +155,10 @@ public class PatchTask implements Callable {
     }
 
     /**
-     * Ignored after success, so a late worker count cannot change the statistics of a finished
-     * patch.
+     * Logs the count of patching tasks; ignored after success.
      */
     public void setPatchingTaskCount(int count) {
         if (!finished) {
-            patchInfo.patchingTaskCount = count;
             DebugFlags.debug(tag + "-PatchingTask", "setPatchingTaskCount:" + count);
         }
     }
@@ -355,75 +351,52 @@ public class PatchTask implements Callable {
     void fillPatchInfo(ApkPatchInfo apkPatchInfo) {
         TimerEntry teAllCost = costTimer.getEventStats(2);
         if (teAllCost != null) {
-            patchInfo.startTime = teAllCost.getStartTime();
-            patchInfo.endTime = teAllCost.getEndTime();
+            patchInfo.mStartTime = teAllCost.getStartTime();
+            patchInfo.mEndTime = teAllCost.getEndTime();
         }
 
-        TimerEntry teTempFileCost = costTimer.getSubEventStats(2, 10006);
+        TimerEntry teTempFileCost = costTimer.getEventStats(2, 10006);
         if (teTempFileCost != null) {
-            patchInfo.createTempFileCost = teTempFileCost.getCost();
+            patchInfo.mStep1Time = teTempFileCost.getCost();
         }
 
-        TimerEntry teInflateCost = costTimer.getSubEventStats(2, 10001);
+        TimerEntry teInflateCost = costTimer.getEventStats(2, 10001);
         if (teInflateCost != null) {
-            patchInfo.inflateCost = teInflateCost.getCost();
-            patchInfo.inflateStartTime = teInflateCost.getStartTime();
+            patchInfo.mStep2Time = teInflateCost.getCost();
+            patchInfo.mStep6Time = teInflateCost.getStartTime();
         }
 
-        TimerEntry teBsdiffCost = costTimer.getSubEventStats(2, 10003);
+        TimerEntry teBsdiffCost = costTimer.getEventStats(2, 10003);
         if (teBsdiffCost != null) {
-            patchInfo.bspatchCost = teBsdiffCost.getCost();
+            patchInfo.mStep3Time = teBsdiffCost.getCost();
         }
 
-        TimerEntry tePrepareFileCost = costTimer.getSubEventStats(2, 10004);
+        TimerEntry tePrepareFileCost = costTimer.getEventStats(2, 10004);
         if (tePrepareFileCost != null) {
-            patchInfo.prepareStartTime = tePrepareFileCost.getStartTime();
-            patchInfo.prepareCost = tePrepareFileCost.getCost();
+            patchInfo.mStep4Time = tePrepareFileCost.getCost();
         }
 
-        TimerEntry teMergeZipCost = costTimer.getSubEventStats(2, 10005);
+        TimerEntry teMergeZipCost = costTimer.getEventStats(2, 10005);
         if (teMergeZipCost != null) {
-            patchInfo.mergeZipCost = teMergeZipCost.getCost();
+            patchInfo.mStep5Time = teMergeZipCost.getCost();
         }
-        if (patchInfo.patchTime <= 0) {
-            patchInfo.patchTime = patchInfo.endTime;
+        if (patchInfo.mMergeEndTime <= 0) {
+            patchInfo.mMergeEndTime = patchInfo.mEndTime;
         }
-        if (patchInfo.downloadSize <= 0) {
+        if (patchInfo.mDownloadAPkFileLen <= 0) {
             // When no download size was recorded, it falls back to the stream length minus the
             // bytes it skipped.
-            patchInfo.downloadSize = taskParams.patchStream.length - taskParams.patchStream.skippedLength;
+            patchInfo.mDownloadAPkFileLen = taskParams.patchStream.length - taskParams.patchStream.skippedLength;
         }
-        // Reported as one less than progress.successEntryCount, the same adjustment
-        // loadLastPatchProgress uses for resumeEntryCount.
-        patchInfo.successEntryCount = progress.successEntryCount - 1;
-        patchInfo.entryCount = (apkPatchInfo == null || apkPatchInfo.header == null) ? 0 : apkPatchInfo.header.entryCount;
-        try {
-            patchInfo.extraInfo = (apkPatchInfo == null || apkPatchInfo.header == null || apkPatchInfo.header.extraInfo == null) ? ""
-                    : new String(apkPatchInfo.header.extraInfo, "UTF-8");
-        } catch (UnsupportedEncodingException ex) {
-            ex.printStackTrace();
-        }
-        File oldApk = new File(taskParams.oldApkPath);
-        patchInfo.oldApkSize = oldApk.length();
-        // A mismatch between the recorded patch size and the file on disk is only logged; a
-        // non-positive recorded size is replaced by the file length below.
-        if (patchInfo.patchSize != (new File(taskParams.patchStream.getPath()).length())) {
-            DebugFlags.error(tag, "mPatchSize: " + patchInfo.patchSize + " " + (new File(taskParams.patchStream.getPath()).length()));
+        if (patchInfo.mPatchApkFileSize <= 0) {
+            patchInfo.mPatchApkFileSize = (new File(taskParams.newApkPath).length());
         }
 
-        if (patchInfo.patchSize <= 0) {
-            patchInfo.patchSize = (new File(taskParams.patchStream.getPath()).length());
-        }
-
-        if (patchInfo.newApkSize <= 0) {
-            patchInfo.newApkSize = (new File(taskParams.newApkPath).length());
-        }
-
-        patchInfo.errCode = errCode;
+        patchInfo.mErrorCode = errCode;
         // Non-negative codes pass through as the result (0 success, 1 cancel, 2 pause); every
         // negative error code becomes 3. For example, -39 is reported with resultCode 3.
-        patchInfo.resultCode = errCode >= 0 ? errCode : 3;
-        patchInfo.errMsg = errMsg == null ? "" : errMsg;
+        patchInfo.mResultCode = errCode >= 0 ? errCode : 3;
+        patchInfo.mEncodeMsg = errMsg == null ? "" : errMsg;
 
         DebugFlags.info(tag, patchInfo.toString());
         StatisticsManager.getInstance().reportTask(patchInfo);
@@ -431,8 +404,7 @@ public class PatchTask implements Callable {
 
     /**
      * Restores saved progress if the files it depends on are still present, and returns whether to
-     * resume. On false it deletes all temp files so the run starts clean. On true it flags the
-     * stats record as resumed.
+     * resume. On false it deletes all temp files so the run starts clean.
      */
     private boolean loadLastPatchProgress() {
         PatchProgress lastP = progressStore.loadProgress(taskParams);
@@ -454,7 +426,6 @@ public class PatchTask implements Callable {
                         this.progress.successFilePosition = lastP.successFilePosition;
                         this.progress.status = lastP.status;
 
-                        patchInfo.resumeEntryCount = progress.successEntryCount - 1;
                         DebugFlags.debug(tag, "loadLastPatchProgress success");
                         bResume = true;
                     }
@@ -518,8 +489,6 @@ public class PatchTask implements Callable {
 
         if (!bResume) {
             deleteTempFiles();
-        } else {
-            patchInfo.resumed = 1;
         }
 
         return bResume;
@@ -623,9 +592,8 @@ public class PatchTask implements Callable {
             // The header is the first thing read from the decompressed stream, so every later
             // reader call depends on this read having consumed it.
             apkPatchInfo.header = apkPatchInfo.reader.readPatchFileHeader();
-            patchInfo.algorithm = apkPatchInfo.header.algorithm;
-            patchInfo.bsdiffTaskCount = apkPatchInfo.header.bsdiffTaskCount;
-            patchInfo.oldEntrySize = apkPatchInfo.header.oldEntrySize;
+            patchInfo.mAlgorithm = apkPatchInfo.header.algorithm;
+            patchInfo.mDecodedDataLen = apkPatchInfo.header.oldEntrySize;
         } catch (IOException ex) {
             ex.printStackTrace();
             errMsg = "getPatchFileHeader() falied:" + ex.getClass().getName()
@@ -634,7 +602,7 @@ public class PatchTask implements Callable {
             return false;
         }
 
-        if (patchInfo.algorithm == 32 || patchInfo.algorithm == 64)
+        if (patchInfo.mAlgorithm == 32 || patchInfo.mAlgorithm == 64)
         {
             try {
                 apkPatchInfo.flag = apkPatchInfo.reader.readPatchFlag();
@@ -664,7 +632,7 @@ public class PatchTask implements Callable {
         }
 
         if (apkPatchInfo.header.algorithm == 64) {
-            costTimer.startSubEvent(2, 10006);
+            costTimer.startEvent(2, 10006);
             try {
                 // The merging file is sized to the header's newApkSize. The old entry file is
                 // allocated only before the inflate phase, so a run resumed at procedure 1 or
@@ -678,7 +646,7 @@ public class PatchTask implements Callable {
                 errMsg = "failed to create temp file: " + ioe.getClass().getName() + " " + DebugFlags.stackTraceOf(ioe);
                 return false;
             }
-            costTimer.stopSubEvent(2, 10006);
+            costTimer.stopEvent(2, 10006);
 
             try {
                 apkPatchInfo.ioPool = new IOPool(filePaths);
@@ -1261,7 +1229,7 @@ public class PatchTask implements Callable {
             // only at multiples of entryCount / 4, excluding the last entry. With 100 entries that
             // happens at indexes 25, 50 and 75.
             saveCurrentProgress();
-            if ((apkPatchInfo.reader.getEntryIndex() != apkPatchInfo.header.entryCount) && (apkPatchInfo.reader.getEntryIndex() % (apkPatchInfo.header.entryCount / 4)) == 0) {
+            if ((apkPatchInfo.reader.getEntryIndex() != apkPatchInfo.header.entryCount) && (apkPatchInfo.reader.getEntryIndex() % Math.max(1, apkPatchInfo.header.entryCount / 4)) == 0) {
                 postTaskCallback();
                 savePatchProgress();
                 DebugFlags.debug(tag, "Log when patch 1/4,cost:" + (System.currentTimeMillis() - startMergeTime) + "ms");
@@ -1299,7 +1267,7 @@ public class PatchTask implements Callable {
     }
 
     /**
-     * Schedules one AssembleTask per bsdiff record; each task's data goes at an offset equal to
+     * Schedules one InflateTask per bsdiff record; each task's data goes at an offset equal to
      * the total uncompressed size of the records before it. Records below the saved
      * assembledCount, or all records when procedure is already 1 or more, are only marked done, so
      * the executor's count still reaches the total.
@@ -1319,9 +1287,9 @@ public class PatchTask implements Callable {
                     // the first is marked done, the second runs at offset 100 and the third at
                     // offset 150.
                     if (i + 1 > progress.assembledCount) {
-                        AssembleTask task = new AssembleTask(oldEntry.entryOffset, offset, oldEntry.compressMethod, oldEntry.compressedSize, oldEntry.uncompressedSize);
-                        task.setIOPool(this.apkPatchInfo.ioPool);
-                        task.setCallback(callback);
+                        InflateTask task = new InflateTask(oldEntry.entryOffset, offset, oldEntry.compressMethod, oldEntry.compressedSize, oldEntry.uncompressedSize);
+                        task.setPool(this.apkPatchInfo.ioPool);
+                        task.setListener(callback);
                         this.apkPatchInfo.executor.execute(task);
                     } else {
                         // already done
@@ -1345,9 +1313,10 @@ public class PatchTask implements Callable {
     }
 
     /**
-     * Passed to every AssembleTask as its completion callback, with a reference back to this task.
+     * Passed to every InflateTask and DeflateTask as its error callback, with a reference back to
+     * this task.
      */
-    AssembleCallback callback = new AssembleTaskCallback(this);
+    TaskListener callback = new AssembleTaskCallback(this);
 
     /**
      * 64 path, in order: read the bsdiff records, inflate the old entries on workers, read the
@@ -1372,8 +1341,8 @@ public class PatchTask implements Callable {
         // and the waits all assume that same count.
         apkPatchInfo.executor = new TaskExecutor(apkPatchInfo.header.bsdiffTaskCount);
 
-        costTimer.startSubEvent(2, 10001);
-        DebugFlags.debug("cost analysis", "inflate begin,time = " + costTimer.getSubEventStats(2, 10001).getStartTime());
+        costTimer.startEvent(2, 10001);
+        DebugFlags.debug("cost analysis", "inflate begin,time = " + costTimer.getEventStats(2, 10001).getStartTime());
         if (!assembleOldData()) {
             return false;
         }
@@ -1421,8 +1390,8 @@ public class PatchTask implements Callable {
             return false;
         }
 
-        costTimer.stopSubEvent(2, 10001);
-        DebugFlags.debug("cost analysis", "inflate done,cost = " + costTimer.getSubEventStats(2, 10001).getCost());
+        costTimer.stopEvent(2, 10001);
+        DebugFlags.debug("cost analysis", "inflate done,cost = " + costTimer.getEventStats(2, 10001).getCost());
         int diffFileLen = 0;
         try {
             // The length of the diff data that follows in the patch; it is needed to skip that
@@ -1439,8 +1408,7 @@ public class PatchTask implements Callable {
             failPatch(-1);
             return false;
         }
-        patchInfo.diffFileLength = diffFileLen;
-        costTimer.startSubEvent(2, 10003);
+        costTimer.startEvent(2, 10003);
 
         // Procedure 2 means bspatch finished earlier: the task count is reset, the diff bytes are
         // skipped and the listener gets the last task index. Procedure 3 only skips the diff
@@ -1497,6 +1465,7 @@ public class PatchTask implements Callable {
         }
 
         if (errCode != 0) {
+            reportFailure();
             return false;
         }
 
@@ -1518,7 +1487,7 @@ public class PatchTask implements Callable {
             return false;
         }
 
-        costTimer.startSubEvent(2, 10005);
+        costTimer.startEvent(2, 10005);
         // Exactly header.entryCount entries are read. Types: 0 directory, 1 data in the patch, 2
         // data copied from the old APK, 3 header only with the data bytes skipped in the output;
         // anything else gives -31.
@@ -1576,8 +1545,8 @@ public class PatchTask implements Callable {
         if (!mergeCdfhAndEocd()) {
             return false;
         }
-        costTimer.stopSubEvent(2, 10005);
-        DebugFlags.debug(tag, "finish to write new apk except deflated file , cost:" + costTimer.getSubEventStats(2, 10005).getCost());
+        costTimer.stopEvent(2, 10005);
+        DebugFlags.debug(tag, "finish to write new apk except deflated file , cost:" + costTimer.getEventStats(2, 10005).getCost());
 
         try {
             if (apkPatchInfo.executor != null) {

@@ -46,6 +46,10 @@ public class PatchTaskInfo
    * file's.
    */
   public String mSrvEocdCutMd5 = "";
+  /**
+   * The bsdiff path's phase costs (temp files, inflate, bspatch, prepare, merge) and the inflate
+   * start.
+   */
   public long mStep1Time;
   public long mStep2Time;
   public long mStep3Time;
@@ -63,4 +67,9 @@ public class PatchTaskInfo
    * The folder described in the report of a failed task.
    */
   public String mFilesDir;
+  /**
+   * How a patch task waits for its workers: "0" for at most 300 (inflate) and 500 (deflate)
+   * seconds, anything else without a limit.
+   */
+  public String awaitMode = "0";
 }
