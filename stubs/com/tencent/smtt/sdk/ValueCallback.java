@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the X5 web engine's value callback (outside code, not in this project), as
+ * android.webkit's ValueCallback.
+ */
+package com.tencent.smtt.sdk;
+
+public interface ValueCallback<T> {
+    void onReceiveValue(T value);
+}
