@@ -16,10 +16,6 @@ public class WebView extends FrameLayout {
     final android.webkit.WebView view;
     private WebSettings settings;
 
-    public WebView(Context context) {
-        this(context, null);
-    }
-
     public WebView(Context context, AttributeSet attrs) {
         super(context, attrs);
         view = new android.webkit.WebView(context);

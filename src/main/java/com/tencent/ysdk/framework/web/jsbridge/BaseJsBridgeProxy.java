@@ -23,7 +23,6 @@ import java.util.List;
  */
 public abstract class BaseJsBridgeProxy {
 
-    public static final int RESULT_OK = 0;
     public static final int RESULT_NO_METHOD = -1;
     public static final int RESULT_ERROR = -2;
 
