@@ -1,5 +1,5 @@
 /*
- * Stand-in for the X5 web engine's cookie sync (outside code, not in this project): hands on to
+ * Stand-in for the web view SDK's cookie sync (outside code, not in this project): hands on to
  * android.webkit's CookieSyncManager.
  */
 package com.tencent.smtt.sdk;

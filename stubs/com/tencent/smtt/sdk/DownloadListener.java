@@ -1,5 +1,5 @@
 /*
- * Stand-in for the X5 web engine's download listener (outside code, not in this project), called
+ * Stand-in for the web view SDK's download listener (outside code, not in this project), called
  * from android.webkit's DownloadListener.
  */
 package com.tencent.smtt.sdk;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the X5 web engine's value callback (outside code, not in this project), as
+ * Stand-in for the web view SDK's value callback (outside code, not in this project), as
  * android.webkit's ValueCallback.
  */
 package com.tencent.smtt.sdk;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the X5 web engine's browser-chrome client (outside code, not in this project):
+ * Stand-in for the web view SDK's browser-chrome client (outside code, not in this project):
  * WebView hands android.webkit's chrome events on to it; the defaults are android.webkit's. The
  * old openFileChooser, which android.webkit no longer calls, is never called.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the X5 web engine's settings (outside code, not in this project): hands on to
+ * Stand-in for the web view SDK's settings (outside code, not in this project): hands on to
  * android.webkit's WebSettings; the app-cache settings, which android.webkit no longer has, do
  * nothing.
  */

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the X5 web engine's WebView (outside code, not in this project): a frame holding an
- * android.webkit.WebView, to which it hands on each call; the X5 clients and listener get
+ * Stand-in for the web view SDK's WebView (outside code, not in this project): a frame holding an
+ * android.webkit.WebView, to which it hands on each call; the SDK clients and listener get
  * android.webkit's events with this view in place of the inner one.
  */
 package com.tencent.smtt.sdk;

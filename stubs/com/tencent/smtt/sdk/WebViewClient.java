@@ -1,5 +1,5 @@
 /*
- * Stand-in for the X5 web engine's page client (outside code, not in this project): WebView hands
+ * Stand-in for the web view SDK's page client (outside code, not in this project): WebView hands
  * android.webkit's page events on to it; the defaults are android.webkit's.
  */
 package com.tencent.smtt.sdk;
