@@ -18,10 +18,10 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /** Test helper: builds APKs and patches in the engine's format (see PatchReader). */
-final class PatchBuilder {
+public final class PatchBuilder {
 
     /** Names ending in "/" are stored folders, names starting with "s/" stored files, others deflated. */
-    static void apk(File file, Object... namesAndContents) throws Exception {
+    public static void apk(File file, Object... namesAndContents) throws Exception {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
             for (int i = 0; i < namesAndContents.length; i += 2) {
                 String name = (String) namesAndContents[i];
@@ -41,7 +41,7 @@ final class PatchBuilder {
     }
 
     /** The decompressed patch that turns oldApk into newApk. */
-    static byte[] body(File oldApk, File newApk, int algorithm) throws Exception {
+    public static byte[] body(File oldApk, File newApk, int algorithm) throws Exception {
         byte[] nb = Files.readAllBytes(newApk.toPath());
         byte[] ob = Files.readAllBytes(oldApk.toPath());
         ByteBuffer le = ByteBuffer.wrap(nb).order(ByteOrder.LITTLE_ENDIAN);
@@ -122,7 +122,7 @@ final class PatchBuilder {
         return body.toByteArray();
     }
 
-    static void gzip(File file, byte[] body) throws Exception {
+    public static void gzip(File file, byte[] body) throws Exception {
         try (GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(file))) {
             out.write(body);
         }
