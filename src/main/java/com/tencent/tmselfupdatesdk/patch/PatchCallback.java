@@ -8,7 +8,6 @@ import com.tencent.tmassistantbase.util.Logger;
 import com.tencent.tmselfupdatesdk.DownloadManager;
 import com.tencent.tmselfupdatesdk.TMSelfUpdateManager;
 import com.tencent.tmselfupdatesdk.util.StatReporter;
-import com.tencent.yybsdk.apkpatch.file.FileHelper;
 
 /**
  * 补丁包请求回调类
@@ -91,7 +90,7 @@ class PatchCallback implements UpdateCallback {
 			break;
 		case 1: // RET_ROLLBACK
 			Logger.debug("PatchManager", "PatchManager >> mUpdateCallback.onRequestSucceed. RET_ROLLBACK.");
-			FileHelper.deleteFile(manager.getPatchFilePath());
+			com.tencent.yybsdk.apkpatch.util.FileUtil.delete(manager.getPatchFilePath());
 			if (manager.patchInfo != null) {
 				manager.patchInfo.rolledBack = true;
 			}

@@ -14,7 +14,6 @@ import com.tencent.tmassistantbase.util.Logger;
 import com.tencent.tmselfupdatesdk.entry.TMSelfUpdateManagerImpl;
 import com.tencent.tmselfupdatesdk.util.Reflection;
 import com.tencent.tmselfupdatesdk.util.StatReporter;
-import com.tencent.yybsdk.apkpatch.file.FileHelper;
 
 import dalvik.system.DexClassLoader;
 
@@ -95,7 +94,7 @@ public class PatchManager {
 		}
 		catch (Throwable e) {
 			Log.e("PatchManager", "loadPatch exception.. context=" + context + ". patchInfo=" + patchInfo);
-			FileHelper.deleteFile(patchInfo.filePath);
+			com.tencent.yybsdk.apkpatch.util.FileUtil.delete(patchInfo.filePath);
 			StatReporter.report("loadPatchException", true, versionKey(patchInfo.sdkVersionCode, patchInfo.buildNo));
 			e.printStackTrace();
 		}
@@ -203,7 +202,7 @@ public class PatchManager {
 		// 校验本地包与服务器下发的MD5
 		if (!serverMD5.equalsIgnoreCase(localMD5)) {
 			Logger.error("PatchManager", "更新包MD5与服务器下发的MD5不匹配，删除本地包，返回空.");
-			FileHelper.deleteFile(patchInfo.filePath);
+			com.tencent.yybsdk.apkpatch.util.FileUtil.delete(patchInfo.filePath);
 			loading = false;
 			StatReporter.report("loadPatchFailWrongMd5", true, new String[] { localMD5, serverMD5 });
 			return null;
@@ -367,7 +366,7 @@ public class PatchManager {
 	public void markPatchException(PatchInfo patchInfo) {
 		patchInfo.hasException = true;
 		markVersionException(patchInfo.sdkVersionCode, patchInfo.buildNo);
-		FileHelper.deleteFile(patchInfo.filePath);
+		com.tencent.yybsdk.apkpatch.util.FileUtil.delete(patchInfo.filePath);
 	}
 	
 	/**
