@@ -5,7 +5,9 @@
  * "qzone" or "qzone_publish"); QQ friends use Constants.REQUEST_QQ_SHARE, QZone
  * REQUEST_QZONE_SHARE. The QQ app answers RESULT_OK with an intent whose "result" extra is
  * "complete" (with a JSON "response"), "error" (with "error_code", "error_msg", "error_detail") or
- * "cancel"; handleResultData turns it into onComplete, onError or onCancel.
+ * "cancel"; handleResultData turns it into onComplete, onError or onCancel. A login starts the QQ
+ * app (action ACTION_LOGIN) for the result Constants.REQUEST_LOGIN with "app_id" and "scope"; its
+ * "complete" answer's response holds "ret" (0), "openid" and "access_token".
  */
 package com.tencent.tauth;
 
@@ -23,6 +25,7 @@ import org.json.JSONObject;
 public class Tencent {
     public static final String QQ_PACKAGE = "com.tencent.mobileqq";
     public static final String ACTION_SHARE = "com.tencent.mobileqq.opensdk.SHARE";
+    public static final String ACTION_LOGIN = "com.tencent.mobileqq.opensdk.LOGIN";
 
     private final String mAppId;
 
@@ -44,6 +47,15 @@ public class Tencent {
 
     public void publishToQzone(Activity activity, Bundle params, IUiListener listener) {
         startShare(activity, params, "qzone_publish", Constants.REQUEST_QZONE_SHARE, listener);
+    }
+
+    public void login(Activity activity, String scope, IUiListener listener) {
+        Intent intent = new Intent(ACTION_LOGIN).setPackage(QQ_PACKAGE).putExtra("app_id", mAppId).putExtra("scope", scope);
+        try {
+            activity.startActivityForResult(intent, Constants.REQUEST_LOGIN);
+        } catch (ActivityNotFoundException e) {
+            listener.onError(new UiError(-1, "QQ app not installed", e.getMessage()));
+        }
     }
 
     private void startShare(Activity activity, Bundle params, String shareTo, int requestCode, IUiListener listener) {

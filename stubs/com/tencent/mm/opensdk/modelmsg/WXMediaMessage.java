@@ -1,6 +1,7 @@
 /*
  * Stand-in for the WeChat open SDK's message (com.tencent.mm.opensdk.modelmsg.WXMediaMessage):
- * title, description, thumbnail and one media object, written to the request's extras.
+ * title, description, thumbnail, the app's extra info (messageExt) and one media object, written
+ * to the request's extras.
  */
 package com.tencent.mm.opensdk.modelmsg;
 
@@ -14,6 +15,7 @@ public class WXMediaMessage {
     public String title;
     public String description;
     public byte[] thumbData;
+    public String messageExt;
     public IMediaObject mediaObject;
 
     public WXMediaMessage() {
@@ -27,6 +29,7 @@ public class WXMediaMessage {
         bundle.putString("_wxobject_title", title);
         bundle.putString("_wxobject_description", description);
         bundle.putByteArray("_wxobject_thumbdata", thumbData);
+        bundle.putString("_wxobject_message_ext", messageExt);
         if (mediaObject != null) {
             bundle.putString("_wxobject_identifier", mediaObject.getClass().getSimpleName());
             mediaObject.serialize(bundle);

@@ -8,7 +8,8 @@
  *   and "_mmessage_appPackage", "_mmessage_sdkVersion", "_mmessage_content" (weixin://sendreq?appid=...);
  * - the WeChat app answers by starting APP_PACKAGE.wxapi.WXEntryActivity with "_mmessage_sdkVersion",
  *   "_mmessage_content", "_wxapi_command_type" and "_wxapi_baseresp_errcode", "_errstr", "_transaction";
- *   handleIntent rebuilds the response from those extras and hands it to onResp.
+ *   handleIntent rebuilds the response (a sent message's or a sign-in's) from those extras and
+ *   hands it to onResp.
  */
 package com.tencent.mm.opensdk.openapi;
 
@@ -21,6 +22,7 @@ import android.os.Bundle;
 
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 public class WXAPIFactory {
@@ -105,15 +107,17 @@ public class WXAPIFactory {
         }
 
         /**
-         * Only answers to a sent message are rebuilt; any other intent is left unhandled.
+         * Only answers to a sent message or a sign-in are rebuilt; any other intent is left
+         * unhandled.
          */
         @Override
         public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
             Bundle extras = intent == null ? null : intent.getExtras();
-            if (extras == null || handler == null || extras.getInt("_wxapi_command_type") != SendMessageToWX.TYPE) {
+            int type = extras == null ? 0 : extras.getInt("_wxapi_command_type");
+            if (handler == null || (type != SendMessageToWX.TYPE && type != SendAuth.TYPE)) {
                 return false;
             }
-            BaseResp resp = new SendMessageToWX.Resp();
+            BaseResp resp = type == SendAuth.TYPE ? new SendAuth.Resp() : new SendMessageToWX.Resp();
             resp.fromBundle(extras);
             handler.onResp(resp);
             return true;

@@ -73,6 +73,17 @@ public class FNSpecialAdapterYYB extends SsjjFNSpecialAdapter {
 			setBbsCaptureListener(activity,params,listener);
 			return;
 		}
+		if ("func_logPayFinish".equals(cmd)) {
+			logPayFinish(activity, params);
+			return;
+		}
+	}
+
+	//上报付费完成（仅首日上报时只在首次登录当天上报）
+	private void logPayFinish(Activity activity, SsjjFNParams params) {
+		if (GdtEventHelper.isNeedPostPurchase(activity)) {
+			SsjjFNLogManager.getInstance().sendEvent(activity, "pay", "finish", params == null ? "" : params.get("money"));
+		}
 	}
 
 	/**

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModuleManagerTest {
@@ -37,6 +38,8 @@ public class ModuleManagerTest {
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         pm = shadowOf(activity.getPackageManager());
+        // a fresh manager: the modules earlier tests loaded stay registered in the old one
+        ReflectionHelpers.setStaticField(ModuleManager.class, "instance", null);
     }
 
     private void declare(String name, int orientation, int configChanges, int theme, IntentFilter filter) {

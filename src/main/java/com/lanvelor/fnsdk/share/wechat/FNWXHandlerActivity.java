@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.lanvelor.fnsdk.core.LogUtil;
+import com.tencent.ysdk.api.YSDKApi;
 
 import java.lang.reflect.Method;
 
@@ -43,6 +44,10 @@ public class FNWXHandlerActivity extends Activity {
             finish();
         } else {
             super.onCreate(savedInstanceState);
+            // 非FN分享的回应（平台的微信登录和图片分享）交给平台
+            if (YSDKApi.handleIntent(getIntent())) {
+                finish();
+            }
         }
 
     }

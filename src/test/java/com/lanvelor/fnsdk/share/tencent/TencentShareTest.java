@@ -2,6 +2,7 @@ package com.lanvelor.fnsdk.share.tencent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.os.Looper;
 import com.lanvelor.fnsdk.core.share.FNShareItem;
 import com.lanvelor.fnsdk.core.share.FNShareListener;
 import com.tencent.connect.common.Constants;
+import com.tencent.connect.share.QQShare;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,12 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * QQ shares from TencentShare to the QQ app and back; the test plays the QQ app by answering the
+ * QQ shares from FNShareImpl to the QQ app and back; the test plays the QQ app by answering the
  * share intent the entry activity starts for a result.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TencentShareTest {
     private Activity game;
+    private final FNShareImpl impl = new FNShareImpl();
     private final List<String> heard = new ArrayList<String>();
     private final FNShareListener listener = new FNShareListener() {
         @Override
@@ -67,10 +70,11 @@ public class TencentShareTest {
         return item;
     }
 
-    /** The share's start: TencentShare opens the entry activity, which sends the share to the QQ app. */
-    private TCEntryActivity share(FNShareItem item, ShareTarget target, ShareStyle style) {
-        TencentShare.getInstance().init(game, "1101");
-        TencentShare.getInstance().openTCEntryActivityAndShare(game, item, target, style, listener);
+    /** The share's start: FNShareImpl opens the entry activity, which sends the share to the QQ app. */
+    private TCEntryActivity share(FNShareItem item, String target) {
+        FNShareConfig.qqAppId = "1101";
+        impl.init(game);
+        impl.share(game, target, item, listener);
         Intent entry = shadowOf(game).getNextStartedActivity();
         return Robolectric.buildActivity(TCEntryActivity.class, entry).setup().get();
     }
@@ -89,7 +93,7 @@ public class TencentShareTest {
 
     @Test
     public void qqLinkShareIsAnsweredByTheApp() {
-        TCEntryActivity entry = share(item("Game", "Come play", "https://game.test/x"), ShareTarget.QQ, ShareStyle.LINK);
+        TCEntryActivity entry = share(item("Game", "Come play", "https://game.test/x"), "qq_friends");
         ShadowActivity.IntentForResult sent = answer(entry, "complete", "response", "{\"ret\":0}");
 
         assertEquals("com.tencent.mobileqq", sent.intent.getPackage());
@@ -100,36 +104,65 @@ public class TencentShareTest {
         assertEquals("Come play", sent.intent.getStringExtra("summary"));
         assertTrue(entry.isFinishing());
         assertEquals("[succ Game]", heard.toString());
+        // a later result is not passed on
+        TencentShare.getInstance().finishShareOnFailed("late");
+        assertEquals("[succ Game]", heard.toString());
+    }
+
+    @Test
+    public void theFirstFilledFieldChoosesTheStyle() {
+        FNShareItem linkAndImage = item("A", "a", "https://game.test/a");
+        linkAndImage.imagePath = "/sdcard/a.png";
+        Intent link = answer(share(linkAndImage, "qq_friends"), "cancel").intent;
+        assertEquals("https://game.test/a", link.getStringExtra("targetUrl"));
+        assertNull(link.getStringExtra("imageLocalUrl"));
+
+        FNShareItem urlAndImage = item("B", "b", "  ");
+        urlAndImage.imageUrl = "https://game.test/b.png";
+        urlAndImage.imagePath = "/sdcard/b.png";
+        Intent url = answer(share(urlAndImage, "qq_friends"), "cancel").intent;
+        assertEquals("https://game.test/b.png", url.getStringExtra("targetUrl"));
+
+        FNShareItem image = item("C", "c", null);
+        image.imagePath = "/sdcard/c.png";
+        Intent local = answer(share(image, "qq_friends"), "cancel").intent;
+        assertEquals(QQShare.SHARE_TO_QQ_TYPE_IMAGE, local.getIntExtra("req_type", 0));
+        assertEquals("/sdcard/c.png", local.getStringExtra("imageLocalUrl"));
+
+        impl.share(game, "wechat_friends", item("D", "d", null), listener);
+        impl.share(game, "qq_friends", item(" ", null, null), listener);
+        assertEquals("[cancel, cancel, cancel, fail 不支持分享到 wechat_friends]", heard.subList(0, 4).toString());
+        assertTrue(heard.get(4).startsWith("fail 参数值不完整"));
     }
 
     @Test
     public void longTextIsCutToEachTargetsLimit() {
         String title = "  " + "t".repeat(31);
         FNShareItem qq = item(title, "d".repeat(41), "https://game.test/x");
-        Intent toQQ = answer(share(qq, ShareTarget.QQ, ShareStyle.LINK), "cancel").intent;
+        Intent toQQ = answer(share(qq, "qq_friends"), "cancel").intent;
         assertEquals("t".repeat(30), toQQ.getStringExtra("title"));
         assertEquals("d".repeat(40), toQQ.getStringExtra("summary"));
         assertEquals("t".repeat(30), qq.title);
 
         FNShareItem zone = item("z".repeat(201), "y".repeat(601), "https://game.test/x");
-        Intent toZone = answer(share(zone, ShareTarget.QQZONE, ShareStyle.LINK), "cancel").intent;
+        Intent toZone = answer(share(zone, "qq_zone"), "cancel").intent;
         assertEquals("qzone", toZone.getStringExtra("share_to"));
         assertEquals(200, toZone.getStringExtra("title").length());
         assertEquals(600, toZone.getStringExtra("summary").length());
 
         FNShareItem shortOne = item(" short ", "", "https://game.test/x");
-        Intent kept = answer(share(shortOne, ShareTarget.QQ, ShareStyle.LINK), "cancel").intent;
+        Intent kept = answer(share(shortOne, "qq_friends"), "cancel").intent;
         assertEquals(" short ", kept.getStringExtra("title"));
     }
 
     @Test
     public void errorsAndCancelsReachTheCallerAndUnregisterDropsAnAnswer() {
-        answer(share(item("A", "", "https://game.test/x"), ShareTarget.QQ, ShareStyle.LINK),
+        answer(share(item("A", "", "https://game.test/x"), "qq_friends"),
                 "error", "error_msg", "denied", "error_detail", "no rights");
-        answer(share(item("B", "", "https://game.test/x"), ShareTarget.QQZONE, ShareStyle.LINK), "cancel");
+        answer(share(item("B", "", "https://game.test/x"), "qq_zone"), "cancel");
         assertEquals("[fail denied, no rights, cancel]", heard.toString());
 
-        TCEntryActivity entry = share(item("C", "", "https://game.test/x"), ShareTarget.QQ, ShareStyle.LINK);
+        TCEntryActivity entry = share(item("C", "", "https://game.test/x"), "qq_friends");
         TencentShare.getInstance().unregister();
         answer(entry, "complete");
         assertFalse(entry.isFinishing());

@@ -2,11 +2,15 @@ package com.lanvelor.fnsdk.share.wechat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -15,10 +19,10 @@ import android.os.Looper;
 
 import com.lanvelor.fnsdk.core.share.FNShareItem;
 import com.lanvelor.fnsdk.core.share.FNShareListener;
-import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -29,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * WeChat shares from ShareWechat to the WeChat app and back; the test plays the WeChat app: it is
+ * WeChat shares from FNShareImpl to the WeChat app and back; the test plays the WeChat app: it is
  * installed in the package manager, gets the request intent and answers to the game's
  * wxapi.WXEntryActivity, which the manifest points at FNWXHandlerActivity.
  */
@@ -37,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ShareWechatTest {
     private Application app;
     private Activity game;
+    private final FNShareImpl impl = new FNShareImpl();
     private final List<String> heard = new ArrayList<String>();
     private final FNShareListener listener = new FNShareListener() {
         @Override
@@ -59,26 +64,38 @@ public class ShareWechatTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         game = Robolectric.setupActivity(Activity.class);
+        installWeChat(app, ShareWechat.TIMELINE_SUPPORTED_VERSION);
+    }
+
+    /** The WeChat app, at that API level, in the package manager. */
+    public static void installWeChat(Application app, int api) {
         PackageInfo wx = new PackageInfo();
         wx.packageName = WXAPIFactory.WX_PACKAGE;
         wx.applicationInfo = new ApplicationInfo();
         wx.applicationInfo.packageName = WXAPIFactory.WX_PACKAGE;
         wx.applicationInfo.metaData = new Bundle();
-        wx.applicationInfo.metaData.putInt(WXAPIFactory.META_SUPPORT_API, ShareWechat.TIMELINE_SUPPORTED_VERSION);
+        wx.applicationInfo.metaData.putInt(WXAPIFactory.META_SUPPORT_API, api);
         shadowOf(app.getPackageManager()).installPackage(wx);
     }
 
-    /** The share's start: a text request registered with the callback and sent to the WeChat app. */
+    /** The share's start: FNShareImpl sends the item to the WeChat app; null when nothing was sent. */
+    private Intent share(String target, String title, String desc, String link) {
+        FNShareConfig.wxAppKey = "wxkey";
+        impl.init(game);
+        FNShareItem item = new FNShareItem();
+        item.title = title;
+        item.desc = desc;
+        item.link = link;
+        impl.share(game, target, item, listener);
+        Intent sent = shadowOf(app).getNextStartedActivity();
+        while (sent != null && !WXAPIFactory.WX_PACKAGE.equals(sent.getPackage())) {
+            sent = shadowOf(app).getNextStartedActivity();
+        }
+        return sent;
+    }
+
     private Intent shareText(String title, String text) {
-        ShareWechat.getInstance().init(game, "wxkey");
-        SendMessageToWX.Req req = ShareWechat.getInstance().shareText(text);
-        ShareWechatCallback.SendInfo info = new ShareWechatCallback.SendInfo();
-        info.item = new FNShareItem();
-        info.item.title = title;
-        info.listener = listener;
-        ShareWechatCallback.getInstance().onSend(req, info);
-        assertTrue(ShareWechat.getInstance().send(req));
-        return shadowOf(app).getNextStartedActivity();
+        return share("wechat_friends", title, text, null);
     }
 
     /** The WeChat app's answer to a request, as it arrives at the game's handler activity. */
@@ -103,7 +120,7 @@ public class ShareWechatTest {
 
     @Test
     public void wechatTextShareIsAnsweredThroughTheHandlerActivity() {
-        Intent request = shareText("Game", "Game | Come play");
+        Intent request = shareText("Game", "Come play");
         assertEquals(WXAPIFactory.WX_PACKAGE, request.getPackage());
         assertEquals("Game | Come play", request.getStringExtra("_wxtextobject_text"));
         assertEquals("weixin://sendreq?appid=wxkey", request.getStringExtra("_mmessage_content"));
@@ -135,6 +152,35 @@ public class ShareWechatTest {
         answer(request, 0);
         FNWXHandlerActivity again = answer(request, 0);
         assertTrue(again.isFinishing());
+        assertEquals("[succ A]", heard.toString());
+    }
+
+    @Test
+    public void momentsNeedANewEnoughAppAndSharesNeedTheApp() {
+        Intent moments = share("wechat_moments", "T", "D", "https://game.test/x");
+        assertEquals("T | D", moments.getStringExtra("_wxobject_title"));
+        installWeChat(app, ShareWechat.TIMELINE_SUPPORTED_VERSION - 1);
+        assertNull(share("wechat_moments", "A", "a", null));
+        shadowOf(app.getPackageManager()).deletePackage(WXAPIFactory.WX_PACKAGE);
+        assertNull(share("wechat_friends", "B", "b", null));
+        assertEquals("[fail 您的微信版本不支持分享到微信朋友圈, fail 您未安装微信]", heard.toString());
+    }
+
+    /** With GET_TASKS the share watches WeChat: its share screen, then its main screen, is a success. */
+    @Test
+    public void onlyTheFirstResultPasses() throws InterruptedException {
+        shadowOf(app).grantPermissions("android.permission.GET_TASKS");
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName(WXAPIFactory.WX_PACKAGE, "com.tencent.mm.ui.transmit.SendAppMessageWrapperUI");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        Intent request = shareText("A", "a");
+        Thread.sleep(1200);
+        top.topActivity = new ComponentName(WXAPIFactory.WX_PACKAGE, "com.tencent.mm.ui.LauncherUI");
+        for (int i = 0; i < 300 && heard.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        answer(request, -2);
         assertEquals("[succ A]", heard.toString());
     }
 }
