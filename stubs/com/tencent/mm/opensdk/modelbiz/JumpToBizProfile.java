@@ -22,9 +22,9 @@ public class JumpToBizProfile {
         @Override
         public void toBundle(Bundle bundle) {
             super.toBundle(bundle);
-            bundle.putString("_wxapi_jump_to_biz_profile_req_to_user_name", toUserName);
-            bundle.putString("_wxapi_jump_to_biz_profile_req_ext_msg", extMsg);
-            bundle.putInt("_wxapi_jump_to_biz_profile_req_profile_type", profileType);
+            bundle.putString("_wxapi_bizprofile_user", toUserName);
+            bundle.putString("_wxapi_bizprofile_ext", extMsg);
+            bundle.putInt("_wxapi_bizprofile_type", profileType);
         }
     }
 }

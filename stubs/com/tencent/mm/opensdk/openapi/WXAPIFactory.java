@@ -5,7 +5,7 @@
  *   (the level is the int meta-data META_SUPPORT_API of its application);
  * - registerApp / unregisterApp send the app id to the WeChat app by broadcast;
  * - sendReq starts the WeChat app (action ACTION_SEND_REQ) with the request's extras (BaseReq.toBundle)
- *   and "_mmessage_appPackage", "_mmessage_sdkVersion", "_mmessage_content" (weixin://sendreq?appid=...);
+ *   and "_mmessage_caller" (this app's package), "_mmessage_sdkVersion", "_mmessage_content" (the app id);
  * - the WeChat app answers by starting APP_PACKAGE.wxapi.WXEntryActivity with "_mmessage_sdkVersion",
  *   "_mmessage_content", "_wxapi_command_type" and "_wxapi_baseresp_errcode", "_errstr", "_transaction";
  *   handleIntent rebuilds the response (a sent message's or a sign-in's) from those extras and
@@ -49,12 +49,12 @@ public class WXAPIFactory {
         @Override
         public boolean registerApp(String appId) {
             mAppId = appId;
-            return sendToApp(ACTION_REGISTER, "weixin://registerapp?appid=" + appId);
+            return sendToApp(ACTION_REGISTER, appId);
         }
 
         @Override
         public void unregisterApp() {
-            sendToApp(ACTION_UNREGISTER, "weixin://unregisterapp?appid=" + mAppId);
+            sendToApp(ACTION_UNREGISTER, mAppId);
         }
 
         private boolean sendToApp(String action, String content) {
@@ -62,7 +62,7 @@ public class WXAPIFactory {
                 return false;
             }
             mContext.sendBroadcast(new Intent(action).setPackage(WX_PACKAGE)
-                    .putExtra("_mmessage_appPackage", mContext.getPackageName())
+                    .putExtra("_mmessage_caller", mContext.getPackageName())
                     .putExtra("_mmessage_content", content));
             return true;
         }
@@ -94,9 +94,9 @@ public class WXAPIFactory {
             Bundle extras = new Bundle();
             req.toBundle(extras);
             Intent intent = new Intent(ACTION_SEND_REQ).setPackage(WX_PACKAGE).putExtras(extras)
-                    .putExtra("_mmessage_appPackage", mContext.getPackageName())
+                    .putExtra("_mmessage_caller", mContext.getPackageName())
                     .putExtra("_mmessage_sdkVersion", SDK_VERSION)
-                    .putExtra("_mmessage_content", "weixin://sendreq?appid=" + mAppId)
+                    .putExtra("_mmessage_content", mAppId)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
                 mContext.startActivity(intent);

@@ -100,10 +100,10 @@ public class ShareWechatTest {
 
     /** The WeChat app's answer to a request, as it arrives at the game's handler activity. */
     private FNWXHandlerActivity answer(Intent request, String transaction, int errCode) {
-        String pkg = request.getStringExtra("_mmessage_appPackage");
+        String pkg = request.getStringExtra("_mmessage_caller");
         Intent reply = new Intent().setClassName(pkg, pkg + ".wxapi.WXEntryActivity")
                 .putExtra("_mmessage_sdkVersion", 0x27000001)
-                .putExtra("_mmessage_content", "weixin://sendresp")
+                .putExtra("_mmessage_content", "answer")
                 .putExtra("_wxapi_command_type", request.getIntExtra("_wxapi_command_type", 0))
                 .putExtra("_wxapi_baseresp_errcode", errCode)
                 .putExtra("_wxapi_baseresp_transaction", transaction);
@@ -123,7 +123,7 @@ public class ShareWechatTest {
         Intent request = shareText("Game", "Come play");
         assertEquals(WXAPIFactory.WX_PACKAGE, request.getPackage());
         assertEquals("Game | Come play", request.getStringExtra("_wxtextobject_text"));
-        assertEquals("weixin://sendreq?appid=wxkey", request.getStringExtra("_mmessage_content"));
+        assertEquals("wxkey", request.getStringExtra("_mmessage_content"));
         assertTrue(request.getStringExtra("_wxapi_basereq_transaction").startsWith("fn_text_"));
 
         FNWXHandlerActivity handler = answer(request, 0);
