@@ -11,11 +11,10 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.lanvelor.fnsdk.core.share.FNShareItem;
-import com.lanvelor.fnsdk.core.share.FNShareListener;
+import com.lanvelor.fnsdk.core.share.RecordingShareListener;
 import com.tencent.connect.common.Constants;
 import com.tencent.connect.share.QQShare;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -34,23 +33,8 @@ import org.robolectric.shadows.ShadowActivity;
 public class TencentShareTest {
     private Activity game;
     private final FNShareImpl impl = new FNShareImpl();
-    private final List<String> heard = new ArrayList<String>();
-    private final FNShareListener listener = new FNShareListener() {
-        @Override
-        public void onSucceed(FNShareItem item) {
-            heard.add("succ " + item.title);
-        }
-
-        @Override
-        public void onFail(FNShareItem item, String error) {
-            heard.add("fail " + error);
-        }
-
-        @Override
-        public void onCancel(FNShareItem item) {
-            heard.add("cancel");
-        }
-    };
+    private final RecordingShareListener listener = new RecordingShareListener();
+    private final List<String> heard = listener.heard;
 
     @Before
     public void setUp() {

@@ -18,10 +18,9 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.lanvelor.fnsdk.core.share.FNShareItem;
-import com.lanvelor.fnsdk.core.share.FNShareListener;
+import com.lanvelor.fnsdk.core.share.RecordingShareListener;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -42,23 +41,8 @@ public class ShareWechatTest {
     private Application app;
     private Activity game;
     private final FNShareImpl impl = new FNShareImpl();
-    private final List<String> heard = new ArrayList<String>();
-    private final FNShareListener listener = new FNShareListener() {
-        @Override
-        public void onSucceed(FNShareItem item) {
-            heard.add("succ " + item.title);
-        }
-
-        @Override
-        public void onFail(FNShareItem item, String error) {
-            heard.add("fail " + error);
-        }
-
-        @Override
-        public void onCancel(FNShareItem item) {
-            heard.add("cancel");
-        }
-    };
+    private final RecordingShareListener listener = new RecordingShareListener();
+    private final List<String> heard = listener.heard;
 
     @Before
     public void setUp() {

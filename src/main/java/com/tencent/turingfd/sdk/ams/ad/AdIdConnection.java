@@ -1,38 +1,21 @@
 /*
- * Connection for AdIdProvider.bindAndWait: it hands itself on through connectionRef so the query
- * thread can unbind it, and on connection it stores the binder, records the time from the bind
- * call as AdIdProvider.firstCostMillis and wakes the waiting caller.
+ * Connection for AdIdProvider.bindAndWait: the time from the bind call becomes AdIdProvider.firstCostMillis.
  */
 package com.tencent.turingfd.sdk.ams.ad;
 
-import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-public class AdIdConnection implements ServiceConnection {
-    public final long startTime;
-    public final AtomicReference<IBinder> binderRef;
-    public final Object lock;
+public class AdIdConnection extends BinderConnection {
 
     public AdIdConnection(long startTime, AtomicReference<IBinder> binderRef, AtomicReference<ServiceConnection> connectionRef, Object lock) {
-        this.startTime = startTime;
-        this.binderRef = binderRef;
-        this.lock = lock;
-        connectionRef.set(this);
+        super(startTime, binderRef, connectionRef, lock);
     }
 
     @Override
-    public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-        AdIdProvider.firstCostMillis = System.currentTimeMillis() - startTime;
-        binderRef.set(iBinder);
-        synchronized (lock) {
-            lock.notifyAll();
-        }
-    }
-
-    @Override
-    public void onServiceDisconnected(ComponentName componentName) {
+    protected void recordFirstCost(long millis) {
+        AdIdProvider.firstCostMillis = millis;
     }
 }

@@ -1,38 +1,22 @@
 /*
- * Connection for PackageIdProvider.bindComponent: it hands itself on through connectionRef so the
- * query thread can unbind it, and on connection it stores the binder, records the time from the
- * bind call as PackageIdProvider.firstCostMillis and wakes the waiting caller.
+ * Connection for PackageIdProvider.bindComponent: the time from the bind call becomes
+ * PackageIdProvider.firstCostMillis.
  */
 package com.tencent.turingfd.sdk.ams.ad;
 
-import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-public class PackageIdConnection implements ServiceConnection {
-    public final long startTime;
-    public final AtomicReference<IBinder> binderRef;
-    public final Object lock;
+public class PackageIdConnection extends BinderConnection {
 
     public PackageIdConnection(long startTime, AtomicReference<IBinder> binderRef, AtomicReference<ServiceConnection> connectionRef, Object lock) {
-        this.startTime = startTime;
-        this.binderRef = binderRef;
-        this.lock = lock;
-        connectionRef.set(this);
+        super(startTime, binderRef, connectionRef, lock);
     }
 
     @Override
-    public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-        PackageIdProvider.firstCostMillis = System.currentTimeMillis() - startTime;
-        binderRef.set(iBinder);
-        synchronized (lock) {
-            lock.notifyAll();
-        }
-    }
-
-    @Override
-    public void onServiceDisconnected(ComponentName componentName) {
+    protected void recordFirstCost(long millis) {
+        PackageIdProvider.firstCostMillis = millis;
     }
 }
