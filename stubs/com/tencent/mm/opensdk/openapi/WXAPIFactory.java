@@ -8,8 +8,8 @@
  *   and "_mmessage_caller" (this app's package), "_mmessage_sdkVersion", "_mmessage_content" (the app id);
  * - the WeChat app answers by starting APP_PACKAGE.wxapi.WXEntryActivity with "_mmessage_sdkVersion",
  *   "_mmessage_content", "_wxapi_command_type" and "_wxapi_baseresp_errcode", "_errstr", "_transaction";
- *   handleIntent rebuilds the response (a sent message's or a sign-in's) from those extras and
- *   hands it to onResp.
+ *   handleIntent rebuilds the response (a sent message's, a sign-in's, or a plain one of the given
+ *   type) from those extras and hands it to onResp.
  */
 package com.tencent.mm.opensdk.openapi;
 
@@ -107,17 +107,23 @@ public class WXAPIFactory {
         }
 
         /**
-         * Only answers to a sent message or a sign-in are rebuilt; any other intent is left
-         * unhandled.
+         * Answers to a sent message or a sign-in are rebuilt as their own responses, any other
+         * answer as a plain BaseResp of its type; an intent without a command type is left unhandled.
          */
         @Override
         public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
             Bundle extras = intent == null ? null : intent.getExtras();
-            int type = extras == null ? 0 : extras.getInt("_wxapi_command_type");
-            if (handler == null || (type != SendMessageToWX.TYPE && type != SendAuth.TYPE)) {
+            final int type = extras == null ? 0 : extras.getInt("_wxapi_command_type");
+            if (handler == null || type == 0) {
                 return false;
             }
-            BaseResp resp = type == SendAuth.TYPE ? new SendAuth.Resp() : new SendMessageToWX.Resp();
+            BaseResp resp = type == SendAuth.TYPE ? new SendAuth.Resp() : type == SendMessageToWX.TYPE
+                    ? new SendMessageToWX.Resp() : new BaseResp() {
+                        @Override
+                        public int getType() {
+                            return type;
+                        }
+                    };
             resp.fromBundle(extras);
             handler.onResp(resp);
             return true;

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -123,14 +124,26 @@ public class YybPlatformTest {
         invoke("login_weixin", null);
         Intent request = shadowOf(game.getApplication()).getNextStartedActivity();
         assertEquals("snsapi_userinfo", request.getStringExtra("_wxapi_sendauth_req_scope"));
-        Intent reply = new Intent().setClassName(game, game.getPackageName() + ".wxapi.WXEntryActivity")
+        assertTrue(Robolectric.buildActivity(FNWXHandlerActivity.class, weixinAnswer(request, "w1")).setup().get().isFinishing());
+        assertEquals(FNAdapterYYB.LOGINTYPE_WX, adapter.mLoginType);
+
+        // The next answer reaches the handler screen while it is still open.
+        adapter.isAccessTokenInvalid = true;
+        invoke("login_weixin", null);
+        request = shadowOf(game.getApplication()).getNextStartedActivity();
+        ActivityController<FNWXHandlerActivity> open = Robolectric.buildActivity(FNWXHandlerActivity.class, new Intent()).setup();
+        assertFalse(open.get().isFinishing());
+        assertTrue(open.newIntent(weixinAnswer(request, "w2")).get().isFinishing());
+        assertEquals("[0 /w1, 0 /w2]", heard.toString());
+    }
+
+    /** The WeChat app's sign-in answer to the request, as it arrives at the game's WeChat entry. */
+    private Intent weixinAnswer(Intent request, String openid) {
+        return new Intent().setClassName(game, game.getPackageName() + ".wxapi.WXEntryActivity")
                 .putExtra("_mmessage_sdkVersion", WXAPIFactory.SDK_VERSION)
                 .putExtra("_wxapi_command_type", request.getIntExtra("_wxapi_command_type", 0))
                 .putExtra("_wxapi_baseresp_transaction", request.getStringExtra("_wxapi_basereq_transaction"))
-                .putExtra("_wxapi_sendauth_resp_openid", "w1").putExtra("_wxapi_sendauth_resp_token", "c1");
-        assertTrue(Robolectric.buildActivity(FNWXHandlerActivity.class, reply).setup().get().isFinishing());
-        assertEquals(FNAdapterYYB.LOGINTYPE_WX, adapter.mLoginType);
-        assertEquals("[0 /w1]", heard.toString());
+                .putExtra("_wxapi_sendauth_resp_openid", openid).putExtra("_wxapi_sendauth_resp_token", "c1");
     }
 
     @Test

@@ -59,6 +59,9 @@ public class FNWXHandlerActivity extends Activity {
             finish();
         } else {
             super.onNewIntent(intent);
+            if (YSDKApi.handleIntent(intent)) {
+                finish();
+            }
         }
     }
 

@@ -140,13 +140,13 @@ public class ImageUtil {
     	{
 			if(srcRatio > desRatio)
 			{
+				dy = (int)(height - newHeight * desRatio)/2;
 				newHeight = (int)(height * (newWidth * 1.0) / width);
-				dy = (int)(height - (newHeight / srcRatio))/2;
 			}
 			else
 			{
+				dx = (int)(width - newWidth * srcRatio)/2;
 				newWidth = (int)(width * (newHeight * 1.0) / height);
-				dx = (int)(width - (newWidth / desRatio))/2;
 			}
 		}
 		else

@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -21,6 +23,9 @@ import com.lanvelor.fnsdk.core.share.FNShareItem;
 import com.lanvelor.fnsdk.core.share.RecordingShareListener;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 
@@ -64,12 +69,16 @@ public class ShareWechatTest {
 
     /** The share's start: FNShareImpl sends the item to the WeChat app; null when nothing was sent. */
     private Intent share(String target, String title, String desc, String link) {
-        FNShareConfig.wxAppKey = "wxkey";
-        impl.init(game);
         FNShareItem item = new FNShareItem();
         item.title = title;
         item.desc = desc;
         item.link = link;
+        return share(target, item);
+    }
+
+    private Intent share(String target, FNShareItem item) {
+        FNShareConfig.wxAppKey = "wxkey";
+        impl.init(game);
         impl.share(game, target, item, listener);
         Intent sent = shadowOf(app).getNextStartedActivity();
         while (sent != null && !WXAPIFactory.WX_PACKAGE.equals(sent.getPackage())) {
@@ -148,6 +157,30 @@ public class ShareWechatTest {
         shadowOf(app.getPackageManager()).deletePackage(WXAPIFactory.WX_PACKAGE);
         assertNull(share("wechat_friends", "B", "b", null));
         assertEquals("[fail 您的微信版本不支持分享到微信朋友圈, fail 您未安装微信]", heard.toString());
+    }
+
+    /** The app's answer to a jump to an official account's profile closes the handler screen. */
+    @Test
+    public void bizProfileJumpAnswerClosesTheHandler() {
+        Intent request = share(FNShareImpl.JumpToBiz, "gameaccount", "from the game", null);
+        assertEquals("gameaccount", request.getStringExtra("_wxapi_bizprofile_user"));
+        assertTrue(answer(request, 0).isFinishing());
+    }
+
+    /** An image share's thumbnail is exactly 144×144, from a square image or the centre of a wider one. */
+    @Test
+    public void imageThumbnailsAreTheAskedSquare() throws IOException {
+        for (int[] size : new int[][] {{200, 200}, {320, 240}}) {
+            File file = new File(app.getFilesDir(), size[0] + ".png");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                Bitmap.createBitmap(size[0], size[1], Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            FNShareItem item = new FNShareItem();
+            item.imagePath = file.getPath();
+            byte[] thumb = share("wechat_friends", item).getByteArrayExtra("_wxobject_thumbdata");
+            Bitmap shown = BitmapFactory.decodeByteArray(thumb, 0, thumb.length);
+            assertEquals(file.getName(), "144x144", shown.getWidth() + "x" + shown.getHeight());
+        }
     }
 
     /** With GET_TASKS the share watches WeChat: its share screen, then its main screen, is a success. */
