@@ -1,6 +1,7 @@
 /*
  * Stand-in for the assistant library's APK helpers (outside code): an archive's package name from
- * the package manager, and the system install screen for an APK file.
+ * the package manager, and the system install screen for an APK file, given as a content URI of the
+ * app's install file provider (authority PACKAGE.yybinstall) with read permission granted.
  */
 package com.tencent.tmassistantbase.util;
 
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 
@@ -19,8 +21,9 @@ public class ApkUtil {
 
     public static void installApk(Context context, String apkPath) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(new File(apkPath)), "application/vnd.android.package-archive");
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".yybinstall", new File(apkPath));
+        intent.setDataAndType(uri, "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(intent);
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 
 import com.tencent.tmapkupdatesdk.ApkUpdateManager;
 import com.tencent.tmassistantbase.stat.report.StatReporter;
@@ -15,9 +16,11 @@ import com.tencent.tmselfupdatesdk.model.TMSelfUpdateUpdateInfo;
 import com.tencent.yybsdk.apkpatch.PatchBuilder;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -34,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.UpdateServer;
 
@@ -67,6 +71,8 @@ public class CommonUpdateManagerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // each test has its own data directory; the provider keeps the first one's roots otherwise
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
         byte[] manifest;
@@ -132,7 +138,11 @@ public class CommonUpdateManagerTest {
         assertArrayEquals(withComment(newApk, CHANNEL), Files.readAllBytes(apk.toPath()));
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals(apk.getPath(), install.getData().getPath());
+        assertEquals("content://com.lanvelor.fnsdk.yybinstall", install.getData().buildUpon().path(null).toString());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = app.getContentResolver().openInputStream(install.getData())) {
+            assertArrayEquals(Files.readAllBytes(apk.toPath()), in.readAllBytes());
+        }
         assertEquals("application/vnd.android.package-archive", install.getType());
     }
 
