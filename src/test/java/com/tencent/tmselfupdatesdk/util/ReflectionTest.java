@@ -38,7 +38,7 @@ public class ReflectionTest {
         assertEquals("base", r.get2("secret"));
         // static members through forClass and forName
         assertEquals("abab", Reflection.forClass(Target.class).invoke("twice", "ab").getTarget());
-        Reflection.forName(Target.class.getName()).invoke("twice", "c");
+        assertEquals("cc", Reflection.forName(Target.class.getName()).invoke("twice", "c").getTarget());
         assertEquals(0, Reflection.forName(Target.class.getName()).field("counter").getTarget());
         assertEquals(Integer.class, Reflection.boxedType(int.class));
     }

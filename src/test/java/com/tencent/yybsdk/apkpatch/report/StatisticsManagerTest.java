@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import com.tencent.beacon.event.UserAction;
 import com.tencent.yybsdk.apkpatch.SdkConfig;
-import com.tencent.yybsdk.apkpatch.util.ZipUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -45,7 +50,11 @@ public class StatisticsManagerTest {
             out.putNextEntry(new ZipEntry("a"));
         }
         info.mPatchApkPath = apk.getPath();
-        info.mSrvEocdCutMd5 = ZipUtils.getPrefixBeforeSigBlock(apk.getPath());
+        // the server's MD5 of the bytes in front of the central directory (no signing block here)
+        byte[] bytes = Files.readAllBytes(apk.toPath());
+        int centralDirectory = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getInt(bytes.length - 22 + 16);
+        byte[] md5 = MessageDigest.getInstance("MD5").digest(Arrays.copyOf(bytes, centralDirectory));
+        info.mSrvEocdCutMd5 = String.format("%032x", new BigInteger(1, md5));
         info.mStartTime = 100;
         info.mEndTime = 250;
         info.mDownloadEndTime = 50;

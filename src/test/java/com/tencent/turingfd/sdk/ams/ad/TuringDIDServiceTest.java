@@ -69,6 +69,16 @@ public class TuringDIDServiceTest {
         assertEquals(first.getDeviceId(), again.getDeviceId());
         assertEquals(first.getToken(), again.getToken());
         assertEquals(1, server.requests.get());
+
+        // With nothing saved, another app key on the same device gets its own id and token.
+        quitHandler();
+        context.getSharedPreferences(DataStore.PREFS, Context.MODE_PRIVATE).edit().remove("code").commit();
+        TuringIdManager.instance = new TuringIdManager();
+        TuringDIDService.init(new TuringDIDConfig(context, "other-key"));
+        ITuringDID other = TuringDIDService.getTuringDID(context);
+        assertEquals(2, server.requests.get());
+        assertNotEquals(first.getDeviceId(), other.getDeviceId());
+        assertNotEquals(first.getToken(), other.getToken());
     }
 
     @Test
