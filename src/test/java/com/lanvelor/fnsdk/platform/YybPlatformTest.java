@@ -15,7 +15,7 @@ import com.lanvelor.fnsdk.core.SsjjFNListener;
 import com.lanvelor.fnsdk.core.SsjjFNParams;
 import com.lanvelor.fnsdk.core.share.FNShareApi;
 import com.lanvelor.fnsdk.core.share.FNShareItem;
-import com.lanvelor.fnsdk.core.share.FNShareListener;
+import com.lanvelor.fnsdk.core.share.RecordingShareListener;
 import com.lanvelor.fnsdk.share.wechat.FNWXHandlerActivity;
 import com.lanvelor.fnsdk.share.wechat.ShareWechat;
 import com.lanvelor.fnsdk.share.wechat.ShareWechatTest;
@@ -28,7 +28,6 @@ import com.tencent.ysdk.framework.web.jsbridge.YYBJsBridgeProxy;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -52,28 +51,14 @@ public class YybPlatformTest {
     private Activity game;
     private FNAdapterYYB adapter;
     private final FNSpecialAdapterYYB special = new FNSpecialAdapterYYB();
-    private final List<String> heard = new ArrayList<String>();
     private final Listener listener = new Listener();
+    private final List<String> heard = listener.heard;
 
-    /** The game's callbacks: a command's and a share's. */
-    private class Listener implements SsjjFNListener, FNShareListener {
+    /** The game's callbacks: a command's, and a share's as RecordingShareListener records it. */
+    private static class Listener extends RecordingShareListener implements SsjjFNListener {
         @Override
         public void onCallback(int code, String message, SsjjFNParams params) {
             heard.add(code + " " + message + (params == null ? "" : "/" + params.get("openid")));
-        }
-
-        @Override
-        public void onSucceed(FNShareItem item) {
-            heard.add("succ " + item.title);
-        }
-
-        @Override
-        public void onFail(FNShareItem item, String error) {
-            heard.add("fail " + error);
-        }
-
-        @Override
-        public void onCancel(FNShareItem item) {
         }
     }
 

@@ -2,7 +2,9 @@
  * Receives WeChat's result intents and hands them to ShareWechatCallback, closing the activity
  * when the callback claims the intent. An intent arriving at creation, as a new intent or as an
  * activity result takes the same route, and any intent the callback does not claim falls through
- * to normal Activity handling. The content is a bare view that closes the activity on any touch.
+ * to normal Activity handling; at creation or as a new intent it then goes to the platform
+ * (YSDKApi.handleIntent), which closes the activity when it claims it. The content is a bare view
+ * that closes the activity on any touch.
  */
 package com.lanvelor.fnsdk.share.wechat;
 
