@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 import android.telephony.TelephonyManager;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -75,6 +76,8 @@ public class FNYybUtils {
             outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(outputStream);
         }
     }
 
@@ -89,6 +92,8 @@ public class FNYybUtils {
             content = new String(buffer,"UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(in);
         }
         return content;
     }
@@ -101,6 +106,8 @@ public class FNYybUtils {
             outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(outputStream);
         }
     }
 
@@ -186,6 +193,8 @@ public class FNYybUtils {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(outStream);
         }
     }
 
@@ -208,6 +217,8 @@ public class FNYybUtils {
             return ret;
         } catch (Exception e) {
             //读取失败时返回空列表
+        } finally {
+            closeQuietly(inputStream);
         }
 
         return ret;
@@ -246,6 +257,8 @@ public class FNYybUtils {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(outStream);
         }
     }
 
@@ -288,9 +301,21 @@ public class FNYybUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(inputStream);
         }
 
         return ret;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private static boolean isAllowedOrderClass(String name) {

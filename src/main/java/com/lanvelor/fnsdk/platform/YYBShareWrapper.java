@@ -34,8 +34,8 @@ public class YYBShareWrapper {
             if (!ShareWechat.getInstance().checkIsSupportMoments()) {
                 if (shareListener != null) {
                     shareListener.onFail(itemShare, "您的微信版本不支持分享到微信朋友圈");
-                    return;
                 }
+                return;
             }
         }
 

@@ -159,6 +159,7 @@ public class FNShareImpl implements FNShareApi {
                 item.thumbPath = "";
             }
 		} else if (isNotEmpty(item.imageUrl)) { // 网络图片
+            item.shareType = "image";
             shareStyle = ShareStyle.IMAGEURL;
 
 		} else if (isNotEmpty(item.imagePath)) { // 本地图片
@@ -182,8 +183,8 @@ public class FNShareImpl implements FNShareApi {
 		} else {
 			if (listener != null) {
 				listener.onFail(item, "参数值不完整：" + item);
-				return;
 			}
+			return;
 		}
 		if (shareTarget != null) {
 			LogUtil.i("start send \n"+item);

@@ -560,11 +560,13 @@ public class TencentShare implements IShareManager {
 			return;
 		}
 
-		// Only QQ and Qzone share request codes with RESULT_OK are handed to the SDK. Other
-		// results reach no listener through this path.
+		// QQ and Qzone share results with RESULT_OK are handed to the SDK; any other result code
+		// (the user backed out) is a cancel.
 		if (i == Constants.REQUEST_QZONE_SHARE || i == Constants.REQUEST_QQ_SHARE) {
 			if (resultCode == Activity.RESULT_OK) {
 				Tencent.handleResultData(intent, TencentShare.getInstance().getShareBaseUIListener());
+			} else {
+				TencentShare.getInstance().getShareBaseUIListener().onCancel();
 			}
 		}
 	}

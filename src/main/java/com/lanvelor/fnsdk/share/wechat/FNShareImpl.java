@@ -385,7 +385,7 @@ public class FNShareImpl implements FNShareApi {
         return null != str && str.trim().length() > 0;
     }
 
-    private void startCheckStayInWX(Activity act, FNShareItem item, FNShareListener listener) {
+    private synchronized void startCheckStayInWX(Activity act, FNShareItem item, FNShareListener listener) {
         cancelCheckStayInWX();
         // Polling reads the running task list, which needs GET_TASKS; without it the share goes on
         // with no inferred success, and only the WeChat callback can report.
@@ -400,7 +400,7 @@ public class FNShareImpl implements FNShareApi {
         mTimer.schedule(mTask, 0, CHECK_INTERVAL);
     }
 
-    private void cancelCheckStayInWX() {
+    private synchronized void cancelCheckStayInWX() {
         LogUtil.i("cancel check stay");
         if (mTimer != null) {
             // Timer.cancel stops future runs; the hasCancel flag also stops a run already under

@@ -96,17 +96,19 @@ public class ImageUtil {
 	
     public static String getImagePathFromUri(Uri uri, Context ctx) {  
     	String res = null;  
-    	  
+    	Cursor cursor = null;
     	try {
-        	Cursor cursor = ctx.getContentResolver().query(uri, null, null, null, null);
+        	cursor = ctx.getContentResolver().query(uri, null, null, null, null);
 
 	        if (cursor.moveToFirst()) {
 	            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);  
 	            res = cursor.getString(column_index);  
 	        }  
-	        cursor.close();
     	} catch(Exception e) {
     		e.printStackTrace();
+    	} finally {
+    		if (cursor != null)
+    			cursor.close();
     	}
     	 
         if (res == null || res.trim().length() == 0) {   
@@ -203,8 +205,8 @@ public class ImageUtil {
             }
         }
 
-        float dw = ((float) newWidth) / width;
-        float dh = ((float) newHeight) / height;
+        float dw = ((float) newWidth) / (width-dx*2);
+        float dh = ((float) newHeight) / (height-dy*2);
         Matrix m = new Matrix();
         m.postScale(dw, dh);
 
@@ -297,8 +299,8 @@ public class ImageUtil {
      * Produces bytes for the 32768-byte thumbnail limit that ShareWechat checks. A bitmap whose
      * raw pixel size is already below the limit is encoded once and returned if small enough.
      * Otherwise it is clipped to squares from 144 down to 48 pixels, each encoded and then
-     * recycled, stopping at the first result under the limit. If none fits, the 48-pixel bytes are
-     * returned.
+     * recycled unless it is srcBmp itself (an unchanged size), stopping at the first result under
+     * the limit. If none fits, the 48-pixel bytes are returned.
      */
     @SuppressLint("NewApi") 
     public static byte[] getBitmapByteArrayFit32k(Bitmap srcBmp) {
@@ -319,7 +321,7 @@ public class ImageUtil {
 	    	Bitmap curBmp = resizeImage(srcBmp, ary[i], ary[i], true);
 	    	data = bitmapToByte(curBmp);
 	    	
-			if(curBmp != null) {
+			if(curBmp != null && curBmp != srcBmp) {
 				if(!curBmp.isRecycled())
 					curBmp.recycle();
 			}
@@ -383,6 +385,11 @@ public class ImageUtil {
 		
         // 真正解析图片
         bmp = BitmapFactory.decodeStream(is, null, options);
+        try {
+			is.close();
+		} catch (IOException e1) {
+			e1.printStackTrace();
+		}
 		return bmp;
 	}
 }

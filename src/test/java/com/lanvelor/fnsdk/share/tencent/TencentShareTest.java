@@ -144,12 +144,18 @@ public class TencentShareTest {
         answer(share(item("A", "", "https://game.test/x"), "qq_friends"),
                 "error", "error_msg", "denied", "error_detail", "no rights");
         answer(share(item("B", "", "https://game.test/x"), "qq_zone"), "cancel");
-        assertEquals("[fail denied, no rights, cancel]", heard.toString());
+        // backing out of the QQ app gives no answer intent and RESULT_CANCELED
+        TCEntryActivity backedOut = share(item("D", "", "https://game.test/x"), "qq_friends");
+        shadowOf(backedOut).receiveResult(shadowOf(backedOut).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(backedOut.isFinishing());
+        assertEquals("[fail denied, no rights, cancel, cancel]", heard.toString());
 
         TCEntryActivity entry = share(item("C", "", "https://game.test/x"), "qq_friends");
         TencentShare.getInstance().unregister();
         answer(entry, "complete");
         assertFalse(entry.isFinishing());
-        assertEquals(2, heard.size());
+        assertEquals(3, heard.size());
     }
 }

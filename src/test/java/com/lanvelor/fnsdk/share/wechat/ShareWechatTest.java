@@ -181,6 +181,12 @@ public class ShareWechatTest {
             Bitmap shown = BitmapFactory.decodeByteArray(thumb, 0, thumb.length);
             assertEquals(file.getName(), "144x144", shown.getWidth() + "x" + shown.getHeight());
         }
+        // a caller's bitmap that is already the size is not recycled; a clipped resize is the asked size
+        Bitmap square = Bitmap.createBitmap(144, 144, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, false);
+        ImageUtil.getBitmapByteArrayFit32k(square);
+        assertFalse(square.isRecycled());
+        Bitmap clipped = ImageUtil.resizeImage0(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888), 100, 100, true);
+        assertEquals("100x100", clipped.getWidth() + "x" + clipped.getHeight());
     }
 
     /** With GET_TASKS the share watches WeChat: its share screen, then its main screen, is a success. */
