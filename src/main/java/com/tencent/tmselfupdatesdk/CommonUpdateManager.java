@@ -30,6 +30,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class CommonUpdateManager {
     static boolean manualCheck;
@@ -39,7 +40,7 @@ public class CommonUpdateManager {
     private ApkPatchListener apkPatchListener;
     private ITMAssistantDownloadClientListener downloadListener;
     protected byte checkMode;
-    ArrayList listeners;
+    List listeners;
     String channelId;
     protected String via;
     ApkUpdateDetail updateDetail;
@@ -64,7 +65,7 @@ public class CommonUpdateManager {
         this.apkPatchListener = new ApkPatchCallback(this);
         this.downloadListener = new DownloadTaskListener(this);
         this.listenerQueue = new ReferenceQueue();
-        this.listeners = new ArrayList();
+        this.listeners = new CopyOnWriteArrayList();
         this.handler = new Handler(HandlerThreadManager.getHandlerThread().getLooper());
     }
 
@@ -172,7 +173,7 @@ public class CommonUpdateManager {
         else {
             TMLog.i("TMSelfUpdate_CommonUpdateManager", "upateinfo: (status = " + updateInfo.getStatus() + "; updateMedthod = " + updateInfo.getUpdateMethod() + "; newApkSize = " + updateInfo.getNewApkSize() + "; patchSize = " + updateInfo.getPatchSize() + "; newFeature = " + updateInfo.getNewFeature() + "; updateDownloadUrl = " + updateInfo.getUpdateDownloadUrl() + ")");
             if (this.listeners != null && this.listeners.size() > 0) {
-                for (final WeakReference<Object> weakReference : (ArrayList<WeakReference<Object>>) this.listeners) {
+                for (final WeakReference<Object> weakReference : (List<WeakReference<Object>>) this.listeners) {
                     final Object value = weakReference.get();
                     if (value == null) {
                         TMLog.e("TMSelfUpdate_CommonUpdateManager", "onCheckNeedUpdateInfo listener = null");
@@ -321,6 +322,9 @@ public class CommonUpdateManager {
                     else {
                         this.generateNewApkFromPatch(apkUpdateDetail, mSavePath);
                     }
+                }
+                else {
+                    this.notifyAppStateChanged(102, -19, "SelfUpdate failure, SelfUpdateSDKErrorCode_GetDownloadTaskState_IS_NULL!");
                 }
             }
         }

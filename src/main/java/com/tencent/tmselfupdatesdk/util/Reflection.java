@@ -110,10 +110,10 @@ public class Reflection {
 			// public classes are returned untouched.
 			makeAccessible(method);
 			// A void method yields a wrapper of the receiver, so a chain of calls can continue on
-			// the same target.
+			// the same target; a class reference stays a class reference.
 			if (method.getReturnType() == Void.TYPE) {
 				method.invoke(target, args);
-				return forObject(target);
+				return target instanceof Class ? forClass((Class<?>) target) : forObject(target);
 			} else {
 				// The return value is wrapped, so a method returning null gives a wrapper whose
 				// target is null.

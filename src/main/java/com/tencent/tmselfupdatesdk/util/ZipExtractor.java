@@ -84,9 +84,9 @@ public class ZipExtractor {
 				}
 				
 				// 如果输入的strUnzipFileName不为空，直接作为输出的文件名称
-				if(!TextUtils.isEmpty(strUnzipFileName)) {
+				if(!TextUtils.isEmpty(strUnzipFileName) && !entry.isDirectory()) {
 					// With a fixed name, every file entry is written to the same path, so in an
-					// archive with several files the last file entry wins.
+					// archive with several files the last file entry wins; folders keep their names.
 					strEntryName = strUnzipFileName;
 				}
 				
@@ -106,11 +106,9 @@ public class ZipExtractor {
 					in = zipFile.getInputStream(entry);
 					CheckedInputStream checkIn = new CheckedInputStream(in, new CRC32());	
 					
-					// 修正中文乱码的问题
+					// ZipFile has already decoded the name (UTF-8), so the path is used as it is.
 					String tmpString = strDstPath + File.separator + strEntryName;
-					// The path's characters are turned back into ISO-8859-1 bytes and read as
-					// GB2312, which recovers names whose bytes were first decoded as Latin-1.
-					File mFile = new File(new String (tmpString.getBytes("8859_1"), "GB2312"));
+					File mFile = new File(tmpString);
 					if (!isInsideDir(destDir, mFile)) {
 						return false;
 					}

@@ -88,8 +88,8 @@ public class PatchTask implements Callable {
      * Set by pause(); either this flag or canceled makes isStopRequested true, and that is polled
      * between the steps of both patch paths.
      */
-    private boolean paused;
-    private boolean canceled;
+    private volatile boolean paused;
+    private volatile boolean canceled;
 
     /**
      * Copy buffer shared by every merge method. byteBuffer wraps the same array, so after a read
@@ -238,6 +238,8 @@ public class PatchTask implements Callable {
                         } else  {
                             // unknown algorithms
                             int patchAlgorithms = apkPatchInfo.header.algorithm;
+                            errMsg = "patchAlorithms not support: " + patchAlgorithms;
+                            failPatch(-8);
                         }
                     }
                 }
@@ -669,6 +671,7 @@ public class PatchTask implements Callable {
             fne.printStackTrace();
             errMsg = "new ApkOutputStream(mergingApkPath) falied, mergingApkPath = " + filePaths.getMergingApkPath();
             failPatch(-3);
+            return false;
         }
 
         // checkPatchExists tests the merging file only once this flag is set, so an early init
@@ -1194,7 +1197,9 @@ public class PatchTask implements Callable {
 
             // entries already merged by an earlier run are skipped
             if (progress != null && progress.successEntryCount > 0 && apkPatchInfo.reader.getEntryIndex() <= progress.successEntryCount) {
-                skipLastPatchEntryV2();
+                if (!skipLastPatchEntryV2()) {
+                    return;
+                }
                 continue;
             }
 

@@ -21,6 +21,7 @@ public class ReflectionTest {
         public String describe(Object o) { return "object " + o; }
         public String join(CharSequence a, Number b) { return a + ":" + b; }
         static String twice(String s) { return s + s; }
+        static void bump() { counter++; }
     }
 
     @Test
@@ -40,6 +41,9 @@ public class ReflectionTest {
         assertEquals("abab", Reflection.forClass(Target.class).invoke("twice", "ab").getTarget());
         assertEquals("cc", Reflection.forName(Target.class.getName()).invoke("twice", "c").getTarget());
         assertEquals(0, Reflection.forName(Target.class.getName()).field("counter").getTarget());
+        // a static void call keeps the class reference for the next static call
+        assertEquals("dd", Reflection.forClass(Target.class).invoke("bump").invoke("twice", "d").getTarget());
+        assertEquals(1, Target.counter);
         assertEquals(Integer.class, Reflection.boxedType(int.class));
     }
 

@@ -47,7 +47,11 @@ public class ZipExtractorTest {
         assertTrue(new File(dest, "dir").isDirectory());
         assertEquals("alpha", read(new File(dest, "dir/a.txt")));
 
-        assertTrue(ZipExtractor.unzip(zip("x/y.dex", "dex").getPath(), dest.getPath(), "fixed.dex"));
+        assertTrue(ZipExtractor.unzip(zip("数据/图.txt", "cn").getPath(), dest.getPath(), null));
+        assertEquals("cn", read(new File(dest, "数据/图.txt")));
+
+        // a fixed name is the output of the file entry, also behind a folder entry
+        assertTrue(ZipExtractor.unzip(zip("x/", null, "x/y.dex", "dex").getPath(), dest.getPath(), "fixed.dex"));
         assertEquals("dex", read(new File(dest, "fixed.dex")));
     }
 

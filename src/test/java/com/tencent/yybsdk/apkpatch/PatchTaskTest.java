@@ -207,9 +207,35 @@ public class PatchTaskTest {
         }
     }
 
+    /** A merge resumed on a patch cut short inside the entries it skips fails there (-24). */
+    @Test
+    public void resumeThatCannotSkipFails() throws Exception {
+        List<Object> added = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            added.addAll(Arrays.asList("n" + i + ".bin", bytes(new Random(i), 4000)));
+        }
+        PatchBuilder.apk(newApk, added.toArray());
+        File dir = tmp.newFolder();
+        File patch = patch(dir, 32);
+        PatchTaskParams params = params(dir, patch, 32);
+        Recorder listener = new Recorder();
+        PatchTask task = new PatchTask(params, listener, store);
+        listener.pauseOnProgress = task;
+        listener.gate = new GatedStream(patch.getPath(), patch.length() / 2);
+        params.patchStream = listener.gate;
+        assertEquals(4, task.call());
+        byte[] bytes = Files.readAllBytes(patch.toPath());
+        Files.write(patch.toPath(), Arrays.copyOf(bytes, bytes.length / 8));
+        params.patchStream = new PatchInputStream(patch.getPath());
+        Recorder resumed = new Recorder();
+        assertEquals(8, new PatchTask(params, resumed, store).call());
+        assertEquals(8, resumed.finalStatus());
+        assertEquals(-24, resumed.errCode);
+    }
+
     @Test
     public void failuresCleanUp() throws Exception {
-        int[][] cases = {{-6, 0, 0x12}, {-7, 3, 4}, {-8, 5, 16}, {-37}, {-4}, {-2}, {-48}};
+        int[][] cases = {{-6, 0, 0x12}, {-7, 3, 4}, {-8, 5, 16}, {-8, 5, 96}, {-37}, {-4}, {-2}, {-48}};
         for (int[] c : cases) {
             File dir = tmp.newFolder();
             File patch = new File(dir, "p.patch");

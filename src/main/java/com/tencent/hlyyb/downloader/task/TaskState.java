@@ -108,6 +108,7 @@ public final class TaskState {
                             this.extraSegments.add(segment);
                         } else {
                             this.extraSegments.clear();
+                            break;
                         }
                     }
 

@@ -16,6 +16,7 @@ public class PatchTaskParams
   public String mSupportPlatform;
   public long mPatchStartTime;
   public long mPatchEndTime;
+  public long mDownloadRetryCounter;
   public String mSnifferUrl;
   public String mFramework;
   /**

@@ -233,7 +233,7 @@ public class StatisticsManager
       info.mSupportPlatform = params.mSupportPlatform;
       info.mAPkEndTime = params.mPatchEndTime;
       info.mAPkStartTime = params.mPatchStartTime;
-      info.mDownloadRetryCounter = params.mPatchStartTime;
+      info.mDownloadRetryCounter = params.mDownloadRetryCounter;
       info.mSnifferUrl = params.mSnifferUrl;
       info.mFramework = params.mFramework;
       info.mUrl = params.mUrl;

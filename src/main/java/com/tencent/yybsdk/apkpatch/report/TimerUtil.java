@@ -130,8 +130,9 @@ public class TimerUtil
         entry.setEndTime(now);
         long total = entry.getTotalTime();
         // This changes the stored entry, so its endTime and total now include the time up to this
-        // read.
+        // read, and a later stopEvent adds only the time after it.
         entry.setTotalTime(now - entry.getLastStartTime() + total);
+        entry.setLastStartTime(now);
       }
       return entry;
     }

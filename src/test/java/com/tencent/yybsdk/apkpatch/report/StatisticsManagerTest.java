@@ -42,6 +42,8 @@ public class StatisticsManagerTest {
         params.mTaskId = "t1";
         params.mPackageName = "com.game";
         params.mUrl = "http://host/x.patch32";
+        params.mPatchStartTime = 1700000000000L;
+        params.mDownloadRetryCounter = 2;
         PatchTaskInfo info = StatisticsManager.getInstance().createTask(params);
         assertEquals("com.game", info.mPackageName);
 
@@ -66,6 +68,7 @@ public class StatisticsManagerTest {
         assertEquals("B1", keys.get(0));
         assertTrue(keys.indexOf("B38") < keys.indexOf("B45"));
         assertEquals("t1", sent.get("B1"));
+        assertEquals("2", sent.get("B15"));
         assertEquals("32", sent.get("B27"));
         assertEquals(info.mSrvEocdCutMd5, sent.get("B38"));
         assertEquals("150", sent.get("B46"));
