@@ -102,6 +102,7 @@ public class BrowserTest {
         ShadowWebView page = page();
         assertEquals(url, page.getLastLoadedUrl());
         assertTrue(web.getSettings().getUserAgentString().endsWith("YSDKVersion/1.0.0/GameIcon/1/JVersion/1.1.0"));
+        assertFalse(web.getSettings().getAllowFileAccess());
 
         assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(web, "jsb://nosuch/3/cb?a=1"));
         assertEquals("cb({\"result\":-1,\"data\":\"no such method\",\"method\":\"nosuch\",\"seqid\":3})",

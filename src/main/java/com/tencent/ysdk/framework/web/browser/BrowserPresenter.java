@@ -249,7 +249,7 @@ public class BrowserPresenter implements BrowserContract.BrowserCallback {
 
         host.getWebView().getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         host.getWebView().getSettings().setAppCacheEnabled(true);
-        host.getWebView().getSettings().setAllowFileAccess(true);
+        host.getWebView().getSettings().setAllowFileAccess(false);
 
         String userAgent = host.getWebView().getSettings().getUserAgentString();
         String appendAgent = "YSDKVersion/" + YsdkContext.getInstance().getSdkVersion() + "/GameIcon/" + IconApi.getInstance().getIconVersion() + "/JVersion/1.1.0";
