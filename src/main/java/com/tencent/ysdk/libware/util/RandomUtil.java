@@ -12,8 +12,8 @@ public class RandomUtil {
      * @return r     int类型的随机数
      */
     public static int randomInt(int min, int max) {
-        // For min 1 and max 3, bound lies in [1, 3) and rounding yields 1, 2 or 3.
-        double bound = (max - min) * Math.random() + min;
+        // For min 1 and max 3, bound lies in [0.5, 3.5) and rounding yields 1, 2 or 3 equally often.
+        double bound = (max - min + 1) * Math.random() + min - 0.5;
         return (int)Math.round(bound);
     }
 }

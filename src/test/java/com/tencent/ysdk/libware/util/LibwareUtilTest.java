@@ -53,8 +53,14 @@ public class LibwareUtilTest {
         assertEquals(3, BundleUtil.parseIntOrDefault("12a", 3));
         assertEquals(3, BundleUtil.parseIntOrDefault("", 3));
 
-        int r = RandomUtil.randomInt(1, 3);
-        assertTrue(r >= 1 && r <= 3);
+        int[] seen = new int[4];
+        for (int i = 0; i < 30000; i++) {
+            seen[RandomUtil.randomInt(1, 3)]++;
+        }
+        assertEquals(0, seen[0]);
+        for (int v = 1; v <= 3; v++) {
+            assertTrue(seen[v] + "", seen[v] > 9000 && seen[v] < 11000);
+        }
 
         assertEquals("a?b=1&c", UrlUtil.appendParam("a?b=1", "c"));
         assertEquals("a?", UrlUtil.appendParam("a", ""));
