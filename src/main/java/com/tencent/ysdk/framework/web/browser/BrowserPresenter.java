@@ -146,7 +146,7 @@ public class BrowserPresenter implements BrowserContract.BrowserCallback {
             try {
                 if (resultCode == Activity.RESULT_OK) {
                     if (intent == null) {
-                        return;
+                        intent = new Intent();
                     }
                     if (uploadCallback != null) {
                         uploadCallback.onReceiveValue(intent.getData());
