@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 
 import java.net.InetAddress;
@@ -140,8 +141,18 @@ public class TuringDIDServiceTest {
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertEquals(-21052, code());
 
-        // Ten native calls that did not return stop further requests.
-        ParamUtils.setInt(context, "301", 10);
+        // Ten native calls that did not return stop further requests: nine are counted, and the
+        // tenth dies (as in a crash) where its raised count is stored.
+        ParamUtils.setInt(context, "301", 9);
+        TuringDIDService.init(new TuringDIDConfig(context, "app-key").setRequestType(2));
+        SharedPreferences.OnSharedPreferenceChangeListener crash = (prefs, key) -> {
+            throw new IllegalStateException(key);
+        };
+        context.getSharedPreferences(DataStore.PREFS, Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(crash);
+        try {
+            code();
+        } catch (IllegalStateException died) {
+        }
         assertEquals(-10005, code());
     }
 }
