@@ -112,7 +112,7 @@ public class TuringIdManager {
                 /* 尝试强制获取*/
                 requesting.set(true);
                 // Message 2 runs fetchFromServer with tryForce true on the handler's looper, and
-                // its outcome, success or error, overwrites cachedResult.
+                // only a successful outcome replaces the stale cachedResult.
                 handler.sendEmptyMessage(2);
             }
         }
@@ -184,7 +184,12 @@ public class TuringIdManager {
                     break;
                 case 2:
                     /* 后台尝试强制访问*/
-                    cachedResult = fetchFromServer(TuringIdManager.this, mContext, true);
+                    DidResult fresh = fetchFromServer(TuringIdManager.this, mContext, true);
+                    synchronized (TuringIdManager.this) {
+                        if (fresh.code == 0) {
+                            cachedResult = fresh;
+                        }
+                    }
                     requesting.set(false);
                     break;
             }
@@ -312,6 +317,9 @@ public class TuringIdManager {
         /* 读取返回数据*/
         NetworkResponse networkResponse;
         if (sendCode != 0) {
+            if (sender.connection != null) {
+                sender.connection.disconnect();
+            }
             // Connect and send errors get a further -20000 offset, so a 404 ends as -22404 and a
             // malformed URL as -21053.
             networkResponse = NetworkResponse.error(sendCode - 20000);
