@@ -41,17 +41,18 @@ public class AdIdProvider
     // and the lock that the wait below uses.
     if (paramContext.bindService(localIntent, new AdIdConnection(l, paramAtomicReference1, paramAtomicReference2, localObject), 1))
     {
-      // The binder may already have arrived during bindService, so the code waits only while it is
-      // still missing, for at most 1000 ms.
-      if (paramAtomicReference1.get() == null) {
-        synchronized (localObject)
-        {
+      // The binder may already have arrived, so the code waits only while it is still missing, for
+      // at most 1000 ms. The check holds the lock the connection notifies under.
+      synchronized (localObject)
+      {
+        if (paramAtomicReference1.get() == null) {
           try { localObject.wait(1000L); } catch (Throwable localThrowable) { }
         }
       }
       if (paramAtomicReference1.get() == null) {
         // -105 means the service was bound but no binder arrived within the timeout, while -100
-        // below means bindService refused the binding.
+        // below means bindService refused the binding. The binding is released.
+        paramContext.unbindService(paramAtomicReference2.get());
         return -105;
       }
     }
@@ -65,13 +66,14 @@ public class AdIdProvider
   public static int startThreadAndWait(Context paramContext, AtomicReference<IBinder> paramAtomicReference1, AtomicReference<ServiceConnection> paramAtomicReference2)
   {
     Object localObject = new Object();
-    AtomicReference localAtomicReference = new AtomicReference(Integer.valueOf(0));
+    // -104 stays when the thread has not answered within 1000 ms.
+    AtomicReference localAtomicReference = new AtomicReference(Integer.valueOf(-104));
     long l = System.currentTimeMillis();
     // The thread shares the result reference and the lock, and it notifies the lock after
-    // unbinding.
-    new BinderQueryThread(paramAtomicReference1, localAtomicReference, paramContext, paramAtomicReference2, localObject).start();
+    // unbinding. It starts under the lock, so its notification cannot come before the wait.
     synchronized (localObject)
     {
+      new BinderQueryThread(paramAtomicReference1, localAtomicReference, paramContext, paramAtomicReference2, localObject).start();
       try { localObject.wait(1000L); } catch (Throwable localThrowable) { }
     }
     // Measures only the query phase, which lasts about 1000 ms when the thread does not finish in

@@ -62,6 +62,7 @@ public final class BinderQueryThread extends Thread {
                     parcel.recycle();
                 }
                 AdIdProvider.cachedId = string;
+                this.resultCode.set(0);
             } catch (Throwable throwable) {
                 this.resultCode.set(-102);
             }

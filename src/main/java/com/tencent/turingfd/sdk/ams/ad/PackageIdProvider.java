@@ -44,9 +44,10 @@ public class PackageIdProvider
         if (!context.bindService(intent, serviceConnection, 1)) {
             return -400;
         }
-        // The wait is skipped when the binder already arrived during bindService.
-        if (atomicReference2.get() == null) {
-            synchronized (atomicReference) {
+        // The wait is skipped when the binder has already arrived. The check holds the lock the
+        // connection notifies under, so a binder arriving after it still ends the wait.
+        synchronized (atomicReference) {
+            if (atomicReference2.get() == null) {
                 try {
                     atomicReference.wait(1000L);
                 } catch (Throwable th) {
@@ -56,7 +57,9 @@ public class PackageIdProvider
         }
 
         if (atomicReference2.get() == null) {
-            // -405 means the service was bound but no binder arrived within 1000 ms.
+            // -405 means the service was bound but no binder arrived within 1000 ms, and the
+            // binding is released.
+            context.unbindService(serviceConnection);
             return -405;
         }
         return 0;
@@ -64,12 +67,13 @@ public class PackageIdProvider
 
     public static int startThreadAndWait(Context context, AtomicReference<IBinder> atomicReference1, AtomicReference<ServiceConnection> atomicReference2) {
         Object atomicReference3 = new Object();
-        AtomicReference atomicReference4 = new AtomicReference(0);
+        // -404 stays when the thread has not answered within 1000 ms.
+        AtomicReference atomicReference4 = new AtomicReference(-404);
         long l = System.currentTimeMillis();
         // The thread writes its outcome into the shared result reference and notifies the lock
-        // after unbinding.
-        new SignatureQueryThread(atomicReference1, atomicReference4, context, atomicReference2, atomicReference3).start();
+        // after unbinding. It starts under the lock, so its notification cannot come before the wait.
         synchronized (atomicReference3) {
+            new SignatureQueryThread(atomicReference1, atomicReference4, context, atomicReference2, atomicReference3).start();
             try {
                 atomicReference3.wait(1000L);
             } catch (Throwable th) {

@@ -2,8 +2,8 @@
  * Background worker that, once bound, asks the remote ID service for this app's ID. It sends the
  * package name, a SHA1 digest from SignatureUtil.getSignatureDigest and a scope string from
  * StringPool, and stores the answer in PackageIdProvider.cachedId. It then unbinds and notifies
- * the lock so that PackageIdProvider.startThreadAndWait can stop waiting, and failures are written
- * as codes into resultCode.
+ * the lock so that PackageIdProvider.startThreadAndWait can stop waiting. Its outcome, 0 or a
+ * failure code, is written into resultCode.
  */
 package com.tencent.turingfd.sdk.ams.ad;
 
@@ -46,6 +46,7 @@ extends Thread {
                 // Any failure in computing the digest or in the remote call records -402 and
                 // leaves cachedId unchanged.
                 PackageIdProvider.cachedId = ((IPackageIdService.Stub.Proxy) service).getId(string, digest, string2);
+                this.resultCode.set(0);
             }
             catch (Throwable throwable) {
                 this.resultCode.set(-402);
