@@ -182,19 +182,25 @@ public class PatchTaskTest {
         assertBuilt(params);
     }
 
+    /** A run that the listener pauses at its first progress, before it reads half the patch. */
+    private PatchTaskParams pausedRun(File dir, File patch, int algorithm) throws Exception {
+        PatchTaskParams params = params(dir, patch, algorithm);
+        Recorder listener = new Recorder();
+        PatchTask task = new PatchTask(params, listener, store);
+        listener.pauseOnProgress = task;
+        listener.gate = new GatedStream(patch.getPath(), patch.length() / 2);
+        params.patchStream = listener.gate;
+        assertEquals(4, task.call());
+        assertEquals(4, listener.finalStatus());
+        return params;
+    }
+
     @Test
     public void pausedPatchesResume() throws Exception {
         for (int algorithm : new int[] {32, 64}) {
             File dir = tmp.newFolder();
             File patch = patch(dir, algorithm);
-            PatchTaskParams params = params(dir, patch, algorithm);
-            Recorder listener = new Recorder();
-            PatchTask task = new PatchTask(params, listener, store);
-            listener.pauseOnProgress = task;
-            listener.gate = new GatedStream(patch.getPath(), patch.length() / 2);
-            params.patchStream = listener.gate;
-            assertEquals(4, task.call());
-            assertEquals(4, listener.finalStatus());
+            PatchTaskParams params = pausedRun(dir, patch, algorithm);
             PatchProgress saved = store.loadProgress(params);
             assertNotNull(saved);
             assertTrue(algorithm == 32 ? saved.successEntryCount > 0 : saved.procedure == 1 && saved.bsdiffNewPosition > 0);
@@ -207,7 +213,10 @@ public class PatchTaskTest {
         }
     }
 
-    /** A merge resumed on a patch cut short inside the entries it skips fails there (-24). */
+    /**
+     * A merge resumed on a patch cut short inside the entries it skips fails there (-24); every
+     * entry of this new APK is new, so the skipped ones carry data in the patch.
+     */
     @Test
     public void resumeThatCannotSkipFails() throws Exception {
         List<Object> added = new ArrayList<>();
@@ -217,13 +226,7 @@ public class PatchTaskTest {
         PatchBuilder.apk(newApk, added.toArray());
         File dir = tmp.newFolder();
         File patch = patch(dir, 32);
-        PatchTaskParams params = params(dir, patch, 32);
-        Recorder listener = new Recorder();
-        PatchTask task = new PatchTask(params, listener, store);
-        listener.pauseOnProgress = task;
-        listener.gate = new GatedStream(patch.getPath(), patch.length() / 2);
-        params.patchStream = listener.gate;
-        assertEquals(4, task.call());
+        PatchTaskParams params = pausedRun(dir, patch, 32);
         byte[] bytes = Files.readAllBytes(patch.toPath());
         Files.write(patch.toPath(), Arrays.copyOf(bytes, bytes.length / 8));
         params.patchStream = new PatchInputStream(patch.getPath());
