@@ -8,7 +8,8 @@ import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 import android.telephony.TelephonyManager;
 
-import java.io.Closeable;
+import com.tencent.tmselfupdatesdk.util.ZipExtractor;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -77,7 +78,7 @@ public class FNYybUtils {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(outputStream);
+            ZipExtractor.closeQuietly(outputStream);
         }
     }
 
@@ -93,7 +94,7 @@ public class FNYybUtils {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(in);
+            ZipExtractor.closeQuietly(in);
         }
         return content;
     }
@@ -107,7 +108,7 @@ public class FNYybUtils {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(outputStream);
+            ZipExtractor.closeQuietly(outputStream);
         }
     }
 
@@ -194,7 +195,7 @@ public class FNYybUtils {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(outStream);
+            ZipExtractor.closeQuietly(outStream);
         }
     }
 
@@ -218,7 +219,7 @@ public class FNYybUtils {
         } catch (Exception e) {
             //读取失败时返回空列表
         } finally {
-            closeQuietly(inputStream);
+            ZipExtractor.closeQuietly(inputStream);
         }
 
         return ret;
@@ -258,7 +259,7 @@ public class FNYybUtils {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(outStream);
+            ZipExtractor.closeQuietly(outStream);
         }
     }
 
@@ -302,20 +303,10 @@ public class FNYybUtils {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(inputStream);
+            ZipExtractor.closeQuietly(inputStream);
         }
 
         return ret;
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     private static boolean isAllowedOrderClass(String name) {
