@@ -116,7 +116,7 @@ public class FNSpecialAdapterYYB extends SsjjFNSpecialAdapter {
 				final String ERROR_MSG_NULL_UID = "uid为空",
 						ERROR_MSG_NULL_PCUSER = "设置pc端登录账号为空",ERROR_MSG_NULL_PCVERIFY = "设置pc端登录验证码为空",
 						ERROR_MSG_NULL_ROLEID = "roleid为空", ERROR_MSG_NULL_ROLENAME = "rolename为空", ERROR_MSG_NULL_SERVERID = "serverid为空",
-						ERROR_MSG_NULL_DEVICEID = "deviceType为空", ERROR_MSG_ALREADY_SET = "您已经设置过该验证码，换个验证码试下";
+						ERROR_MSG_NULL_DEVICETYPE = "deviceType为空", ERROR_MSG_ALREADY_SET = "您已经设置过该验证码，换个验证码试下";
 
 				String uid = fnParams.get("uid");
 				String name = fnParams.get("name");
@@ -125,7 +125,7 @@ public class FNSpecialAdapterYYB extends SsjjFNSpecialAdapter {
 				String roleid = fnParams.get("roleid");
 				String rolename = fnParams.get("rolename");
 				String serverid = fnParams.get("serverid");
-				String deviceId = fnParams.get("deviceType");
+				String deviceType = fnParams.get("deviceType");
 
 				String errMsg = "";
 
@@ -141,8 +141,8 @@ public class FNSpecialAdapterYYB extends SsjjFNSpecialAdapter {
 					errMsg = ERROR_MSG_NULL_ROLENAME;
 				} else if (serverid == null || "".equals(serverid)) {
 					errMsg = ERROR_MSG_NULL_SERVERID;
-				}else if (deviceId == null || "".equals(deviceId)) {
-					errMsg = ERROR_MSG_NULL_DEVICEID;
+				}else if (deviceType == null || "".equals(deviceType)) {
+					errMsg = ERROR_MSG_NULL_DEVICETYPE;
 				}else if(FNSpecialAdapterYYB.this.pcUsername.equals(pcUser) && FNSpecialAdapterYYB.this.pcVerifyCode.equals(pcVerifyCode)){
 					errMsg = ERROR_MSG_ALREADY_SET;
 				}
@@ -155,7 +155,7 @@ public class FNSpecialAdapterYYB extends SsjjFNSpecialAdapter {
 					return;
 				}
 
-				FNFreePwdLogin.getInstance().request(uid,name,pcUser,pcVerifyCode,roleid,rolename,serverid,deviceId,
+				FNFreePwdLogin.getInstance().request(uid,name,pcUser,pcVerifyCode,roleid,rolename,serverid,deviceType,
 						new FNFreePwdLogin.FNFreePwdLoginListener() {
 
 							@Override
