@@ -54,18 +54,18 @@ class GdtEventHelper {
      * 判断是否是一天内的
      * @return
      */
-    private static boolean isFirstLoginDay(Date last) {
+    private static boolean isFirstLoginDay(Date firstLogin) {
         Date now  = new Date(System.currentTimeMillis());
         long day = System.currentTimeMillis();
         LogUtil.i("day:" + day);
         SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMdd");
 
         String nowDay = fmt.format(now);
-        String reqir  = fmt.format(last);
+        String firstDay  = fmt.format(firstLogin);
 
-        LogUtil.i("day:" + reqir+",nowDay:"+nowDay);
+        LogUtil.i("day:" + firstDay+",nowDay:"+nowDay);
 
-        return reqir.equals(nowDay);
+        return firstDay.equals(nowDay);
     }
 
     /**
@@ -77,8 +77,7 @@ class GdtEventHelper {
         if (context != null) {
             SharedPreferences sp = context.getSharedPreferences(SP_FILE_NAME, Context.MODE_PRIVATE);
             if (sp != null) {
-                long fLoginTime = sp.getLong(SP_KEY_FIRST_LOGIN, -1);
-                return fLoginTime;
+                return sp.getLong(SP_KEY_FIRST_LOGIN, -1);
             }
         }else {
             ret = -2;
