@@ -51,12 +51,12 @@ public class FNYybUtils {
                 case 0://大写
 
                     int asciiNum = (int) Math.round(Math.random() * 25 + (65));
-                    ret += String.valueOf((Character)((char)asciiNum));
+                    ret += String.valueOf((char)asciiNum);
                     break;
 
                 case 1://小写
                     asciiNum = (int) Math.round(Math.random() * 25 + (97));
-                    ret += String.valueOf((Character)((char)asciiNum));
+                    ret += String.valueOf((char)asciiNum);
                     break;
 
                 case 2:
