@@ -554,7 +554,7 @@ public class TencentShare implements IShareManager {
 	}
 
 	@Override
-	public void onActivityResult(int i, int resultCode, Intent intent) {
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// Before init, or after unregister, SDK results are ignored.
 		if (mTencent == null) {
 			return;
@@ -562,7 +562,7 @@ public class TencentShare implements IShareManager {
 
 		// QQ and Qzone share results with RESULT_OK are handed to the SDK; any other result code
 		// (the user backed out) is a cancel.
-		if (i == Constants.REQUEST_QZONE_SHARE || i == Constants.REQUEST_QQ_SHARE) {
+		if (requestCode == Constants.REQUEST_QZONE_SHARE || requestCode == Constants.REQUEST_QQ_SHARE) {
 			if (resultCode == Activity.RESULT_OK) {
 				Tencent.handleResultData(intent, TencentShare.getInstance().getShareBaseUIListener());
 			} else {
@@ -605,8 +605,7 @@ public class TencentShare implements IShareManager {
 			mHandler = new Handler(Looper.getMainLooper()) {
 				@Override
 				public void handleMessage(Message msg) {
-					int what = msg.what;
-					switch (what) {
+					switch (msg.what) {
 					case ON_COMPLETE:
 						JSONObject jObj = (JSONObject) msg.obj;
 						onCompleteHelper(jObj);
