@@ -191,8 +191,8 @@ public class FNShareImpl implements FNShareApi {
     }
 
     private boolean jumpToBiz(FNShareItem item, FNShareListener listener) {
-        BaseReq b = ShareWechat.getInstance().jumpToBizProfile(item.title, item.desc);
-        return send(b, item, listener);
+        BaseReq req = ShareWechat.getInstance().jumpToBizProfile(item.title, item.desc);
+        return send(req, item, listener);
     }
 
     private boolean doShare(Activity act, String shareTo, FNShareItem item, FNShareListener listener) {
@@ -238,9 +238,9 @@ public class FNShareImpl implements FNShareApi {
             if (isNotEmpty(item.thumbPath) && thumbData == null) {
                 LogUtil.e("找不到缩略图 thumbPath: " + item.thumbPath);
             }
-            SendMessageToWX.Req b = instance.shareLink(item.link, title, item.desc, thumbData);
-            b.scene = scene;
-            isSendOk = send(b, item, listener);
+            SendMessageToWX.Req req = instance.shareLink(item.link, title, item.desc, thumbData);
+            req.scene = scene;
+            isSendOk = send(req, item, listener);
 
         } else if (isNotEmpty(item.imageUrl)) {
             item.shareType = "image";
@@ -253,9 +253,9 @@ public class FNShareImpl implements FNShareApi {
                 // reports a failed send later; polling starts in the meantime.
                 isSendOk = true;
             } else {
-                SendMessageToWX.Req b = instance.shareImgUrl(item.imageUrl, thumbData);
-                b.scene = scene;
-                isSendOk = send(b, item, listener);
+                SendMessageToWX.Req req = instance.shareImgUrl(item.imageUrl, thumbData);
+                req.scene = scene;
+                isSendOk = send(req, item, listener);
             }
 
         } else if (isNotEmpty(item.imagePath)) {
@@ -273,9 +273,9 @@ public class FNShareImpl implements FNShareApi {
                 if (thumbData == null) {
                     thumbData = ShareUtil.getBitmapByteArrayFit32k(mActivity, item.imagePath, false);
                 }
-                SendMessageToWX.Req b = instance.shareImgPath(item.imagePath, thumbData);
-                b.scene = scene;
-                isSendOk = send(b, item, listener);
+                SendMessageToWX.Req req = instance.shareImgPath(item.imagePath, thumbData);
+                req.scene = scene;
+                isSendOk = send(req, item, listener);
             }
 
         } else if (isNotEmpty(item.desc)) {
@@ -287,9 +287,9 @@ public class FNShareImpl implements FNShareApi {
             if (isNotEmpty(item.title)) {
                 _desc = item.title + " | " + item.desc;
             }
-            SendMessageToWX.Req b = instance.shareText(_desc);
-            b.scene = scene;
-            isSendOk = send(b, item, listener);
+            SendMessageToWX.Req req = instance.shareText(_desc);
+            req.scene = scene;
+            isSendOk = send(req, item, listener);
 
         } else if (isNotEmpty(item.title)) {
             item.shareType = "text";
@@ -298,9 +298,9 @@ public class FNShareImpl implements FNShareApi {
             if (isNotEmpty(item.desc)) {
                 _title = item.title + " | " + item.desc;
             }
-            SendMessageToWX.Req b = instance.shareText(_title);
-            b.scene = scene;
-            isSendOk = send(b, item, listener);
+            SendMessageToWX.Req req = instance.shareText(_title);
+            req.scene = scene;
+            isSendOk = send(req, item, listener);
 
         }
 
@@ -345,9 +345,9 @@ public class FNShareImpl implements FNShareApi {
             protected void onPostExecute(byte[] thumbData) {
                 // Runs on the UI thread after the download; thumbData is null if the download
                 // failed, and the request is sent anyway.
-                SendMessageToWX.Req b = ShareWechat.getInstance().shareImgUrl(item.imageUrl, thumbData);
-                b.scene = scene;
-                boolean isSendOk = send(b, item, listener);
+                SendMessageToWX.Req req = ShareWechat.getInstance().shareImgUrl(item.imageUrl, thumbData);
+                req.scene = scene;
+                boolean isSendOk = send(req, item, listener);
                 LogUtil.i("size = " + (thumbData == null ? "null" : thumbData.length));
                 LogUtil.i("async " + (System.currentTimeMillis() - start) + "ms");
                 LogUtil.i("start send \n" + item);
