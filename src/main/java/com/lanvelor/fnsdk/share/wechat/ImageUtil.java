@@ -136,24 +136,24 @@ public class ImageUtil {
 
 		int dx = 0;
 		int dy = 0;
-    	double srcRatio = height * 1.0 / newHeight;
-    	double desRatio = width * 1.0 / newWidth;
+    	double heightRatio = height * 1.0 / newHeight;
+    	double widthRatio = width * 1.0 / newWidth;
     	if(autoClip)
     	{
-			if(srcRatio > desRatio)
+			if(heightRatio > widthRatio)
 			{
-				dy = (int)(height - newHeight * desRatio)/2;
+				dy = (int)(height - newHeight * widthRatio)/2;
 				newHeight = (int)(height * (newWidth * 1.0) / width);
 			}
 			else
 			{
-				dx = (int)(width - newWidth * srcRatio)/2;
+				dx = (int)(width - newWidth * heightRatio)/2;
 				newWidth = (int)(width * (newHeight * 1.0) / height);
 			}
 		}
 		else
 		{
-			if(srcRatio < desRatio)
+			if(heightRatio < widthRatio)
 			{
 				newHeight = (int)(height * (newWidth * 1.0) / width);
 			}
@@ -315,10 +315,10 @@ public class ImageUtil {
 	    		return data;
 	    }
 		    
-		int ary[] = {144, 128, 114, 96, 72, 64, 48};
+		int sizes[] = {144, 128, 114, 96, 72, 64, 48};
 		data = null;
-	    for(int i = 0; i < ary.length; i++) {
-	    	Bitmap curBmp = resizeImage(srcBmp, ary[i], ary[i], true);
+	    for(int i = 0; i < sizes.length; i++) {
+	    	Bitmap curBmp = resizeImage(srcBmp, sizes[i], sizes[i], true);
 	    	data = bitmapToByte(curBmp);
 	    	
 			if(curBmp != null && curBmp != srcBmp) {
@@ -326,7 +326,7 @@ public class ImageUtil {
 					curBmp.recycle();
 			}
 			
-			LogUtil.i("extract " + ary[i] + ", size = " + data.length);
+			LogUtil.i("extract " + sizes[i] + ", size = " + data.length);
 	    	if(data == null || data.length < 32768)
 	        	break;
 	    }
