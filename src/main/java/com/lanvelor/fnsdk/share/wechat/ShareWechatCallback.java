@@ -17,6 +17,7 @@ import com.lanvelor.fnsdk.core.share.FNShareItem;
 import com.lanvelor.fnsdk.core.share.FNShareListener;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
@@ -89,7 +90,7 @@ public class ShareWechatCallback implements IWXAPIEventHandler {
 	@Override
 	public void onResp(BaseResp resp) {
 		// 2: send message to WeChat
-		if(resp == null || resp.getType() != 2) {
+		if(resp == null || resp.getType() != SendMessageToWX.TYPE) {
 			LogUtil.i("wx onResp not from share -> " + resp);
 			return;
 		}

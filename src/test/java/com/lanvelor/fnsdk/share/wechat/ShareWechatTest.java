@@ -95,7 +95,7 @@ public class ShareWechatTest {
     private FNWXHandlerActivity answer(Intent request, String transaction, int errCode) {
         String pkg = request.getStringExtra("_mmessage_caller");
         Intent reply = new Intent().setClassName(pkg, pkg + ".wxapi.WXEntryActivity")
-                .putExtra("_mmessage_sdkVersion", 0x27000001)
+                .putExtra("_mmessage_sdkVersion", WXAPIFactory.SDK_VERSION)
                 .putExtra("_mmessage_content", "answer")
                 .putExtra("_wxapi_command_type", request.getIntExtra("_wxapi_command_type", 0))
                 .putExtra("_wxapi_baseresp_errcode", errCode)
