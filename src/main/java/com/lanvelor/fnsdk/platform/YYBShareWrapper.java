@@ -116,11 +116,7 @@ public class YYBShareWrapper {
 
         String filepath = itemShare.imagePath;
 
-        {
-
-            String appName = getAppName(activity);
-            itemShare.put("appName",appName);
-        }
+        itemShare.put("appName",getAppName(activity));
 
         if(TO_QQ_FRIEND.equalsIgnoreCase(shareTo)) {
             shareToQQFriend(filepath,itemShare, shareListener);
