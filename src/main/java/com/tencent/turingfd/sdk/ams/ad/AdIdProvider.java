@@ -37,9 +37,9 @@ public class AdIdProvider
     Intent localIntent = new Intent(StringPool.get(StringPool.AD_SERVICE_ACTION));
     localIntent.setPackage(StringPool.get(StringPool.AD_SERVICE_PACKAGE));
 
-    // Flag 1 is Context.BIND_AUTO_CREATE. The connection receives the start time, both references
-    // and the lock that the wait below uses.
-    if (paramContext.bindService(localIntent, new AdIdConnection(l, paramAtomicReference1, paramAtomicReference2, localObject), 1))
+    // The connection receives the start time, both references and the lock that the wait below
+    // uses.
+    if (paramContext.bindService(localIntent, new AdIdConnection(l, paramAtomicReference1, paramAtomicReference2, localObject), Context.BIND_AUTO_CREATE))
     {
       // The binder may already have arrived, so the code waits only while it is still missing, for
       // at most 1000 ms. The check holds the lock the connection notifies under.

@@ -40,8 +40,8 @@ public class PackageIdProvider
         String str2 = StringPool.get(StringPool.ID_SERVICE_CLASS);
         // An explicit component intent, so only that package's service class can be bound.
         intent.setComponent(new ComponentName(str1, str2));
-        // Flag 1 is BIND_AUTO_CREATE, and -400 is returned when the system refuses the binding.
-        if (!context.bindService(intent, serviceConnection, 1)) {
+        // -400 is returned when the system refuses the binding.
+        if (!context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
             return -400;
         }
         // The wait is skipped when the binder has already arrived. The check holds the lock the
@@ -115,9 +115,9 @@ public class PackageIdProvider
             if (packageInfo == null) {
                 n = 0;
             } else {
-                // From API 28 the long version code is used, and before that versionCode. Either
+                // From Android P (API 28) the long version code is used, and before that versionCode. Either
                 // way a value below 1 counts as unavailable, so a version code of 0 gives n = 0.
-                n = Build.VERSION.SDK_INT >= 28 ? (packageInfo.getLongVersionCode() < 1L ? 0 : 1) : (long) packageInfo.versionCode >= 1L ? 1 : 0;
+                n = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? (packageInfo.getLongVersionCode() < 1L ? 0 : 1) : packageInfo.versionCode >= 1L ? 1 : 0;
             }
         }
         catch (Throwable th) {

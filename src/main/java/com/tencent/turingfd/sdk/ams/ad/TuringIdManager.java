@@ -276,7 +276,7 @@ public class TuringIdManager {
                 try {
                     // The Connection: close header is sent only when SDK_INT is above 13. Any
                     // exception while checking is ignored.
-                    if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) {
+                    if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                         sender.connection.setRequestProperty("Connection", "close");
                     }
                 } catch (Exception e) {
@@ -288,7 +288,7 @@ public class TuringIdManager {
                 // Status mapping: 200 gives 0, -1 (no valid HTTP response) gives -2000, and any
                 // other status s gives -2000 - s, so 404 becomes -2404.
                 int responseCode = sender.connection.getResponseCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     sender.succeeded = true;
                     sendCode = 0;
                 } else if (responseCode == -1) {
@@ -444,7 +444,7 @@ public class TuringIdManager {
         long startTime = System.currentTimeMillis();
 
         boolean invalid = false;
-        SharedPreferences sharedPreferences = context.getSharedPreferences("turingfd_protect_105548_28_advertisersMini", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(DataStore.PREFS, Context.MODE_PRIVATE);
         // Raised by one through ParamUtils.setInt before the native call, and set to 0 only when
         // the native call returns without throwing.
         int count = sharedPreferences.getInt("301", 0);
