@@ -26,13 +26,13 @@ public class TuringDIDService {
         // is set up and leaves initialized false, so a later call tries again.
         if (!SdkState.libraryLoaded) {
             if (turingDIDConfig.shouldLoadLibrary()) {
-                boolean z = false;
+                boolean loaded = false;
                 try {
                     System.loadLibrary("turingad");
-                    z = true;
+                    loaded = true;
                 } catch (Throwable th) {
                 }
-                SdkState.libraryLoaded = z;
+                SdkState.libraryLoaded = loaded;
                 if (!SdkState.libraryLoaded) {
                     return;
                 }
@@ -53,8 +53,7 @@ public class TuringDIDService {
             handlerThread.start();
             // The handler is bound to the new looper, so the work it receives runs off the
             // caller's thread.
-            TuringIdManager.RequestHandler innerHandler = turingIdManager.new RequestHandler(handlerThread.getLooper(), turingDIDConfig.getContext());
-            turingIdManager.handler = innerHandler;
+            turingIdManager.handler = turingIdManager.new RequestHandler(handlerThread.getLooper(), turingDIDConfig.getContext());
             turingIdManager.dataStore = new DataStore(turingIdManager.handler);
             Context context = turingDIDConfig.getContext();
             // Cache loading starts only when an entry exists under the default key.
@@ -71,7 +70,7 @@ public class TuringDIDService {
         SdkState.initialized = true;
     }
     public static ITuringDID getTuringDID(Context context) {
-        DidResult requestRawData;
+        DidResult result;
         if (SdkState.libraryLoaded) {
             if (SdkState.initialized) {
                 TuringIdManager instance  = TuringIdManager.getInstance();
@@ -80,24 +79,24 @@ public class TuringDIDService {
                 // with 0 and true, and any other type calls getDidResult alone.
                 if (requestType != 1) {
                     if (requestType != 2) {
-                        requestRawData = instance.getDidResult(context);
+                        result = instance.getDidResult(context);
                     } else {
-                        requestRawData = instance.requestRawData(context, 0, true);
+                        result = instance.requestRawData(context, 0, true);
                     }
                 } else {
                     DidResult didResult = instance.getDidResult(context);
                     instance.dataStore.save(context, didResult);
-                    requestRawData = didResult;
+                    result = didResult;
                 }
             } else {
                 // -10002 is returned when the library is loaded but init has not completed.
-                requestRawData = DidResult.error(-10002);
+                result = DidResult.error(-10002);
             }
         } else {
             // -10001 is returned when the native library is not marked as loaded.
-            requestRawData = DidResult.error(-10001);
+            result = DidResult.error(-10001);
         }
-        return new TuringDID(requestRawData);
+        return new TuringDID(result);
     }
     public static class aa {
 
