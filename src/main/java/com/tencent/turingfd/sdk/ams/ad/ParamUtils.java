@@ -27,7 +27,7 @@ public class ParamUtils {
     }
 
     /** A fresh array for the native decoder, which writes the answer's keys into it. */
-    public static SparseArray<Object> getRequestKey() {
+    public static SparseArray<Object> newOutputArray() {
         return new SparseArray<>();
     }
 

@@ -90,22 +90,22 @@ public class TuringIdManager {
         }
         /* 判断过期情况(优先使用内存数据)*/
         result = cachedResult;
-        int e;
+        int state;
         if (result.code != 0) {
-            e = 2;/* 无效*/
+            state = 2;/* 无效*/
         } else if (System.currentTimeMillis() / 1000 >= result.getExpireTime()) {
-            e = 3;/* 过期*/
+            state = 3;/* 过期*/
         } else {
-            e = 1;/* 未过期*/
+            state = 1;/* 未过期*/
         }
-        if (e == 1) {/* 未过期直接返回*/
+        if (state == 1) {/* 未过期直接返回*/
             return cachedResult;
         }
-        if (e == 2) {/* 无效者,请求获取*/
+        if (state == 2) {/* 无效者,请求获取*/
             // Blocks for up to the timeout computed in requestSynchronously. Its return replaces
             // the cache even when it is itself an error, so the next call tries again.
             cachedResult = requestSynchronously(context, false);
-        } else if (e == 3) {/* 过期者,使用缓存，并尝试获取*/
+        } else if (state == 3) {/* 过期者,使用缓存，并尝试获取*/
             // Queues a refresh only when none is pending. The handler clears the flag after
             // fetchFromServer returns.
             if (requesting.get() == false) {/* 仅在未请求中才继续请求*/
@@ -148,10 +148,10 @@ public class TuringIdManager {
                 /**
                  * 根据网络类型选择超时时间
                  */
-                int px = ParamUtils.getNetworkType(context) != 2 ? 1 : 2;
+                int factor = ParamUtils.getNetworkType(context) != 2 ? 1 : 2;
                 // A product of 0 makes Object.wait block until notified, with no time limit. An
                 // interrupt ends the wait early and is ignored, and ret is returned as it stands.
-                syncObj.wait(config.getTimeout() * px);
+                syncObj.wait(config.getTimeout() * factor);
             } catch (InterruptedException e) {//如果被中断
 
             }
@@ -175,10 +175,9 @@ public class TuringIdManager {
         }
 
         @Override
-        public void handleMessage(Message paramMessage) {
+        public void handleMessage(Message msg) {
 
-            long startTime = System.currentTimeMillis();
-            switch (paramMessage.what) {
+            switch (msg.what) {
                 case 1:
                     getDidResult(mContext);
                     break;
@@ -214,7 +213,6 @@ public class TuringIdManager {
         // Used only to measure network cost, which is recorded after a successful response.
         long startTime = System.currentTimeMillis();
         byte[] requestData = didResult.data;
-        System.currentTimeMillis();
 
         /* 建立连接*/
         HttpSender sender = new HttpSender(context);
@@ -376,7 +374,7 @@ public class TuringIdManager {
         SparseArray<Object> output;
         try {
             // Any Throwable from the native decode, including a link error, becomes -10007.
-            output = TuringDIDService.aa.b(ParamUtils.getRequestKey(), networkResponse.data);
+            output = TuringDIDService.aa.b(ParamUtils.newOutputArray(), networkResponse.data);
         } catch (Throwable t) {
             return DidResult.error(errorCode);
         }
@@ -424,14 +422,14 @@ public class TuringIdManager {
         // passed to requestRawData.
         int feature = 0;
 
-        DidResult debugResult = DidResult.create(feature).setToken(token).setExpireTime(expireTime)
+        DidResult result = DidResult.create(feature).setToken(token).setExpireTime(expireTime)
                 .setDeviceId(deviceId).setAppId(appId).setVersion(ver).setExtra(extra).build();
 
         // Persisted through dataStore before returning. The in-memory cache is updated by the
         // caller, not here.
-        manager.dataStore.save(context, debugResult);
+        manager.dataStore.save(context, result);
 
-        return debugResult;
+        return result;
     }
 
     /**
@@ -490,10 +488,10 @@ public class TuringIdManager {
         globalIds.put("207", dataStore.load(context).deviceSeed);
         globalIds.put("209", config.getUserId());
         globalIds.put("210", UserIdCache.buildExtra(context, tryForce));
-        globalIds.put("302", (dataStore.getAppVersion(context)));
-        globalIds.put("303", (dataStore.getPackageName(context)));
-        globalIds.put("305", (dataStore.getDeviceModel(context)));
-        globalIds.put("306", (DeviceInfo.getOsVersion()));
+        globalIds.put("302", dataStore.getAppVersion(context));
+        globalIds.put("303", dataStore.getPackageName(context));
+        globalIds.put("305", dataStore.getDeviceModel(context));
+        globalIds.put("306", DeviceInfo.getOsVersion());
         // Key "1001" is added only for forced requests.
         if (tryForce) {
             globalIds.put("1001", "1");
