@@ -22,12 +22,12 @@ public final class BinderQueryThread extends Thread {
     public final AtomicReference connectionRef;
     public final Object lock;
 
-    public BinderQueryThread(AtomicReference atomicReference, AtomicReference atomicReference2, Context context, AtomicReference atomicReference3, Object object) {
-        this.binderRef = atomicReference;
-        this.resultCode = atomicReference2;
+    public BinderQueryThread(AtomicReference binderRef, AtomicReference resultCode, Context context, AtomicReference connectionRef, Object lock) {
+        this.binderRef = binderRef;
+        this.resultCode = resultCode;
         this.context = context;
-        this.connectionRef = atomicReference3;
-        this.lock = object;
+        this.connectionRef = connectionRef;
+        this.lock = lock;
     }
 
     @Override
@@ -47,7 +47,7 @@ public final class BinderQueryThread extends Thread {
                 IAdIdService.Stub.Proxy proxy = (IAdIdService.Stub.Proxy) service;
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                String string;
+                String id;
                 try {
                     // Transaction 1 returns the ID as a string
                     parcel.writeInterfaceToken(IAdIdService.Stub.DESCRIPTOR);
@@ -55,13 +55,13 @@ public final class BinderQueryThread extends Thread {
                     // readException rethrows any exception the remote side wrote into the reply
                     // before the string is read.
                     reply.readException();
-                    string = reply.readString();
+                    id = reply.readString();
                 } finally {
                     // Both parcels go back to the pool even when the transaction throws.
                     reply.recycle();
                     parcel.recycle();
                 }
-                AdIdProvider.cachedId = string;
+                AdIdProvider.cachedId = id;
                 this.resultCode.set(0);
             } catch (Throwable throwable) {
                 this.resultCode.set(-102);
@@ -74,10 +74,9 @@ public final class BinderQueryThread extends Thread {
         } catch (Throwable throwable) {
             this.resultCode.set(-103);
         }
-        Object object = this.lock;
         // notifyAll must be called while holding the lock's monitor; it releases the caller in
         // startThreadAndWait before its one-second timeout.
-        synchronized (object) {
+        synchronized (this.lock) {
             try {
                 this.lock.notifyAll();
             } catch (Throwable throwable) {

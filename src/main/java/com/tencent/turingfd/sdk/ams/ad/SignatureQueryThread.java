@@ -21,12 +21,12 @@ extends Thread {
     public final AtomicReference connectionRef;
     public final Object lock;
 
-    public SignatureQueryThread(AtomicReference atomicReference, AtomicReference atomicReference2, Context context, AtomicReference atomicReference3, Object object) {
-        this.binderRef = atomicReference;
-        this.resultCode = atomicReference2;
+    public SignatureQueryThread(AtomicReference binderRef, AtomicReference resultCode, Context context, AtomicReference connectionRef, Object lock) {
+        this.binderRef = binderRef;
+        this.resultCode = resultCode;
         this.context = context;
-        this.connectionRef = atomicReference3;
-        this.lock = object;
+        this.connectionRef = connectionRef;
+        this.lock = lock;
     }
 
     @Override
@@ -40,12 +40,12 @@ extends Thread {
         }
         if (service != null) {
             try {
-                String string = this.context.getPackageName();
-                String digest = SignatureUtil.getSignatureDigest(this.context, string, "SHA1");
-                String string2 = StringPool.get(StringPool.ID_SERVICE_SCOPE);
+                String packageName = this.context.getPackageName();
+                String digest = SignatureUtil.getSignatureDigest(this.context, packageName, "SHA1");
+                String scope = StringPool.get(StringPool.ID_SERVICE_SCOPE);
                 // Any failure in computing the digest or in the remote call records -402 and
                 // leaves cachedId unchanged.
-                PackageIdProvider.cachedId = ((IPackageIdService.Stub.Proxy) service).getId(string, digest, string2);
+                PackageIdProvider.cachedId = ((IPackageIdService.Stub.Proxy) service).getId(packageName, digest, scope);
                 this.resultCode.set(0);
             }
             catch (Throwable throwable) {
@@ -58,9 +58,8 @@ extends Thread {
         } catch (Throwable throwable) {
             this.resultCode.set(-403);
         }
-        Object object = this.lock;
         // Notifying under the monitor wakes the waiting caller before its one-second timeout.
-        synchronized (object) {
+        synchronized (this.lock) {
             try {
                 this.lock.notifyAll();
             } catch (Throwable throwable) {
