@@ -30,29 +30,29 @@ public class AdIdProvider
    */
   public static int resultCode = -1;
 
-  public static int bindAndWait(Context paramContext, AtomicReference<IBinder> paramAtomicReference1, AtomicReference<ServiceConnection> paramAtomicReference2)
+  public static int bindAndWait(Context context, AtomicReference<IBinder> binderRef, AtomicReference<ServiceConnection> connectionRef)
   {
-    long l = System.currentTimeMillis();
-    Object localObject = new Object();
+    long startTime = System.currentTimeMillis();
+    Object lock = new Object();
     Intent localIntent = new Intent(StringPool.get(StringPool.AD_SERVICE_ACTION));
     localIntent.setPackage(StringPool.get(StringPool.AD_SERVICE_PACKAGE));
 
     // The connection receives the start time, both references and the lock that the wait below
     // uses.
-    if (paramContext.bindService(localIntent, new AdIdConnection(l, paramAtomicReference1, paramAtomicReference2, localObject), Context.BIND_AUTO_CREATE))
+    if (context.bindService(localIntent, new AdIdConnection(startTime, binderRef, connectionRef, lock), Context.BIND_AUTO_CREATE))
     {
       // The binder may already have arrived, so the code waits only while it is still missing, for
       // at most 1000 ms. The check holds the lock the connection notifies under.
-      synchronized (localObject)
+      synchronized (lock)
       {
-        if (paramAtomicReference1.get() == null) {
-          try { localObject.wait(1000L); } catch (Throwable localThrowable) { }
+        if (binderRef.get() == null) {
+          try { lock.wait(1000L); } catch (Throwable localThrowable) { }
         }
       }
-      if (paramAtomicReference1.get() == null) {
+      if (binderRef.get() == null) {
         // -105 means the service was bound but no binder arrived within the timeout, while -100
         // below means bindService refused the binding. The binding is released.
-        paramContext.unbindService(paramAtomicReference2.get());
+        context.unbindService(connectionRef.get());
         return -105;
       }
     }
@@ -63,41 +63,41 @@ public class AdIdProvider
     return 0;
   }
 
-  public static int startThreadAndWait(Context paramContext, AtomicReference<IBinder> paramAtomicReference1, AtomicReference<ServiceConnection> paramAtomicReference2)
+  public static int startThreadAndWait(Context context, AtomicReference<IBinder> binderRef, AtomicReference<ServiceConnection> connectionRef)
   {
-    Object localObject = new Object();
+    Object lock = new Object();
     // -104 stays when the thread has not answered within 1000 ms.
-    AtomicReference localAtomicReference = new AtomicReference(Integer.valueOf(-104));
-    long l = System.currentTimeMillis();
+    AtomicReference<Integer> code = new AtomicReference<>(-104);
+    long startTime = System.currentTimeMillis();
     // The thread shares the result reference and the lock, and it notifies the lock after
     // unbinding. It starts under the lock, so its notification cannot come before the wait.
-    synchronized (localObject)
+    synchronized (lock)
     {
-      new BinderQueryThread(paramAtomicReference1, localAtomicReference, paramContext, paramAtomicReference2, localObject).start();
-      try { localObject.wait(1000L); } catch (Throwable localThrowable) { }
+      new BinderQueryThread(binderRef, code, context, connectionRef, lock).start();
+      try { lock.wait(1000L); } catch (Throwable localThrowable) { }
     }
     // Measures only the query phase, which lasts about 1000 ms when the thread does not finish in
     // time.
-    elapsedMillis = (System.currentTimeMillis() - l);
+    elapsedMillis = (System.currentTimeMillis() - startTime);
     // The code is read when the wait ends, so a thread that is still running may set a code
     // afterwards.
-    return (Integer) localAtomicReference.get();
+    return code.get();
   }
 
-  public static String fetchId(Context paramContext)
+  public static String fetchId(Context context)
   {
     try
     {
-      AtomicReference<IBinder> paramAtomicReference1;
-      AtomicReference<ServiceConnection> paramAtomicReference2;
+      AtomicReference<IBinder> binderRef;
+      AtomicReference<ServiceConnection> connectionRef;
       resultCode = 0;
-      paramAtomicReference1 = new AtomicReference<IBinder>();
-      paramAtomicReference2 = new AtomicReference<ServiceConnection>();
-      resultCode = bindAndWait(paramContext, paramAtomicReference1, paramAtomicReference2);
+      binderRef = new AtomicReference<IBinder>();
+      connectionRef = new AtomicReference<ServiceConnection>();
+      resultCode = bindAndWait(context, binderRef, connectionRef);
       if (resultCode != 0) {
           return cachedId;
       }
-      resultCode = startThreadAndWait(paramContext, paramAtomicReference1, paramAtomicReference2);
+      resultCode = startThreadAndWait(context, binderRef, connectionRef);
     }
     catch (Throwable localThrowable)
     {
@@ -116,7 +116,7 @@ public class AdIdProvider
   }
 
   @Override
-  public String getStatus(Context paramContext)
+  public String getStatus(Context context)
   {
     StringBuilder localStringBuilder=new StringBuilder();
     localStringBuilder.append(resultCode);

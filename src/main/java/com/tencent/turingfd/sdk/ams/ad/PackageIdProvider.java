@@ -29,34 +29,34 @@ public class PackageIdProvider
      */
     public static int resultCode = -1;
 
-    public static int bindComponent(Context context, AtomicReference<IBinder> atomicReference2, AtomicReference<ServiceConnection> atomicReference3) {
-        Object atomicReference = new Object();
-        long l = System.currentTimeMillis();
+    public static int bindComponent(Context context, AtomicReference<IBinder> binderRef, AtomicReference<ServiceConnection> connectionRef) {
+        Object lock = new Object();
+        long startTime = System.currentTimeMillis();
         // The connection receives the start time, both references and the lock that the wait below
         // uses.
-        ServiceConnection serviceConnection = new PackageIdConnection(l, atomicReference2, atomicReference3, (Object)atomicReference);
+        ServiceConnection serviceConnection = new PackageIdConnection(startTime, binderRef, connectionRef, lock);
         Intent intent = new Intent();
-        String str1 = StringPool.get(StringPool.ID_SERVICE_PACKAGE);
-        String str2 = StringPool.get(StringPool.ID_SERVICE_CLASS);
+        String packageName = StringPool.get(StringPool.ID_SERVICE_PACKAGE);
+        String className = StringPool.get(StringPool.ID_SERVICE_CLASS);
         // An explicit component intent, so only that package's service class can be bound.
-        intent.setComponent(new ComponentName(str1, str2));
+        intent.setComponent(new ComponentName(packageName, className));
         // -400 is returned when the system refuses the binding.
         if (!context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
             return -400;
         }
         // The wait is skipped when the binder has already arrived. The check holds the lock the
         // connection notifies under, so a binder arriving after it still ends the wait.
-        synchronized (atomicReference) {
-            if (atomicReference2.get() == null) {
+        synchronized (lock) {
+            if (binderRef.get() == null) {
                 try {
-                    atomicReference.wait(1000L);
+                    lock.wait(1000L);
                 } catch (Throwable th) {
                     // empty catch block
                 }
             }
         }
 
-        if (atomicReference2.get() == null) {
+        if (binderRef.get() == null) {
             // -405 means the service was bound but no binder arrived within 1000 ms, and the
             // binding is released.
             context.unbindService(serviceConnection);
@@ -65,39 +65,39 @@ public class PackageIdProvider
         return 0;
     }
 
-    public static int startThreadAndWait(Context context, AtomicReference<IBinder> atomicReference1, AtomicReference<ServiceConnection> atomicReference2) {
-        Object atomicReference3 = new Object();
+    public static int startThreadAndWait(Context context, AtomicReference<IBinder> binderRef, AtomicReference<ServiceConnection> connectionRef) {
+        Object lock = new Object();
         // -404 stays when the thread has not answered within 1000 ms.
-        AtomicReference atomicReference4 = new AtomicReference(-404);
-        long l = System.currentTimeMillis();
+        AtomicReference<Integer> code = new AtomicReference<>(-404);
+        long startTime = System.currentTimeMillis();
         // The thread writes its outcome into the shared result reference and notifies the lock
         // after unbinding. It starts under the lock, so its notification cannot come before the wait.
-        synchronized (atomicReference3) {
-            new SignatureQueryThread(atomicReference1, atomicReference4, context, atomicReference2, atomicReference3).start();
+        synchronized (lock) {
+            new SignatureQueryThread(binderRef, code, context, connectionRef, lock).start();
             try {
-                atomicReference3.wait(1000L);
+                lock.wait(1000L);
             } catch (Throwable th) {
                 // empty catch block
             }
         }
         // Times only the query phase, which reaches about 1000 ms when the thread is slow.
-        elapsedMillis = System.currentTimeMillis() - l;
-        return (Integer)atomicReference4.get();
+        elapsedMillis = System.currentTimeMillis() - startTime;
+        return code.get();
     }
 
     public static String fetchId(Context context) {
-        AtomicReference<IBinder> atomicReference1;
-        AtomicReference<ServiceConnection> atomicReference2;
+        AtomicReference<IBinder> binderRef;
+        AtomicReference<ServiceConnection> connectionRef;
         try{
         resultCode = 0;
-        atomicReference1 = new AtomicReference<IBinder>();
-        atomicReference2 = new AtomicReference<ServiceConnection>();
+        binderRef = new AtomicReference<IBinder>();
+        connectionRef = new AtomicReference<ServiceConnection>();
         // A failed bind returns at once with the previous cachedId, which may be empty.
-        resultCode = bindComponent(context, atomicReference1,atomicReference2);
+        resultCode = bindComponent(context, binderRef, connectionRef);
         if (resultCode != 0) {
             return cachedId;
         }
-        resultCode = startThreadAndWait(context, atomicReference1,atomicReference2);
+        resultCode = startThreadAndWait(context, binderRef, connectionRef);
         }catch (Throwable e){
             // -406 covers any unexpected exception while binding or starting the thread.
             resultCode = -406;
