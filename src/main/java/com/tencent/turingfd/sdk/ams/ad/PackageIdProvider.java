@@ -107,23 +107,23 @@ public class PackageIdProvider
 
     @Override
     public String getId(Context context) {
-        int n;
+        int available;
         try {
             // A missing package makes getPackageInfo throw NameNotFoundException, which the catch
             // below treats as unavailable.
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(StringPool.get(StringPool.ID_SERVICE_PACKAGE), 0);
             if (packageInfo == null) {
-                n = 0;
+                available = 0;
             } else {
-                // From Android P (API 28) the long version code is used, and before that versionCode. Either
-                // way a value below 1 counts as unavailable, so a version code of 0 gives n = 0.
-                n = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? (packageInfo.getLongVersionCode() < 1L ? 0 : 1) : packageInfo.versionCode >= 1L ? 1 : 0;
+                // From API 28 the long version code is used, and before that versionCode. Either
+                // way a value below 1 counts as unavailable, so a version code of 0 gives available = 0.
+                available = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? (packageInfo.getLongVersionCode() < 1L ? 0 : 1) : packageInfo.versionCode >= 1L ? 1 : 0;
             }
         }
         catch (Throwable th) {
-            n = 0;
+            available = 0;
         }
-        if (n != 0) {
+        if (available != 0) {
             if (TextUtils.isEmpty(cachedId)) {
                 return fetchId(context);
             }
