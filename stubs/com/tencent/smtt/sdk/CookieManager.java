@@ -19,7 +19,7 @@ public class CookieManager {
     }
 
     public void setAcceptThirdPartyCookies(WebView webView, boolean accept) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(webView.view, accept);
         }
     }

@@ -21,6 +21,7 @@ import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
 import com.tencent.ysdk.framework.YsdkContext;
+import com.tencent.ysdk.framework.common.ePlatform;
 import com.tencent.ysdk.framework.config.Config;
 import com.tencent.ysdk.framework.verification.VerificationHelper;
 import com.tencent.ysdk.framework.web.jsbridge.BaseJsBridgeProxy;
@@ -82,7 +83,7 @@ public class BrowserPresenter implements BrowserContract.BrowserCallback {
             String appId;
             UserLoginRet loginRecord = UserApi.getInstance().getLoginRecord();
 
-            if (2 == loginRecord.platform) {
+            if (ePlatform.WX.val == loginRecord.platform) {
                 loginType = "WX";
                 appId = YsdkContext.getInstance().getWxAppId();
             } else {
@@ -157,7 +158,7 @@ public class BrowserPresenter implements BrowserContract.BrowserCallback {
                             if (intent.getDataString() != null) {
                                 result = new Uri[]{Uri.parse(intent.getDataString())};
                             } else {
-                                if (Build.VERSION.SDK_INT >= 16) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     if (intent.getClipData() != null) {
                                         result = new Uri[intent.getClipData().getItemCount()];
                                         for (int i = 0; i < result.length; i++) {
@@ -262,7 +263,7 @@ public class BrowserPresenter implements BrowserContract.BrowserCallback {
     public void setupJsBridge() {
         jsBridge = new YYBJsBridgeProxy(host.getWebView(), context);
         host.getWebView().setWebChromeClient(new ChromeClient(jsBridge, context));
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             host.getWebView().removeJavascriptInterface("searchBoxJavaBridge_");
             host.getWebView().removeJavascriptInterface("accessibility");
             host.getWebView().removeJavascriptInterface("accessibilityTraversal");
@@ -349,7 +350,7 @@ public class BrowserPresenter implements BrowserContract.BrowserCallback {
                 return true;
             }
             if (url.equals("about:blank;") || url.equals("about:blank")) {
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     return false;
                 } else {
                     return true;
@@ -419,7 +420,7 @@ public class BrowserPresenter implements BrowserContract.BrowserCallback {
                 return true;
             }
             if (url.equals("about:blank;") || url.equals("about:blank")) {
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     return false;
                 } else {
                     return true;

@@ -201,7 +201,7 @@ public class BrowserView extends RelativeLayout implements View.OnClickListener,
             webView.stopLoading();
             webView.clearHistory();
             // 清除静态回调引用，避免 WebView 泄漏
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 try {
                     Field sConfigCallback = WebView.class.getDeclaredField("mWebViewCore").getType()
                             .getDeclaredField("mBrowserFrame").getType().getDeclaredField("sConfigCallback");
@@ -263,7 +263,7 @@ public class BrowserView extends RelativeLayout implements View.OnClickListener,
     @Override
     public void onClick(View v) {
         if (v == closeButton) {
-            if (Build.VERSION.SDK_INT <= 10) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 return;
             }
             closeButton.setAlpha(0.6f);
