@@ -40,7 +40,7 @@ import java.util.Iterator;
 public class BrowserPresenter implements BrowserContract.BrowserCallback {
 
     protected ValueCallback<Uri> uploadCallback;
-    protected ValueCallback<Uri[]> uploadCallbackLegacy;
+    protected ValueCallback<Uri[]> filePathCallback;
     private final BrowserContract.BrowserHost host;
     private BrowserManager.OnCloseListener listener;
     private Context context;
@@ -152,7 +152,7 @@ public class BrowserPresenter implements BrowserContract.BrowserCallback {
                     if (uploadCallback != null) {
                         uploadCallback.onReceiveValue(intent.getData());
                         uploadCallback = null;
-                    } else if (uploadCallbackLegacy != null) {
+                    } else if (filePathCallback != null) {
                         Uri[] result = null;
                         try {
                             if (intent.getDataString() != null) {
@@ -170,8 +170,8 @@ public class BrowserPresenter implements BrowserContract.BrowserCallback {
                         } catch (Exception e) {
                             // ignore
                         }
-                        uploadCallbackLegacy.onReceiveValue(result);
-                        uploadCallbackLegacy = null;
+                        filePathCallback.onReceiveValue(result);
+                        filePathCallback = null;
                     } else {
                         return;
                     }
@@ -179,9 +179,9 @@ public class BrowserPresenter implements BrowserContract.BrowserCallback {
                     if (uploadCallback != null) {
                         uploadCallback.onReceiveValue(null);
                         uploadCallback = null;
-                    } else if (uploadCallbackLegacy != null) {
-                        uploadCallbackLegacy.onReceiveValue(null);
-                        uploadCallbackLegacy = null;
+                    } else if (filePathCallback != null) {
+                        filePathCallback.onReceiveValue(null);
+                        filePathCallback = null;
                     } else {
                         return;
                     }
@@ -313,17 +313,17 @@ public class BrowserPresenter implements BrowserContract.BrowserCallback {
         /*
         * 选择文件
         */
-        protected void openFileSelector(ValueCallback uploadMsg, ValueCallback uploadMsgLegacy, boolean allowMultiple) {
+        protected void openFileSelector(ValueCallback uploadMsg, ValueCallback filePathMsg, boolean allowMultiple) {
             try {
                 Logger.i(BrowserManager.TAG, "Open File for Select");
                 if (uploadCallback != null) {
                     uploadCallback.onReceiveValue(null);
                 }
                 uploadCallback = uploadMsg;
-                if (uploadCallbackLegacy != null) {
-                    uploadCallbackLegacy.onReceiveValue(null);
+                if (filePathCallback != null) {
+                    filePathCallback.onReceiveValue(null);
                 }
-                uploadCallbackLegacy = uploadMsgLegacy;
+                filePathCallback = filePathMsg;
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType("*/*");
