@@ -140,7 +140,7 @@ public class BrowserTest {
         final int[] closed = {0};
         BrowserPresenter presenter = BrowserManager.create(activity, 0, 0);
         presenter.setListener(() -> closed[0]++);
-        presenter.loadUrl2("https://game.qq.com/", null);
+        presenter.loadUrl("https://game.qq.com/", null);
         // no login record: QQ's
         String sent = CookieManager.getInstance().getCookie("https://game.qq.com/");
         assertTrue(sent, sent.contains("pf=0") && sent.contains("logintype=MOBILEQ") && sent.contains("appid=1101"));
@@ -158,11 +158,11 @@ public class BrowserTest {
 
         BrowserPresenter second = BrowserManager.create(activity, 0, 0);
         assertNotSame(presenter, second);
-        second.loadUrl2("https://game.qq.com/", null);
+        second.loadUrl("https://game.qq.com/", null);
         panel().performClick();
         assertNull(panel());
 
-        BrowserManager.create(activity, 0, 0).loadUrl2("https://game.qq.com/", null);
+        BrowserManager.create(activity, 0, 0).loadUrl("https://game.qq.com/", null);
         panel().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertNull(panel());
     }

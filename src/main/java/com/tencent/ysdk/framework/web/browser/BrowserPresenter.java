@@ -54,15 +54,15 @@ public class BrowserPresenter implements BrowserContract.BrowserCallback {
     }
 
     private static String buildCookie(String key, String value, String domain) {
-        String url = key + "=" + value;
+        String cookie = key + "=" + value;
         if (domain != null) {
-            url += "; path=/";
-            url += "; domain=" + domain;
+            cookie += "; path=/";
+            cookie += "; domain=" + domain;
         }
-        return url;
+        return cookie;
     }
 
-    private void syncCookies(Context context, String url, HashMap<String, String> hashMap) {
+    private void syncCookies(Context context, String url, HashMap<String, String> cookies) {
 
         if (StringUtil.isEmpty(url)) {
             return;
@@ -91,13 +91,13 @@ public class BrowserPresenter implements BrowserContract.BrowserCallback {
                 appId = YsdkContext.getInstance().getQQAppId();
             }
             //首先，埋入业务侧的cookie.
-            if (hashMap != null) {
-                Iterator<String> iterator = hashMap.keySet().iterator();
+            if (cookies != null) {
+                Iterator<String> iterator = cookies.keySet().iterator();
                 while (iterator.hasNext()) {
-                    String next = iterator.next();
-                    String value = hashMap.get(next);
-                    if (!TextUtils.isEmpty(next) && !TextUtils.isEmpty(value)) {
-                        cookieManager.setCookie(url, buildCookie(next, value, ".qq.com"));
+                    String key = iterator.next();
+                    String value = cookies.get(key);
+                    if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(value)) {
+                        cookieManager.setCookie(url, buildCookie(key, value, ".qq.com"));
                     }
                 }
             }
@@ -196,9 +196,9 @@ public class BrowserPresenter implements BrowserContract.BrowserCallback {
         this.listener = listener;
     }
 
-    public void loadUrl2(String url, HashMap<String, String> hashMap) {
+    public void loadUrl(String url, HashMap<String, String> cookies) {
         host.show();
-        syncCookies(host.getWebView().getContext(), url, hashMap);
+        syncCookies(host.getWebView().getContext(), url, cookies);
         if (YsdkContext.getInstance().isDebugMode()) {
             Logger.i(BrowserManager.TAG, url);
         }

@@ -15,7 +15,7 @@ import java.util.HashMap;
 
 public class UrlLauncher {
 
-    public static void openUrl(Context context, String url, HashMap<String, String> hashMap) {
+    public static void openUrl(Context context, String url, HashMap<String, String> cookies) {
         try {
             Uri uri = Uri.parse(url);
             String scheme = uri.getScheme();
@@ -47,7 +47,7 @@ public class UrlLauncher {
                     e.printStackTrace();
                 }
 
-                BrowserManager.create(YsdkContext.getInstance().getActivity(), width, height).loadUrl2(url, hashMap);
+                BrowserManager.create(YsdkContext.getInstance().getActivity(), width, height).loadUrl(url, cookies);
             }
         } catch (Exception e) {
             e.printStackTrace();
