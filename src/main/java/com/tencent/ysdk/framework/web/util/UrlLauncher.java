@@ -54,8 +54,8 @@ public class UrlLauncher {
         }
     }
 
-    public static void openUrlSimple(Context context, String text) {
-        openUrl(context, text, null);
+    public static void openUrlSimple(Context context, String url) {
+        openUrl(context, url, null);
     }
 
     /**
@@ -65,14 +65,14 @@ public class UrlLauncher {
         Uri uri = Uri.parse(url);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        boolean bool = false;
+        boolean hasHandler = false;
         try {
             PackageManager packageManager = context.getPackageManager();
             if (packageManager.queryIntentActivities(intent, 0).size() > 0) {
-                bool = true;
+                hasHandler = true;
             }
             // 如果可以处理该intent, 那么启动应用宝
-            if (!bool) {
+            if (!hasHandler) {
                 Toast.makeText(context, "请下载应用宝后重试", Toast.LENGTH_LONG).show();
                 intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
