@@ -36,12 +36,12 @@ public abstract class ManifestChecker {
     }
 
     /**
-     * The packageName argument is compared with activityInfo.name, the activity's class name, and
+     * The activityName argument is compared with activityInfo.name, the activity's class name, and
      * the match also needs the activity to belong to the app's own package. With
      * MATCH_DEFAULT_ONLY, only activities whose filter accepts the default category are listed. A
      * null PackageManager logs a reason and returns false.
      */
-    public static boolean checkActivityRegistered(Intent intent, String packageName) {
+    public static boolean checkActivityRegistered(Intent intent, String activityName) {
 
         boolean foundTarget = false;
         String errorReason = null;
@@ -51,13 +51,13 @@ public abstract class ManifestChecker {
             String currPackageName = YsdkContext.getInstance().getContext().getPackageName();
             for (ResolveInfo resolveInfo : list) {
                 String resolvePackageName = resolveInfo.activityInfo.packageName;
-                if (currPackageName.equals(resolvePackageName) && packageName.equals(resolveInfo.activityInfo.name)) {
+                if (currPackageName.equals(resolvePackageName) && activityName.equals(resolveInfo.activityInfo.name)) {
                     foundTarget = true;
                     break;
                 }
             }
             if (!foundTarget) {
-                errorReason = "the intent-filter of " + packageName + " has not be configured correctly";
+                errorReason = "the intent-filter of " + activityName + " has not be configured correctly";
             }
         } else {
             errorReason = "PackageManager is null, check fail.";
