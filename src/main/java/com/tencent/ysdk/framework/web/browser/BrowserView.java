@@ -51,14 +51,14 @@ public class BrowserView extends RelativeLayout implements View.OnClickListener,
         try {
             Resources resources = getContext().getResources();
             statusBarHeight = resources.getDimensionPixelSize(resources.getIdentifier("status_bar_height", "dimen", "android"));
-            int status = 0;
+            int flags = 0;
             try {
-                status = ((Activity) context).getWindow().getAttributes().flags;
+                flags = ((Activity) context).getWindow().getAttributes().flags;
             } catch (Exception e) {
                 Logger.e("Browser", e.toString());
                 return statusBarHeight;
             }
-            if ((status & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN) {
+            if ((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN) {
                 statusBarHeight = 0;
             }
             Logger.d("Browser", "status_bar_height:" + statusBarHeight);
@@ -98,8 +98,8 @@ public class BrowserView extends RelativeLayout implements View.OnClickListener,
         contentHeight = getScreenHeight() - statusBarHeight;
 
         if (width == 0 || height == 0) {
-            int dir = context.getResources().getConfiguration().orientation;
-            if (dir == Configuration.ORIENTATION_PORTRAIT) { // 竖屏/portrait
+            int orientation = context.getResources().getConfiguration().orientation;
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) { // 竖屏/portrait
                 width = 90;
                 height = 70;
             } else { // 横屏/landscape
@@ -212,8 +212,8 @@ public class BrowserView extends RelativeLayout implements View.OnClickListener,
                 }
             } else {
                 try {
-                    Class<?> factoryClass = Class.forName("android.webkit.BrowserFrame");
-                    Field sConfigCallback = factoryClass.getDeclaredField("sConfigCallback");
+                    Class<?> browserFrameClass = Class.forName("android.webkit.BrowserFrame");
+                    Field sConfigCallback = browserFrameClass.getDeclaredField("sConfigCallback");
                     if (sConfigCallback != null) {
                         sConfigCallback.setAccessible(true);
                         sConfigCallback.set(null, null);
