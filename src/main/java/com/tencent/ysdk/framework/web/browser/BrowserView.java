@@ -183,13 +183,13 @@ public class BrowserView extends RelativeLayout implements View.OnClickListener,
 
     public void initViews() {
         LayoutInflater.from(context).inflate(ResourceUtil.getLayoutId("com_tencent_ysdk_icon_sample"), this);
-        container = (RelativeLayout) findViewById(ResourceUtil.getViewId("com_tencent_ysdk_icon_h5_container"));
-        errorPage = (ErrorPageView) findViewById(ResourceUtil.getViewId("com_tencent_ysdk_icon_errorpage"));
-        closeButton = (Button) findViewById(ResourceUtil.getViewId("com_tencent_ysdk_icon_h5_xx"));
+        container = findViewById(ResourceUtil.getViewId("com_tencent_ysdk_icon_h5_container"));
+        errorPage = findViewById(ResourceUtil.getViewId("com_tencent_ysdk_icon_errorpage"));
+        closeButton = findViewById(ResourceUtil.getViewId("com_tencent_ysdk_icon_h5_xx"));
         closeButton.setOnClickListener(this);
         setOnClickListener(this);
         container.setOnClickListener(this);
-        webView = (WebView) findViewById(ResourceUtil.getViewId("com_tencent_ysdk_icon_webView"));
+        webView = findViewById(ResourceUtil.getViewId("com_tencent_ysdk_icon_webView"));
     }
 
 
