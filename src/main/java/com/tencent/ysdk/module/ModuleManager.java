@@ -127,30 +127,30 @@ public class ModuleManager {
     }
 
     private boolean canLoad(String moduleName) {
-        boolean rs = true;
+        boolean allowed = true;
         // Only these three names are gated; every other name may load.
         if (moduleName.equals("user_qq") && StringUtil.isEmpty(YsdkContext.getInstance().getQQAppId())) {
-            rs = false;
+            allowed = false;
             VerificationHelper.reportMissingQQAppId();
         } else if (moduleName.equals("user_wx") && StringUtil.isEmpty(YsdkContext.getInstance().getWXAppId())) {
-            rs = false;
+            allowed = false;
             VerificationHelper.reportMissingWXAppId();
         } else if (moduleName.equals("pay") && StringUtil.isEmpty(YsdkContext.getInstance().getOfferId())) {
-            rs = false;
+            allowed = false;
             VerificationHelper.reportMissingOfferId();
         }
 
-        return rs;
+        return allowed;
     }
 
     public ModuleBase getModule(String name) {
-        ModuleBase res = (ModuleBase) modules.get(name);
-        // A failed load leaves res null, and the next call for the same name tries loading again.
-        if (res == null) {
+        ModuleBase module = (ModuleBase) modules.get(name);
+        // A failed load leaves module null, and the next call for the same name tries loading again.
+        if (module == null) {
             loadModuleByName(name);
-            res = (ModuleBase) modules.get(name);
+            module = (ModuleBase) modules.get(name);
         }
-        return res;
+        return module;
     }
 
 
@@ -183,8 +183,8 @@ public class ModuleManager {
             Set<Map.Entry> entrySet = modules.entrySet();
             for (Iterator i = entrySet.iterator(); i.hasNext();) {
                 Map.Entry entry = (Map.Entry)i.next();
-                ModuleBase mb = (ModuleBase) entry.getValue();
-                mb.selfCheck();
+                ModuleBase module = (ModuleBase) entry.getValue();
+                module.selfCheck();
             }
             VerificationHelper.onSelfCheckEnd();
         } catch (Exception e){
