@@ -324,12 +324,12 @@ public class BrowserPresenter implements BrowserContract.BrowserCallback {
                     filePathCallback.onReceiveValue(null);
                 }
                 filePathCallback = filePathMsg;
-                Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-                i.addCategory(Intent.CATEGORY_OPENABLE);
-                i.setType("*/*");
+                Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                intent.addCategory(Intent.CATEGORY_OPENABLE);
+                intent.setType("*/*");
 
                 YsdkContext.getInstance().getActivity().startActivityForResult(
-                        Intent.createChooser(i, ""),
+                        Intent.createChooser(intent, ""),
                         51426);
             } catch (Exception e) {
                 e.printStackTrace();
