@@ -10,8 +10,6 @@ package com.tencent.hlyyb.downloader.task;
 import com.tencent.hlyyb.downloader.DownloaderTaskListener;
 import com.tencent.hlyyb.downloader.callback.MainThreadDispatcher;
 
-import java.util.Vector;
-
 /**
  * A pairing of a handle and an event. Calling run() twice delivers the same event twice.
  */
@@ -37,7 +35,7 @@ final class TaskEventDispatcher implements Runnable {
                 // Those threads block until every callback has returned.
                 synchronized(this.taskHandle.listeners){
 
-                    for (DownloaderTaskListener listener : (Vector<DownloaderTaskListener>) this.taskHandle.listeners) {
+                    for (DownloaderTaskListener listener : this.taskHandle.listeners) {
                         // Null entries are allowed in the list and are skipped.
                         if (listener != null) {
                             listener.onTaskDetectedMainloop(this.taskHandle.task);
@@ -51,7 +49,7 @@ final class TaskEventDispatcher implements Runnable {
                 MainThreadDispatcher.getInstance().onTaskPendingMainloop(this.taskHandle.task);
                 synchronized(this.taskHandle.listeners){
 
-                    for (DownloaderTaskListener listener : (Vector<DownloaderTaskListener>) this.taskHandle.listeners) {
+                    for (DownloaderTaskListener listener : this.taskHandle.listeners) {
                         if (listener != null) {
                             listener.onTaskPendingMainloop(this.taskHandle.task);
                         }
@@ -63,7 +61,7 @@ final class TaskEventDispatcher implements Runnable {
                 // any per-task listener.
                 MainThreadDispatcher.getInstance().onTaskStartedMainloop(this.taskHandle.task);
                 synchronized(this.taskHandle.listeners){
-                    for (DownloaderTaskListener listener : (Vector<DownloaderTaskListener>) this.taskHandle.listeners) {
+                    for (DownloaderTaskListener listener : this.taskHandle.listeners) {
                         if (listener != null) {
                             listener.onTaskStartedMainloop(this.taskHandle.task);
                         }
@@ -73,7 +71,7 @@ final class TaskEventDispatcher implements Runnable {
             case RECEIVED:
                 MainThreadDispatcher.getInstance().onTaskReceivedMainloop(this.taskHandle.task);
                 synchronized(this.taskHandle.listeners){
-                    for (DownloaderTaskListener listener : (Vector<DownloaderTaskListener>) this.taskHandle.listeners) {
+                    for (DownloaderTaskListener listener : this.taskHandle.listeners) {
                         if (listener != null) {
                             listener.onTaskReceivedMainloop(this.taskHandle.task);
                         }
@@ -83,7 +81,7 @@ final class TaskEventDispatcher implements Runnable {
             case PAUSED:
                 MainThreadDispatcher.getInstance().onTaskPausedMainloop(this.taskHandle.task);
                 synchronized(this.taskHandle.listeners){
-                    for (DownloaderTaskListener listener : (Vector<DownloaderTaskListener>) this.taskHandle.listeners) {
+                    for (DownloaderTaskListener listener : this.taskHandle.listeners) {
                         if (listener != null) {
                             listener.onTaskPausedMainloop(this.taskHandle.task);
                         }
@@ -93,7 +91,7 @@ final class TaskEventDispatcher implements Runnable {
             case FAILED:
                 MainThreadDispatcher.getInstance().onTaskFailedMainloop(this.taskHandle.task);
                 synchronized(this.taskHandle.listeners){
-                    for (DownloaderTaskListener listener : (Vector<DownloaderTaskListener>) this.taskHandle.listeners) {
+                    for (DownloaderTaskListener listener : this.taskHandle.listeners) {
                         if (listener != null) {
                             listener.onTaskFailedMainloop(this.taskHandle.task);
                         }
@@ -103,7 +101,7 @@ final class TaskEventDispatcher implements Runnable {
             case COMPLETED:
                 MainThreadDispatcher.getInstance().onTaskCompletedMainloop(this.taskHandle.task);
                 synchronized(this.taskHandle.listeners){
-                    for (DownloaderTaskListener listener : (Vector<DownloaderTaskListener>) this.taskHandle.listeners) {
+                    for (DownloaderTaskListener listener : this.taskHandle.listeners) {
                         if (listener != null) {
                             listener.onTaskCompletedMainloop(this.taskHandle.task);
                         }
