@@ -150,7 +150,7 @@ public final class TaskState {
                 // an open end. It joins the list only through tryAddSegment.
                 picked = new Segment(this, 0L, 0L, 0L, -1L);
             } else {
-                Segment longest = (Segment)this.segments.get(0);
+                Segment longest = this.segments.get(0);
                 picked = null;
 
                 Iterator iterator = this.segments.iterator();
@@ -370,7 +370,7 @@ public final class TaskState {
             Segment existing = null;
             synchronized(this.extraSegments){
                 for(int i = 0; i < this.extraSegments.size(); ++i) {
-                    Segment candidate = (Segment)this.extraSegments.get(i);
+                    Segment candidate = this.extraSegments.get(i);
                     // Segments are matched by start offset only.
                     if (candidate.startPos == segment.startPos) {
                         existing = candidate;
@@ -395,7 +395,7 @@ public final class TaskState {
                     // parentId is set to the same value.
                     int nextId = 10000;
                     if (this.extraSegments.size() > 0) {
-                        nextId = ((Segment)this.extraSegments.get(this.extraSegments.size() - 1)).id + 1;
+                        nextId = this.extraSegments.get(this.extraSegments.size() - 1).id + 1;
                     }
 
                     segment.parentId = nextId;
@@ -433,7 +433,7 @@ public final class TaskState {
 
         synchronized(this.extraSegments){
             for (Segment segment : this.extraSegments) {
-                count = (int) ((long) count + (segment.savedPos - segment.startPos));
+                count = (int) (count + (segment.savedPos - segment.startPos));
             }
 
             return count;
