@@ -241,7 +241,7 @@ public final class TaskState {
      * saved 600 and one extra 100..300 saved to 250 give 600 - 200 + 150 = 550. isComplete()
      * compares this sum with totalSize.
      */
-    private long calcRemaining() {
+    private long calcSavedBytes() {
         long total = 0L;
         synchronized(this.segments){
 
@@ -567,21 +567,21 @@ public final class TaskState {
     }
 
     /**
-     * Returns the persisted-progress sum from calcRemaining, not a count of bytes still to fetch.
+     * Returns the persisted-progress sum from calcSavedBytes.
      */
-    public final long getRemaining() {
-        return this.calcRemaining();
+    public final long getSavedBytes() {
+        return this.calcSavedBytes();
     }
 
     /**
      * True once that persisted sum equals a known, positive totalSize.
      */
     public final boolean isComplete() {
-        return this.totalSize > 0L && this.totalSize == this.calcRemaining();
+        return this.totalSize > 0L && this.totalSize == this.calcSavedBytes();
     }
 
     /**
-     * Same formula as calcRemaining but using currentPos, so it includes bytes written in memory
+     * Same formula as calcSavedBytes but using currentPos, so it includes bytes written in memory
      * that are not yet saved. Clamped at 0.
      */
     public final long getWrittenBytes() {

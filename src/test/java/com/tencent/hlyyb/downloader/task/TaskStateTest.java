@@ -27,11 +27,11 @@ public class TaskStateTest {
         assertEquals(record, state.serialize());
 
         // main 3000 + 2000 saved, less the extra span 1000, plus its 500 saved
-        assertEquals(4500, state.getRemaining());
+        assertEquals(4500, state.getSavedBytes());
         assertEquals(500, state.getExtraBytes());
         state.findSegmentById(0).currentPos = 4000;
         assertEquals(5500, state.getWrittenBytes());
-        assertEquals(4500, state.getRemaining());
+        assertEquals(4500, state.getSavedBytes());
 
         state.findSegmentById(1).savedPos = 8000;
         assertEquals(1000, state.getSessionBytes());
