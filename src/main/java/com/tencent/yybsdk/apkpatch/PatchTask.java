@@ -204,7 +204,7 @@ public class PatchTask implements Callable {
                 stage = 1;
                 // Fails with -2 when space is short. The finally block excludes -2 from the
                 // missing-file check, because no files exist yet at that point.
-                if (!isEnoughFreeSpace2()) {
+                if (!isEnoughFreeSpace()) {
                     DebugFlags.warn(tag, "isEnoughFreeSpace() == false");
                     failPatch(-2);
                 } else {
@@ -536,7 +536,7 @@ public class PatchTask implements Callable {
      * the new APK goes; algorithms other than 32 and 64 always pass. The estimate subtracts temp
      * files already written, so a resumed run needs less.
      */
-    private boolean isEnoughFreeSpace2() {
+    private boolean isEnoughFreeSpace() {
         File oldApk = new File(this.taskParams.oldApkPath);
         long oldFileSize = oldApk.length();
         if (taskParams.algorithm == 32) {
