@@ -514,11 +514,10 @@ public class PatchTask implements Callable {
                     }
 
                     if (progress.algorithm == 32) {
-                        DebugFlags.debug(tag, "savePatchProgress success, algorithm=" + (int) progress.algorithm + " successEntryCount:"
+                        DebugFlags.debug(tag, "savePatchProgress success, algorithm=" + progress.algorithm + " successEntryCount:"
                                 + progress.successEntryCount + " successFilePosition:" + progress.successFilePosition);
                         return true;
                     }
-                    short algorithm = progress.algorithm;
                     return true;
                 }
             }
@@ -1219,7 +1218,7 @@ public class PatchTask implements Callable {
                     return;
                 }
             } else {
-                errMsg = "Unsupport fileDataType: " + (int) apkPatchInfo.entry.dataType + " DataSize: " + apkPatchInfo.entry.dataSize + " HeaderSize: " + apkPatchInfo.entry.getHeaderSize() + " curPosition:" + apkPatchInfo.reader.getPosition() + " " + fileName;
+                errMsg = "Unsupport fileDataType: " + apkPatchInfo.entry.dataType + " DataSize: " + apkPatchInfo.entry.dataSize + " HeaderSize: " + apkPatchInfo.entry.getHeaderSize() + " curPosition:" + apkPatchInfo.reader.getPosition() + " " + fileName;
                 failPatch(-31);
                 break;
             }
@@ -1541,7 +1540,7 @@ public class PatchTask implements Callable {
                     return false;
                 }
             } else {
-                errMsg = "Unsupport fileDataType: " + (int) apkPatchInfo.entry64.dataType + ",entryFileName=" + fileName;
+                errMsg = "Unsupport fileDataType: " + apkPatchInfo.entry64.dataType + ",entryFileName=" + fileName;
                 failPatch(-31);
                 return false;
             }
