@@ -25,12 +25,12 @@ public class DeflateTask
   public final int compressedSize;
   public final byte compressionLevel;
   public final int dataOffset;
-  public final int entryIndex;
+  public final int entryOffset;
   public final int uncompressedSize;
   
-  public DeflateTask(int entryIndex, int dataOffset, int compressedSize, int uncompressedSize, byte compressionLevel)
+  public DeflateTask(int entryOffset, int dataOffset, int compressedSize, int uncompressedSize, byte compressionLevel)
   {
-    this.entryIndex = entryIndex;
+    this.entryOffset = entryOffset;
     this.dataOffset = dataOffset;
     this.compressedSize = compressedSize;
     this.uncompressedSize = uncompressedSize;
@@ -61,7 +61,7 @@ public class DeflateTask
       // rather than wherever the shared file's pointer was left.
       file.seek(dataOffset);
       source = taskResources.obtainDeflateSource();
-      source.selectEntry(entryIndex);
+      source.selectEntry(entryOffset);
       source.setSize(uncompressedSize);
       // Read buffer follows the compressed size (at most 8192), stream buffer the uncompressed size (at most 16384); 128 when a size is 0
       int readSize = 8192;

@@ -23,7 +23,7 @@ public class InflateTask
   private final byte compressionMethod;
   private final int compressedSize;
   private final int dataOffset;
-  private final int entryIndex;
+  private final int entryOffset;
   /**
    * Kept in this class and used by both run and reportError; null until setListener.
    */
@@ -31,13 +31,13 @@ public class InflateTask
   private TaskResources pool;
   private final int uncompressedSize;
   
-  public InflateTask(int entryIndex, int dataOffset, byte compressionMethod, int uncompressedSize, int compressedSize)
+  public InflateTask(int entryOffset, int dataOffset, byte compressionMethod, int compressedSize, int uncompressedSize)
   {
-    this.entryIndex = entryIndex;
+    this.entryOffset = entryOffset;
     this.dataOffset = dataOffset;
     this.compressionMethod = compressionMethod;
-    this.uncompressedSize = uncompressedSize;
     this.compressedSize = compressedSize;
+    this.uncompressedSize = uncompressedSize;
   }
   
   @Override
@@ -72,20 +72,20 @@ public class InflateTask
       // left.
       file.seek(dataOffset);
       source = pool.obtainInflateSource();
-      source.selectEntry(entryIndex);
-      source.setSize(uncompressedSize);
+      source.selectEntry(entryOffset);
+      source.setSize(compressedSize);
       // Both buffers are capped at 8192 and fall back to 128 when their size is 0
       int readSize;
-      if (compressedSize > 8192) {
+      if (uncompressedSize > 8192) {
         readSize = 8192;
       } else {
-        readSize = compressedSize;
+        readSize = uncompressedSize;
       }
-      // Example: compressedSize 20000 and uncompressedSize 5000 give an 8192-byte read buffer and
-      // a 5000-byte stream buffer; compressedSize 0 gives a 128-byte read buffer.
+      // Example: uncompressedSize 20000 and compressedSize 5000 give an 8192-byte read buffer and
+      // a 5000-byte stream buffer; uncompressedSize 0 gives a 128-byte read buffer.
       int streamSize = 8192;
-      if (uncompressedSize <= 8192) {
-        streamSize = uncompressedSize;
+      if (compressedSize <= 8192) {
+        streamSize = compressedSize;
       }
       if (readSize == 0) {
         readSize = 128;
@@ -110,11 +110,11 @@ public class InflateTask
           file.write(buffer, 0, read);
           total += read;
         }
-        // On a mismatch it reports -49 with the entry index, both sizes and the total. It does not
+        // On a mismatch it reports -49 with the entry offset, both sizes and the total. It does not
         // throw, so run continues to cleanup.
-        if (total != compressedSize)
+        if (total != uncompressedSize)
         {
-          message = "inflateLen error:" + entryIndex + "," + uncompressedSize + "," + compressedSize + "," + total;
+          message = "inflateLen error:" + entryOffset + "," + compressedSize + "," + uncompressedSize + "," + total;
           listener.onError(-49, message);
         }
       }
@@ -139,7 +139,7 @@ public class InflateTask
       if ((errorMessage != null) && (error.getMessage().contains("No space"))) {
         code = -59;
       } else {
-        message = "InflateError:" + entryIndex + "," + uncompressedSize + "," + compressedSize + "," + error.getClass().getName() + " " + DebugFlags.getStackTraceString(error);
+        message = "InflateError:" + entryOffset + "," + compressedSize + "," + uncompressedSize + "," + error.getClass().getName() + " " + DebugFlags.getStackTraceString(error);
       }
       error.printStackTrace();
       listener.onError(code, message);
