@@ -106,7 +106,7 @@ public class DeflateTask
         // The written bytes stay in the file and run goes on to cleanup.
         if (total != compressedSize)
         {
-          message = "deflateLen error:" + (int) compressionLevel + "," + dataOffset + "," + compressedSize + "," + uncompressedSize + "," + total;
+          message = "deflateLen error:" + compressionLevel + "," + dataOffset + "," + compressedSize + "," + uncompressedSize + "," + total;
           taskListener.onError(-48, message);
         }
       }

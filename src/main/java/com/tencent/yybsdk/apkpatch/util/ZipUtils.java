@@ -84,9 +84,7 @@ public class ZipUtils {
                         if (DebugFlags.debugEnabled) {
                             System.out.println("devuser-ZipUtilsDEBUG/[ZipUtils]findZipEndOfCentralDirectoryRecord|actualCommentLength:" + commentLength);
                         }
-                        long eocdOffset = positionToRead + eocdOffsetInBuffer;
-                        eocdoffset = eocdOffset;
-                        return eocdoffset;
+                        return positionToRead + eocdOffsetInBuffer;
                     }
                 }
                 eocdOffsetInBuffer--;
@@ -240,8 +238,7 @@ public class ZipUtils {
             // normalized size plus the 8-byte leading size field; for example, a central directory
             // at 1000 and a normalized size of 200 gives 792.
             if (magic.equals("APK Sig Block 42")){
-                offset = d.centralDirOffset - (int)ZipCodec.normalizeSize(size) - 8;
-                sigBlockOffset = offset;
+                sigBlockOffset = d.centralDirOffset - (int)ZipCodec.normalizeSize(size) - 8;
             } else { // 兼容没有sigblock的即从central directory开始属于prefix部分
                 sigBlockOffset = d.centralDirOffset;
             }
