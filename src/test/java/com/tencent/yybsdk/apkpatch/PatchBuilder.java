@@ -1,7 +1,7 @@
 package com.tencent.yybsdk.apkpatch;
 
 import com.tencent.yybsdk.apkpatch.zip.ApkArchive;
-import com.tencent.yybsdk.apkpatch.zip.ZipEntry2;
+import com.tencent.yybsdk.apkpatch.zip.ArchiveEntry;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -57,9 +57,9 @@ public final class PatchBuilder {
         int oldEntrySize = 0;
         int p = 0;
         try (ApkArchive olds = new ApkArchive(oldApk.getPath()); ApkArchive news = new ApkArchive(newApk.getPath())) {
-            for (Map.Entry<String, ZipEntry2> me : news.getEntries().entrySet()) {
-                ZipEntry2 n = me.getValue();
-                ZipEntry2 o = olds.getEntries().get(me.getKey());
+            for (Map.Entry<String, ArchiveEntry> me : news.getEntries().entrySet()) {
+                ArchiveEntry n = me.getValue();
+                ArchiveEntry o = olds.getEntries().get(me.getKey());
                 int descriptor = (le.getShort(p + 6) & 8) != 0 ? 16 : 0;
                 int end = n.dataOffset + n.compressedSize;
                 e.write(nb, p, n.dataOffset - p);

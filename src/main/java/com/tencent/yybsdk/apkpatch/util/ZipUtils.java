@@ -10,9 +10,9 @@
 package com.tencent.yybsdk.apkpatch.util;
 
 import com.tencent.yybsdk.apkpatch.zip.ApkArchive;
+import com.tencent.yybsdk.apkpatch.zip.ArchiveEntry;
 import com.tencent.yybsdk.apkpatch.zip.CentralDirectory;
 import com.tencent.yybsdk.apkpatch.zip.ZipCodec;
-import com.tencent.yybsdk.apkpatch.zip.ZipEntry2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -164,7 +164,7 @@ public class ZipUtils {
             Iterator it = archive.getEntries().values().iterator();
 
             while (it.hasNext()) {
-                ZipEntry2 z = (ZipEntry2)it.next();
+                ArchiveEntry z = (ArchiveEntry)it.next();
                 // Names are decoded as UTF-8, and the decoded name is then the lookup key passed
                 // to getEntryBytes.
                 String fileName = new String(z.fileNameBytes, "UTF-8");
@@ -187,7 +187,7 @@ public class ZipUtils {
             Iterator it = archive.getEntries().values().iterator();
 
             while (it.hasNext()) {
-                ZipEntry2 z = (ZipEntry2)it.next();
+                ArchiveEntry z = (ArchiveEntry)it.next();
                 String fileName = new String(z.fileNameBytes, "UTF-8");
                 // Same walk as getEntryBytes, but each entry is stored as the String that
                 // getEntryString returns.

@@ -21,7 +21,7 @@ import java.util.zip.ZipException;
 
 public class ApkArchive implements Closeable {
     public final RandomAccessFile raf;
-    private final LinkedHashMap<String, ZipEntry2> entries = new LinkedHashMap<>();
+    private final LinkedHashMap<String, ArchiveEntry> entries = new LinkedHashMap<>();
 
     public ApkArchive(String filePath) throws IOException {
         raf = new RandomAccessFile(filePath, "r");
@@ -38,7 +38,7 @@ public class ApkArchive implements Closeable {
                 if (dir.getInt(p) != 0x02014b50) {
                     throw new ZipException("bad central directory entry " + i + " in " + filePath);
                 }
-                ZipEntry2 entry = new ZipEntry2();
+                ArchiveEntry entry = new ArchiveEntry();
                 entry.compressionMethod = dir.getShort(p + 10) & 0xffff;
                 entry.compressedSize = dir.getInt(p + 20);
                 entry.uncompressedSize = dir.getInt(p + 24);
@@ -67,8 +67,8 @@ public class ApkArchive implements Closeable {
         return bytes;
     }
 
-    private ZipEntry2 entry(String name) throws ZipException {
-        ZipEntry2 entry = entries.get(name);
+    private ArchiveEntry entry(String name) throws ZipException {
+        ArchiveEntry entry = entries.get(name);
         if (entry == null) {
             throw new ZipException("no entry " + name);
         }
@@ -76,9 +76,9 @@ public class ApkArchive implements Closeable {
     }
 
     /**
-     * Entry name to ZipEntry2, in archive order.
+     * Entry name to ArchiveEntry, in archive order.
      */
-    public Map<String, ZipEntry2> getEntries() {
+    public Map<String, ArchiveEntry> getEntries() {
         return entries;
     }
 
@@ -100,7 +100,7 @@ public class ApkArchive implements Closeable {
      * The entry's content, inflated when it is stored deflated.
      */
     public byte[] getEntryBytes(String name) throws IOException {
-        ZipEntry2 entry = entry(name);
+        ArchiveEntry entry = entry(name);
         byte[] stored = read(entry.dataOffset, entry.compressedSize);
         if (entry.compressionMethod == 0) {
             return stored;

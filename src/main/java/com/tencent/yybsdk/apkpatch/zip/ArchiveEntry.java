@@ -4,7 +4,7 @@
  */
 package com.tencent.yybsdk.apkpatch.zip;
 
-public class ZipEntry2 {
+public class ArchiveEntry {
     public byte[] fileNameBytes;
     /**
      * 0 stored, 8 deflated.
