@@ -14,7 +14,7 @@ public class FileUtils {
     /**
      * Lower-case hex MD5 of length bytes from offset; "" when the range cannot be read.
      */
-    public static String readRangeString(String filePath, long offset, long length) {
+    public static String getRangeMd5(String filePath, long offset, long length) {
         try (RandomAccessFile f = new RandomAccessFile(filePath, "r")) {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             byte[] buffer = new byte[8192];

@@ -146,7 +146,7 @@ public class ZipUtils {
         // sigblock所在的前面部分
         String prefixBeforeSigBlock = "";
         if (sigBlockOffset > 0) {
-            prefixBeforeSigBlock = FileUtils.readRangeString(filePath, 0, sigBlockOffset);
+            prefixBeforeSigBlock = FileUtils.getRangeMd5(filePath, 0, sigBlockOffset);
         }
         return prefixBeforeSigBlock;
     }

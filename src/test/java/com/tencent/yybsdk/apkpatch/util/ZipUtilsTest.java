@@ -66,7 +66,7 @@ public class ZipUtilsTest {
     public void prefixEndsAtSigningBlockOrCentralDirectory() throws Exception {
         byte[] plain = zip(null);
         int cd = cdOffset(plain, plain.length - 22);
-        String expected = FileUtils.readRangeString(file(Arrays.copyOf(plain, cd)).getPath(), 0, cd);
+        String expected = FileUtils.getRangeMd5(file(Arrays.copyOf(plain, cd)).getPath(), 0, cd);
         assertEquals(32, expected.length());
         assertEquals(expected, ZipUtils.getPrefixBeforeSigBlock(file(plain).getPath()));
 
