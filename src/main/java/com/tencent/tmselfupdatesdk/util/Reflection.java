@@ -409,7 +409,7 @@ public class Reflection {
      *            - Field name
      * @return The object that represents a field
      */
-    public Object get2(String name) {
+    public Object get(String name) {
         // Returns the raw field value rather than a wrapper around it.
         return field(name).getTarget();
     }

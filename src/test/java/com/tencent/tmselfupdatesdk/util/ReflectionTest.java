@@ -36,7 +36,7 @@ public class ReflectionTest {
         assertEquals("object null", r.invoke("describe", (Object) null).getTarget());
         // private and inherited members
         assertEquals("hidden x", r.invoke("hidden", "x").getTarget());
-        assertEquals("base", r.get2("secret"));
+        assertEquals("base", r.get("secret"));
         // static members through forClass and forName
         assertEquals("abab", Reflection.forClass(Target.class).invoke("twice", "ab").getTarget());
         assertEquals("cc", Reflection.forName(Target.class.getName()).invoke("twice", "c").getTarget());
@@ -53,7 +53,7 @@ public class ReflectionTest {
         for (Runnable call : new Runnable[] {
                 () -> r.invoke("add", "not a number"),
                 () -> r.call("missing"),
-                () -> r.get2("nothing"),
+                () -> r.get("nothing"),
                 () -> Reflection.forName("no.such.Clazz") }) {
             try {
                 call.run();
