@@ -114,9 +114,9 @@ public class CommonUpdateManager {
     }
 
     final void handleChannelId(final String apkPath) {
-        if (!TextUtils.isEmpty((CharSequence) apkPath)) {
+        if (!TextUtils.isEmpty(apkPath)) {
             final String archivePackageName = ApkUtil.getArchivePackageName(this.context, apkPath);
-            if (this.packageName.equals((Object) archivePackageName)) {
+            if (this.packageName.equals(archivePackageName)) {
                 UpdateReporter.reportEvent(9, new String[] { String.valueOf(109), this.packageName });
                 ApkUtil.installApk(this.context, apkPath);
             }
@@ -125,14 +125,14 @@ public class CommonUpdateManager {
 
     void dispatchUpdate(final ApkUpdateDetail apkUpdateDetail) {
         TMLog.i("TMSelfUpdate_CommonUpdateManager", "enter");
-        this.handler.post((Runnable) new UpdateDispatchTask(this, apkUpdateDetail));
+        this.handler.post(new UpdateDispatchTask(this, apkUpdateDetail));
         TMLog.i("TMSelfUpdate_CommonUpdateManager", "exit");
     }
 
     private void generateNewApkByPatch(final String patchPath) {
         TMLog.i("TMSelfUpdate_CommonUpdateManager", "<patchGenInstallOld> enter");
         TMLog.i("TMSelfUpdate_CommonUpdateManager", "patchPath: " + patchPath);
-        if (!TextUtils.isEmpty((CharSequence) patchPath)) {
+        if (!TextUtils.isEmpty(patchPath)) {
             final String newApkPath = patchPath + "_" + this.packageName + "_new.apk";
             final File file = new File(newApkPath);
             if (file.exists()) {
@@ -194,14 +194,14 @@ public class CommonUpdateManager {
         if (this.getDownloadClient() != null) {
             bundle.putByte(TMAssistantDownloadConst.PARAM_DOWNLOADTYPE, (byte)1);
             bundle.putLong("file_size", apkUpdateDetail.newapksize);
-            final int startDownloadTask = this.getDownloadClient().startDownloadTask(this.updateDetail.url, 2, "application/vnd.android.package-archive", (String)null, (String)null, bundle);
+            final int startDownloadTask = this.getDownloadClient().startDownloadTask(this.updateDetail.url, 2, "application/vnd.android.package-archive", null, null, bundle);
             TMLog.i("TMSelfUpdate_CommonUpdateManager", "newapk start download Result :" + startDownloadTask);
             if (4 == startDownloadTask) {
                 final TMAssistantDownloadTaskInfo downloadTaskState = this.getDownloadClient().getDownloadTaskState(this.updateDetail.url);
                 if (downloadTaskState != null) {
                     final String mSavePath = downloadTaskState.mSavePath;
                     TMLog.i("TMSelfUpdate_CommonUpdateManager", "newapk has yet exists\uff1aurl:" + this.updateDetail.url + "; apkPath:" + mSavePath);
-                    if (!TextUtils.isEmpty((CharSequence)mSavePath)) {
+                    if (!TextUtils.isEmpty(mSavePath)) {
                         TMLog.i("TMSelfUpdate_CommonUpdateManager", "downloadUpdateApk overwriteChannelid = " + this.updateDetail.overwriteChannelid);
                         this.writeChannelId(mSavePath);
                         this.handleChannelId(mSavePath);
@@ -223,7 +223,7 @@ public class CommonUpdateManager {
 
     private void generateNewApkFromPatch(final ApkUpdateDetail updateDetail, final String patchPath) {
         TMLog.i("TMSelfUpdate_CommonUpdateManager", "<patchGenInstallNew> enter ");
-        if (updateDetail == null || TextUtils.isEmpty((CharSequence)patchPath)) {
+        if (updateDetail == null || TextUtils.isEmpty(patchPath)) {
             return;
         }
         final String newApkPath = patchPath + "_" + this.packageName + "_new.apk";
@@ -309,7 +309,7 @@ public class CommonUpdateManager {
         if (this.getDownloadClient() != null) {
             bundle.putByte(TMAssistantDownloadConst.PARAM_DOWNLOADTYPE, (byte)3);
             bundle.putLong("file_size", apkUpdateDetail.patchsize);
-            final int startDownloadTask = this.getDownloadClient().startDownloadTask(this.updateDetail.url, 2, "application/tm.android.apkdiff", (String)null, (String)null, bundle);
+            final int startDownloadTask = this.getDownloadClient().startDownloadTask(this.updateDetail.url, 2, "application/tm.android.apkdiff", null, null, bundle);
             TMLog.i("TMSelfUpdate_CommonUpdateManager", "apkPatch start download Result :" + startDownloadTask);
             if (4 == startDownloadTask) {
                 final TMAssistantDownloadTaskInfo downloadTaskState = this.getDownloadClient().getDownloadTaskState(this.updateDetail.url);
@@ -432,7 +432,7 @@ public class CommonUpdateManager {
         final ArrayList<String> list = new ArrayList<String>();
         list.add(this.packageName);
         this.manualCheck = false;
-        ApkUpdateManager.getInstance().checkUpdate((List)list);
+        ApkUpdateManager.getInstance().checkUpdate(list);
         StatReporter.getInstance().reportEvent("checkSelfUpdate");
         TMLog.i("TMSelfUpdate_CommonUpdateManager", "exit");
     }
@@ -444,7 +444,7 @@ public class CommonUpdateManager {
         this.manualCheck = true;
         this.checkMode = 1;
         TMLog.i("TMSelfUpdate_CommonUpdateManager", "checkUpdate: hostPackageName = " + this.packageName);
-        ApkUpdateManager.getInstance().checkUpdate((List)list);
+        ApkUpdateManager.getInstance().checkUpdate(list);
     }
 
     public void clearListeners() {

@@ -1,6 +1,5 @@
 package com.tencent.tmselfupdatesdk.patch;
 
-import com.tencent.tmassistantbase.common.download.ITMAssistantDownloadClientListener;
 import com.tencent.tmassistantbase.jce.GetHotSdkUpdateResponse;
 import com.tencent.tmassistantbase.net.NetworkUtil;
 import com.tencent.tmassistantbase.util.FileUtil;
@@ -83,7 +82,7 @@ class PatchCallback implements UpdateCallback {
 				int state = DownloadManager.getInstance().startDownload(resp.patchUrl, fileName, manager.downloadListener);
 				if (4 == state) {
 					Logger.debug("PatchManager", "PatchManager >> mUpdateCallback.onRequestSucceed. 更新包已存在。");
-					manager.downloadListener.OnDownloadSDKTaskStateChanged(DownloadManager.getInstance().getDownloadClient((ITMAssistantDownloadClientListener) null), resp.patchUrl, 4, 0, "");
+					manager.downloadListener.OnDownloadSDKTaskStateChanged(DownloadManager.getInstance().getDownloadClient(null), resp.patchUrl, 4, 0, "");
 				}
 				return;
 			}
