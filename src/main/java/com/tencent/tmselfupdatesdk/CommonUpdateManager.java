@@ -2,6 +2,7 @@ package com.tencent.tmselfupdatesdk;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -136,7 +137,7 @@ public class CommonUpdateManager {
             final String newApkPath = patchPath + "_" + this.packageName + "_new.apk";
             final File file = new File(newApkPath);
             if (file.exists()) {
-                if (this.context.getPackageManager().getPackageArchiveInfo(newApkPath, 1) != null) {
+                if (this.context.getPackageManager().getPackageArchiveInfo(newApkPath, PackageManager.GET_ACTIVITIES) != null) {
                     TMLog.i("TMSelfUpdate_CommonUpdateManager", "new apk has yet exists\uff1aurl:" + this.updateDetail.url + ";  newPath:" + newApkPath);
                     this.handleChannelId(newApkPath);
                     this.notifyAppStateChanged(100, -14, "SelfUpdate success,New Pakage is exists!");
@@ -230,7 +231,7 @@ public class CommonUpdateManager {
         this.newApkPath = newApkPath;
         final File file = new File(newApkPath);
         if (file.exists()) {
-            if (this.context.getPackageManager().getPackageArchiveInfo(newApkPath, 1) != null) {
+            if (this.context.getPackageManager().getPackageArchiveInfo(newApkPath, PackageManager.GET_ACTIVITIES) != null) {
                 TMLog.i("TMSelfUpdate_CommonUpdateManager", "new apk has yet exists\uff1aurl:" + this.updateDetail.url + ";  newPath:" + newApkPath);
                 this.handleChannelId(newApkPath);
                 this.notifyAppStateChanged(100, -14, "SelfUpdate success,New Pakage is exists!");
