@@ -12,22 +12,20 @@ public class HotSdkUpdateEngine extends BaseEngine {
 	
 	private UpdateCallback callback;
 	
-	public void setCallback(UpdateCallback callabck) {
-		this.callback = callabck;
+	public void setCallback(UpdateCallback callback) {
+		this.callback = callback;
 	}
 	
 	public void requestUpdate(PatchInfo patchInfo) {
 		GetHotSdkUpdateRequest req = new GetHotSdkUpdateRequest();
-		Request jceStruct = com.tencent.tmassistantbase.common.JceProtocol.buildRequest(req);
+		Request request = com.tencent.tmassistantbase.common.JceProtocol.buildRequest(req);
 		if (patchInfo != null && !patchInfo.hasException && !patchInfo.rolledBack) {
-			Request request = jceStruct;
 			request.head.sdkInfo.name = patchInfo.sdkName;
 			request.head.sdkInfo.versionName = patchInfo.sdkVersionName;
 			request.head.sdkInfo.versionCode = patchInfo.sdkVersionCode;
 			request.head.sdkInfo.builderNum = String.valueOf(patchInfo.buildNo);
 		}
 		else {
-			Request request = jceStruct;
 			request.head.sdkInfo.name = "selfUpdate";
 			request.head.sdkInfo.versionName = "3.0.1";
 			request.head.sdkInfo.versionCode = 3010;
@@ -35,12 +33,12 @@ public class HotSdkUpdateEngine extends BaseEngine {
 		}
 
 		Logger.debug("GetHotSdkUpdate", "发送更新请求：\n" +
-				"name:" + jceStruct.head.sdkInfo.name + "\n" + 
-				"versionName:" + jceStruct.head.sdkInfo.versionName + "\n" +
-				"versionCode:" + jceStruct.head.sdkInfo.versionCode + "\n" +
-				"buildNum:" + jceStruct.head.sdkInfo.builderNum);
+				"name:" + request.head.sdkInfo.name + "\n" + 
+				"versionName:" + request.head.sdkInfo.versionName + "\n" +
+				"versionCode:" + request.head.sdkInfo.versionCode + "\n" +
+				"buildNum:" + request.head.sdkInfo.builderNum);
 		
-		byte[] requestBytes = com.tencent.tmassistantbase.common.JceProtocol.packRequest(jceStruct);
+		byte[] requestBytes = com.tencent.tmassistantbase.common.JceProtocol.packRequest(request);
 		this.sendRequest(requestBytes);
 	}
 
