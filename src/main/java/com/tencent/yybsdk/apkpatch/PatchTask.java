@@ -172,8 +172,8 @@ public class PatchTask implements Callable {
         int[] offsets = new int[size];
         int count = 0;
         for (int i = 0; i < size; i++) {
-            CompressRecord bentry = (CompressRecord) entries.get(i);
-            count += bentry.length;
+            CompressRecord record = (CompressRecord) entries.get(i);
+            count += record.length;
             offsets[i] = count;
         }
         return offsets;
@@ -237,8 +237,7 @@ public class PatchTask implements Callable {
                             patchMergeBsdiff();
                         } else  {
                             // unknown algorithms
-                            int patchAlgorithms = apkPatchInfo.header.algorithm;
-                            errMsg = "patchAlorithms not support: " + patchAlgorithms;
+                            errMsg = "patchAlorithms not support: " + apkPatchInfo.header.algorithm;
                             failPatch(-8);
                         }
                     }
@@ -297,8 +296,7 @@ public class PatchTask implements Callable {
                 // apkPatchInfo, whose header survives releaseResources, so fillPatchInfo can still
                 // read the entry count and extra info.
                 costTimer.stopEvent(2);
-                StatsReportTask reportTask = new StatsReportTask(this, apkPatchInfo);
-                BackgroundExecutor.getInstance().post(reportTask);
+                BackgroundExecutor.getInstance().post(new StatsReportTask(this, apkPatchInfo));
             } catch (Throwable ex) {
                 ex.printStackTrace();
             }
@@ -1247,8 +1245,7 @@ public class PatchTask implements Callable {
      */
     private void postTaskCallback()
     {
-        ProgressReportTask task = new ProgressReportTask(this);
-        BackgroundExecutor.getInstance().post(task);
+        BackgroundExecutor.getInstance().post(new ProgressReportTask(this));
     }
 
     /**
