@@ -272,8 +272,7 @@ public class PatchManager {
 	}
 
 	private boolean patchFileExists() {
-		File file = new File(getPatchFilePath());
-		return file.exists();
+		return new File(getPatchFilePath()).exists();
 	}
 
 	/**

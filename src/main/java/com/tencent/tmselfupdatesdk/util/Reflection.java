@@ -195,8 +195,7 @@ public class Reflection {
 		if (!m.getName().equals(name)) {
 			return false;
 		}
-		Class<?>[] tmpTypes = m.getParameterTypes();
-		return matchParams(tmpTypes, types);
+		return matchParams(m.getParameterTypes(), types);
 	}
 
 	private  boolean matchParams(Class<?>[] typesInMethod, Class<?>[] inputTypes) {

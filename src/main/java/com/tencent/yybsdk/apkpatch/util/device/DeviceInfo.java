@@ -249,10 +249,10 @@ public class DeviceInfo {
 			// Tokens after the first two are joined, each followed by a space, so "Processor :
 			// AArch64 Processor rev 4" gives "AArch64 Processor rev 4 ". An IOException leaves the
 			// empty string.
-			String[] arrayOfString = localBufferedReader.readLine().split(
+			String[] tokens = localBufferedReader.readLine().split(
 					"\\s+");
-			for (int i = 2; i < arrayOfString.length; i++) {
-				result = result + arrayOfString[i] + " ";
+			for (int i = 2; i < tokens.length; i++) {
+				result = result + tokens[i] + " ";
 			}
 		} catch (IOException e) {
 		} finally {
