@@ -5,6 +5,7 @@ import com.tencent.yybsdk.apkpatch.util.ZipUtils;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.zip.ZipFile;
 
 /**
  * 渠道号保存在 APK 的 ZIP 注释中（目录结束记录 EOCD 之后，长度在 EOCD 偏移 20 处，2 字节小端）。
@@ -24,14 +25,14 @@ public final class ChannelCommentCodec {
 		}
 		try (RandomAccessFile in = new RandomAccessFile(oldApk, "r"); RandomAccessFile out = new RandomAccessFile(newApk, "rw")) {
 			byte[] length = new byte[2];
-			in.seek(oldEocd + 20);
+			in.seek(oldEocd + ZipFile.ENDCOM);
 			in.readFully(length);
 			byte[] comment = new byte[new ShortValue(length).getValue()];
 			in.readFully(comment);
-			out.seek(newEocd + 20);
+			out.seek(newEocd + ZipFile.ENDCOM);
 			out.write(length);
 			out.write(comment);
-			out.setLength(newEocd + 22 + comment.length);
+			out.setLength(newEocd + ZipFile.ENDHDR + comment.length);
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -25,6 +25,7 @@ import java.nio.channels.FileChannel;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.zip.ZipFile;
 
 public class ZipUtils {
     /**
@@ -50,13 +51,13 @@ public class ZipUtils {
         long apkSize = apk.length();
 
         // check min size
-        if (apkSize < 22) {
+        if (apkSize < ZipFile.ENDHDR) {
             System.out.println("devuser-ZipUtilsERROR/[ZipUtils]findZipEndOfCentralDirectoryRecord, File size smaller than EOCD min size");
             return eocdoffset;
         }
         
         // max comment length plus EOCD min size
-        int maxEocdLenRead = Math.min(0xffff + 22, (int)apkSize);
+        int maxEocdLenRead = Math.min(0xffff + ZipFile.ENDHDR, (int)apkSize);
         // The tail is read in windows of at most 8096 bytes, and the first window ends at the end
         // of the file.
         int lengthToRead = Math.min(8096, maxEocdLenRead);
@@ -64,19 +65,19 @@ public class ZipUtils {
         int eocdLenRead = 0;
 
         // read file repeatedly searching for EOCD until the EOCD long length has been reached
-        while (lengthToRead >= 22) {
+        while (lengthToRead >= ZipFile.ENDHDR) {
             ByteBuffer bb = readFileRange(apk, positionToRead, lengthToRead);
             checkLittleEndian(bb);
 
             // scan backwards for the EOCD signature; eocdLenRead counts the positions already checked
-            int eocdOffsetInBuffer = bb.capacity() - 22;
+            int eocdOffsetInBuffer = bb.capacity() - ZipFile.ENDHDR;
             while (eocdOffsetInBuffer >= 0) {
                 // 0x06054b50 is the ZIP end-of-central-directory signature. A match is accepted
                 // only when its comment-length field equals the number of bytes between the
                 // record's end and the end of the file, which rejects signature bytes that happen
                 // to sit inside a comment.
-                if (bb.getInt(eocdOffsetInBuffer) == 0x06054b50) {
-                    int commentLength = readUnsignedShort(bb, eocdOffsetInBuffer + 20);
+                if (bb.getInt(eocdOffsetInBuffer) == ZipFile.ENDSIG) {
+                    int commentLength = readUnsignedShort(bb, eocdOffsetInBuffer + ZipFile.ENDCOM);
                     // For example, with a 5-byte comment the record starts 5 positions before the
                     // last candidate, so eocdLenRead is 5 when that signature is checked and the
                     // comparison succeeds.
@@ -93,7 +94,7 @@ public class ZipUtils {
 
             // continue scanning backwards taking care not to scan back before i.e. position 0 in the file
             lengthToRead = Math.min(lengthToRead, maxEocdLenRead - eocdLenRead);
-            positionToRead -= (lengthToRead - 22 + 1);
+            positionToRead -= (lengthToRead - ZipFile.ENDHDR + 1);
         }
 
         return eocdoffset;

@@ -7,6 +7,7 @@ package com.tencent.yybsdk.apkpatch.zip;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.zip.ZipException;
+import java.util.zip.ZipFile;
 
 public class CentralDirectory {
     public int entryCount;
@@ -19,11 +20,11 @@ public class CentralDirectory {
     public void parse(ByteBuffer eocd) throws ZipException {
         eocd.order(ByteOrder.LITTLE_ENDIAN);
         int start = eocd.position();
-        if (eocd.remaining() < 22 || eocd.getInt(start) != 0x06054b50) {
+        if (eocd.remaining() < ZipFile.ENDHDR || eocd.getInt(start) != ZipFile.ENDSIG) {
             throw new ZipException("no end of central directory record");
         }
-        entryCount = eocd.getShort(start + 10) & 0xffff;
-        centralDirSize = eocd.getInt(start + 12);
-        centralDirOffset = eocd.getInt(start + 16);
+        entryCount = eocd.getShort(start + ZipFile.ENDTOT) & 0xffff;
+        centralDirSize = eocd.getInt(start + ZipFile.ENDSIZ);
+        centralDirOffset = eocd.getInt(start + ZipFile.ENDOFF);
     }
 }
