@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipException;
+import java.util.zip.ZipFile;
 
 public class PatchReader implements Closeable {
     public static class Header {
@@ -155,25 +156,25 @@ public class PatchReader implements Closeable {
     private Entry readEntry() throws IOException {
         Entry e = new Entry();
         LocalHeader h = new LocalHeader();
-        byte[] fixed = new byte[30];
+        byte[] fixed = new byte[ZipFile.LOCHDR];
         in.readFully(fixed);
         ByteBuffer b = ByteBuffer.wrap(fixed).order(ByteOrder.LITTLE_ENDIAN);
-        if (b.getInt(0) != 0x04034b50) {
+        if (b.getInt(0) != ZipFile.LOCSIG) {
             throw new ZipException("bad local header at entry " + entryIndex);
         }
-        int nameLength = b.getShort(26) & 0xffff;
-        h.raw = Arrays.copyOf(fixed, 30 + nameLength + (b.getShort(28) & 0xffff));
-        in.readFully(h.raw, 30, h.raw.length - 30);
-        h.fileName = Arrays.copyOfRange(h.raw, 30, 30 + nameLength);
-        h.flags = b.getShort(6) & 0xffff;
-        h.compressedSize = b.getInt(18);
+        int nameLength = b.getShort(ZipFile.LOCNAM) & 0xffff;
+        h.raw = Arrays.copyOf(fixed, ZipFile.LOCHDR + nameLength + (b.getShort(ZipFile.LOCEXT) & 0xffff));
+        in.readFully(h.raw, ZipFile.LOCHDR, h.raw.length - ZipFile.LOCHDR);
+        h.fileName = Arrays.copyOfRange(h.raw, ZipFile.LOCHDR, ZipFile.LOCHDR + nameLength);
+        h.flags = b.getShort(ZipFile.LOCFLG) & 0xffff;
+        h.compressedSize = b.getInt(ZipFile.LOCSIZ);
         e.localHeader = h;
         e.dataSize = h.compressedSize;
         if ((h.flags & 0x8) == 8) {
             DataDescriptor d = new DataDescriptor();
             byte[] first = new byte[4];
             in.readFully(first);
-            boolean signed = ByteBuffer.wrap(first).order(ByteOrder.LITTLE_ENDIAN).getInt() == 0x08074b50;
+            boolean signed = ByteBuffer.wrap(first).order(ByteOrder.LITTLE_ENDIAN).getInt() == ZipFile.EXTSIG;
             d.raw = Arrays.copyOf(first, signed ? 16 : 12);
             in.readFully(d.raw, 4, d.raw.length - 4);
             d.compressedSize = ByteBuffer.wrap(d.raw).order(ByteOrder.LITTLE_ENDIAN).getInt(signed ? 8 : 4);

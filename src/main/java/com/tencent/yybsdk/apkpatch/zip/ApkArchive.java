@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 import java.util.zip.ZipException;
+import java.util.zip.ZipFile;
 
 public class ApkArchive implements Closeable {
     public final RandomAccessFile raf;
@@ -35,24 +36,24 @@ public class ApkArchive implements Closeable {
             ByteBuffer dir = ByteBuffer.wrap(read(cd.centralDirOffset, cd.centralDirSize)).order(ByteOrder.LITTLE_ENDIAN);
             int p = 0;
             for (int i = 0; i < cd.entryCount; i++) {
-                if (dir.getInt(p) != 0x02014b50) {
+                if (dir.getInt(p) != ZipFile.CENSIG) {
                     throw new ZipException("bad central directory entry " + i + " in " + filePath);
                 }
                 ArchiveEntry entry = new ArchiveEntry();
-                entry.compressionMethod = dir.getShort(p + 10) & 0xffff;
-                entry.compressedSize = dir.getInt(p + 20);
-                entry.uncompressedSize = dir.getInt(p + 24);
-                int nameLength = dir.getShort(p + 28) & 0xffff;
+                entry.compressionMethod = dir.getShort(p + ZipFile.CENHOW) & 0xffff;
+                entry.compressedSize = dir.getInt(p + ZipFile.CENSIZ);
+                entry.uncompressedSize = dir.getInt(p + ZipFile.CENLEN);
+                int nameLength = dir.getShort(p + ZipFile.CENNAM) & 0xffff;
                 entry.fileNameBytes = new byte[nameLength];
-                dir.position(p + 46);
+                dir.position(p + ZipFile.CENHDR);
                 dir.get(entry.fileNameBytes);
                 // The data starts behind the local header, whose extra field may differ in length
                 // from the central one.
-                int localOffset = dir.getInt(p + 42);
-                ByteBuffer local = ByteBuffer.wrap(read(localOffset, 30)).order(ByteOrder.LITTLE_ENDIAN);
-                entry.dataOffset = localOffset + 30 + (local.getShort(26) & 0xffff) + (local.getShort(28) & 0xffff);
+                int localOffset = dir.getInt(p + ZipFile.CENOFF);
+                ByteBuffer local = ByteBuffer.wrap(read(localOffset, ZipFile.LOCHDR)).order(ByteOrder.LITTLE_ENDIAN);
+                entry.dataOffset = localOffset + ZipFile.LOCHDR + (local.getShort(ZipFile.LOCNAM) & 0xffff) + (local.getShort(ZipFile.LOCEXT) & 0xffff);
                 entries.put(new String(entry.fileNameBytes, StandardCharsets.UTF_8), entry);
-                p += 46 + nameLength + (dir.getShort(p + 30) & 0xffff) + (dir.getShort(p + 32) & 0xffff);
+                p += ZipFile.CENHDR + nameLength + (dir.getShort(p + ZipFile.CENEXT) & 0xffff) + (dir.getShort(p + ZipFile.CENCOM) & 0xffff);
             }
         } catch (IOException | RuntimeException e) {
             raf.close();
