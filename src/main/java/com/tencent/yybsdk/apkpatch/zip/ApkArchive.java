@@ -17,6 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 
@@ -103,7 +104,7 @@ public class ApkArchive implements Closeable {
     public byte[] getEntryBytes(String name) throws IOException {
         ArchiveEntry entry = entry(name);
         byte[] stored = read(entry.dataOffset, entry.compressedSize);
-        if (entry.compressionMethod == 0) {
+        if (entry.compressionMethod == ZipEntry.STORED) {
             return stored;
         }
         Inflater inflater = new Inflater(true);
