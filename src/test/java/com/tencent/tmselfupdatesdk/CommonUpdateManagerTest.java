@@ -2,6 +2,7 @@ package com.tencent.tmselfupdatesdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,6 +151,8 @@ public class CommonUpdateManagerTest {
     public void checkOnlyReportsAndNoUpdateEndsThere() throws Exception {
         manager.checkSelfUpdate();
         expect("info 0/1");
+        // nothing follows the answer; the wait also lets that check end before the forced one
+        assertNull(heard.poll(500, TimeUnit.MILLISECONDS));
         server.stop();
         server = new UpdateServer();
         ApkUpdateManager.serverUrl = server.url();
