@@ -22,7 +22,9 @@ class PatchLoadTask implements Runnable {
 	public void run() {
 		patchInfo.loaderInfo = manager.loadPatch(context, patchInfo);
 		if (patchInfo.loaderInfo != null) {
-			manager.patchInfo = patchInfo;
+			synchronized (manager) {
+				manager.patchInfo = patchInfo;
+			}
 			Logger.debug("PatchManager", "PatchLoadTask. succeed! mPatchInfo=" + patchInfo);
 		}
 		manager.loading = false;

@@ -335,14 +335,16 @@ public class PatchManager {
 		
 		if (patchFileExists() && patchInfo == null) {
 			Logger.debug("PatchManager", "更新包已存在，加载本地包. path:" + getPatchFilePath());
-			patchInfo = loadPatchFromFile(context);
+			loadPatchFromFile(context);
 		}
 		
-		if (patchInfo == null || patchInfo.hasException || patchInfo.rolledBack) {
-			Logger.debug("PatchManager",
-					patchInfo == null ? "更新包信息为空，返回null."
-							: (patchInfo.hasException ? "更新包信息不为空，但发生过异常，返回null." : "更新包信息不为空，但已被回滚，返回null."));
-			patchInfo = null;
+		synchronized (this) {
+			if (patchInfo == null || patchInfo.hasException || patchInfo.rolledBack) {
+				Logger.debug("PatchManager",
+						patchInfo == null ? "更新包信息为空，返回null."
+								: (patchInfo.hasException ? "更新包信息不为空，但发生过异常，返回null." : "更新包信息不为空，但已被回滚，返回null."));
+				patchInfo = null;
+			}
 		}
 		
 		if (shouldRequestPatch()) {
